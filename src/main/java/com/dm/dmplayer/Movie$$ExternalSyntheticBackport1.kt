@@ -1,0 +1,7 @@
+package com.dm.dmplayer
+
+/**
+ * Declares no members, so it holds no state and defines no behaviour.
+ */
+public final class `Movie$$ExternalSyntheticBackport1` {
+}

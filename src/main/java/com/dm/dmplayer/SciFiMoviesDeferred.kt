@@ -1,0 +1,9 @@
+package com.dm.dmplayer
+
+import com.dm.dmplayer.content.ContentManager
+
+/**
+ * Same contentManager lookup as the other movie rows, with only the category changed.
+ */
+internal suspend fun HomeFragment.scifiMoviesDeferred(): List<Movie> =
+    contentManager.getMoviesByCategory(ContentManager.MovieCategory.SCIFI)

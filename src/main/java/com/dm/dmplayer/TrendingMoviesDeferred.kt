@@ -1,0 +1,9 @@
+package com.dm.dmplayer
+
+import com.dm.dmplayer.content.ContentManager
+
+/**
+ * Suspends the caller until contentManager returns the trending movie list.
+ */
+internal suspend fun HomeFragment.trendingMoviesDeferred(): List<Movie> =
+    contentManager.getMoviesByCategory(ContentManager.MovieCategory.TRENDING)

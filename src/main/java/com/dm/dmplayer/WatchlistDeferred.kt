@@ -1,0 +1,7 @@
+package com.dm.dmplayer
+
+/**
+ * Reads from watchlistManager instead of contentManager, but returns the same List<Movie>.
+ */
+internal suspend fun HomeFragment.watchlistDeferred(): List<Movie> =
+    watchlistManager.getWatchlist()

@@ -1,0 +1,14 @@
+package com.dm.dmplayer.model
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+
+/**
+ * Gson reads profilePath from "profile_path"; it stays null when absent.
+ */
+data class CastMember(
+    val id: Long,
+    val name: String,
+    val character: String,
+    @SerializedName("profile_path") val profilePath: String?
+) : Serializable

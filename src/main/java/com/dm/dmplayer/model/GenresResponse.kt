@@ -1,0 +1,4 @@
+package com.dm.dmplayer.model
+
+// Response model for genres
+data class GenresResponse(val genres: List<Genre>)

@@ -1,0 +1,6 @@
+package com.dm.dmplayer.model
+
+data class VersionResponse(
+    val success: Boolean,
+    val data: VersionData
+)

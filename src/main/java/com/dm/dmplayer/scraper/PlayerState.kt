@@ -1,0 +1,8 @@
+package com.dm.dmplayer.scraper
+
+enum class PlayerState {
+    LOADING,
+    DECRYPTING,
+    PLAYING,
+    ERROR
+}

@@ -1,0 +1,4 @@
+package com.dm.dmplayer.scraper
+
+public class `ScraperSource$$ExternalSyntheticBackport0` {
+}
