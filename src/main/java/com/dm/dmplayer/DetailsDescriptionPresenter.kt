@@ -42,13 +42,13 @@ class DetailsDescriptionPresenter : AbstractDetailsDescriptionPresenter() {
             
             // Release date
             if (!movie.releaseDate.isNullOrEmpty()) {
-                builder.append(movie.formattedReleaseDate)
+                builder.append(movie.getFormattedReleaseDate())
                 builder.append(" • ")
             }
             
             // Runtime
             if (movie.runtime != null && movie.runtime!! > 0) {
-                builder.append(movie.formattedRuntime)
+                builder.append(movie.getFormattedRuntime())
                 builder.append(" • ")
             } else if (movie.runtime == -1 && !movie.studio.isNullOrEmpty()) {
                 // A runtime of -1 shows the studio instead
@@ -112,12 +112,12 @@ class DetailsDescriptionPresenter : AbstractDetailsDescriptionPresenter() {
             if (movie.budget != null || movie.revenue != null) {
                 if (movie.budget != null && movie.budget!! > 0) {
                     builder.append("Budget: ")
-                    builder.append(movie.formattedBudget)
+                    builder.append(movie.getFormattedBudget())
                     builder.append("\n")
                 }
                 if (movie.revenue != null && movie.revenue!! > 0) {
                     builder.append("Revenue: ")
-                    builder.append(movie.formattedRevenue)
+                    builder.append(movie.getFormattedRevenue())
                     builder.append("\n")
                 }
             }

@@ -295,7 +295,7 @@ class DetailsFragment : DetailsSupportFragment() {
     private fun loadTrailers() {
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                trailerUrl = detailsService.getMovieTrailers(movie.id, movie.mediaType)
+                trailerUrl = detailsService.getMovieTrailers(movie.id, movie.mediaType ?: "")
             } catch (e: Exception) {
                 Log.e(TAG, "Error fetching trailers", e)
             }
@@ -306,14 +306,14 @@ class DetailsFragment : DetailsSupportFragment() {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val recommendedMovies = withContext(Dispatchers.IO) {
-                    detailsService.getRecommendations(movie.id, movie.mediaType)
+                    detailsService.getRecommendations(movie.id, movie.mediaType ?: "")
                 }
 
                 // The order of sources is recommendations, then similar titles, then generic
                 // trending content. Live items skip the generic step, except after an exception.
                 if (recommendedMovies.isEmpty()) {
                     val similarMovies = withContext(Dispatchers.IO) {
-                        detailsService.getSimilarMovies(movie.id, movie.mediaType)
+                        detailsService.getSimilarMovies(movie.id, movie.mediaType ?: "")
                     }
 
                     if (similarMovies.isNotEmpty()) {
@@ -380,7 +380,7 @@ class DetailsFragment : DetailsSupportFragment() {
             // Try to fetch trailers first
             Toast.makeText(context, "Loading trailer...", Toast.LENGTH_SHORT).show()
             CoroutineScope(Dispatchers.Main).launch {
-                trailerUrl = detailsService.getMovieTrailers(movie.id, movie.mediaType)
+                trailerUrl = detailsService.getMovieTrailers(movie.id, movie.mediaType ?: "")
                 if (!trailerUrl.isNullOrEmpty()) {
                     openTrailerUrl(trailerUrl!!)
                 } else {

@@ -31,8 +31,8 @@ class HomeFragment : RowsSupportFragment(), BrowseSupportFragment.MainFragmentAd
 
     private val TAG = "HomeFragment"
     private lateinit var rowsAdapter: ArrayObjectAdapter
-    private lateinit var contentManager: ContentManager
-    private lateinit var watchlistManager: WatchlistManager
+    internal lateinit var contentManager: ContentManager
+    internal lateinit var watchlistManager: WatchlistManager
     private var mainFragment: MainFragment? = null
     private val handler = Handler(Looper.getMainLooper())
     private var backgroundUpdateDelay = 300L
@@ -219,25 +219,25 @@ class HomeFragment : RowsSupportFragment(), BrowseSupportFragment.MainFragmentAd
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 // All rows are fetched in parallel on the IO dispatcher
-                val watchlistDeferred = async(Dispatchers.IO) { contentManager.fetchWatchlist(this@HomeFragment) }
+                val watchlistDeferred = async(Dispatchers.IO) { this@HomeFragment.watchlistDeferred() }
 
-                val trendingMoviesDeferred = async(Dispatchers.IO) { contentManager.fetchTrendingMovies(this@HomeFragment) }
-                val popularMoviesDeferred = async(Dispatchers.IO) { contentManager.fetchPopularMovies(this@HomeFragment) }
-                val topRatedMoviesDeferred = async(Dispatchers.IO) { contentManager.fetchTopRatedMovies(this@HomeFragment) }
-                val actionMoviesDeferred = async(Dispatchers.IO) { contentManager.fetchActionMovies(this@HomeFragment) }
-                val comedyMoviesDeferred = async(Dispatchers.IO) { contentManager.fetchComedyMovies(this@HomeFragment) }
-                val dramaMoviesDeferred = async(Dispatchers.IO) { contentManager.fetchDramaMovies(this@HomeFragment) }
-                val scifiMoviesDeferred = async(Dispatchers.IO) { contentManager.fetchScifiMovies(this@HomeFragment) }
-                val horrorMoviesDeferred = async(Dispatchers.IO) { contentManager.fetchHorrorMovies(this@HomeFragment) }
-                val familyMoviesDeferred = async(Dispatchers.IO) { contentManager.fetchFamilyMovies(this@HomeFragment) }
+                val trendingMoviesDeferred = async(Dispatchers.IO) { this@HomeFragment.trendingMoviesDeferred() }
+                val popularMoviesDeferred = async(Dispatchers.IO) { this@HomeFragment.popularMoviesDeferred() }
+                val topRatedMoviesDeferred = async(Dispatchers.IO) { this@HomeFragment.topRatedMoviesDeferred() }
+                val actionMoviesDeferred = async(Dispatchers.IO) { loadActionMovies(this@HomeFragment) }
+                val comedyMoviesDeferred = async(Dispatchers.IO) { loadComedyMovies(this@HomeFragment) }
+                val dramaMoviesDeferred = async(Dispatchers.IO) { loadDramaMovies(this@HomeFragment) }
+                val scifiMoviesDeferred = async(Dispatchers.IO) { this@HomeFragment.scifiMoviesDeferred() }
+                val horrorMoviesDeferred = async(Dispatchers.IO) { loadHorrorMovies(this@HomeFragment) }
+                val familyMoviesDeferred = async(Dispatchers.IO) { loadFamilyMovies(this@HomeFragment) }
 
-                val trendingShowsDeferred = async(Dispatchers.IO) { contentManager.fetchTrendingShows(this@HomeFragment) }
-                val popularShowsDeferred = async(Dispatchers.IO) { contentManager.fetchPopularShows(this@HomeFragment) }
-                val topRatedShowsDeferred = async(Dispatchers.IO) { contentManager.fetchTopRatedShows(this@HomeFragment) }
-                val actionShowsDeferred = async(Dispatchers.IO) { contentManager.fetchActionShows(this@HomeFragment) }
-                val comedyShowsDeferred = async(Dispatchers.IO) { contentManager.fetchComedyShows(this@HomeFragment) }
-                val dramaShowsDeferred = async(Dispatchers.IO) { contentManager.fetchDramaShows(this@HomeFragment) }
-                val scifiShowsDeferred = async(Dispatchers.IO) { contentManager.fetchScifiShows(this@HomeFragment) }
+                val trendingShowsDeferred = async(Dispatchers.IO) { this@HomeFragment.trendingShowsDeferred() }
+                val popularShowsDeferred = async(Dispatchers.IO) { this@HomeFragment.popularShowsDeferred() }
+                val topRatedShowsDeferred = async(Dispatchers.IO) { this@HomeFragment.topRatedShowsDeferred() }
+                val actionShowsDeferred = async(Dispatchers.IO) { loadActionShows(this@HomeFragment) }
+                val comedyShowsDeferred = async(Dispatchers.IO) { loadComedyShows(this@HomeFragment) }
+                val dramaShowsDeferred = async(Dispatchers.IO) { loadDramaShows(this@HomeFragment) }
+                val scifiShowsDeferred = async(Dispatchers.IO) { this@HomeFragment.scifiShowsDeferred() }
 
                 // Every fetch was started above, so these awaits take about as long as the slowest
                 // fetch rather than their sum; the await order does not set the row order.

@@ -82,7 +82,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
     private lateinit var channelCategory: TextView
 
     // Mini guide
-    private lateinit var miniGuideContainer: FrameLayout
+    private lateinit var miniGuideContainer: ConstraintLayout
     private lateinit var miniGuideRecycler: RecyclerView
 
     // Track selection panel
@@ -1176,7 +1176,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
 
                 // Call our dedicated function to find matches
                 val matches = withContext(Dispatchers.IO) {
-                    matchEpgSources(this@LiveTvPlayerActivity, query)
+                    searchPotentialEpgMatches(query)
                 }
 
                 // Update UI with the matches
@@ -1208,7 +1208,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
             try {
                 // Call our dedicated function to save the mapping
                 val success = withContext(Dispatchers.IO) {
-                    saveEpgMapping(this@LiveTvPlayerActivity, channelName, epgSourceName)
+                    setChannelEpgMappingSuccess(channelName, epgSourceName)
                 }
 
                 if (success) {
@@ -1246,7 +1246,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
             try {
                 // Call our dedicated function to load EPG programs
                 val updatedPrograms = withContext(Dispatchers.IO) {
-                    loadEpgPrograms(this@LiveTvPlayerActivity, channel)
+                    refreshCurrentChannelEpgPrograms(channel)
                 }
 
                 // Update the current channel with new programs
@@ -1432,7 +1432,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
                 // the switch.
                 if (!channel.hasEpgData) {
                     try {
-                        val epgPrograms = loadEpgPrograms(this@LiveTvPlayerActivity, channel)
+                        val epgPrograms = refreshCurrentChannelEpgPrograms(channel)
                         // Apply program data to this channel
                         applyEpgProgramsToChannel(channel, epgPrograms)
                         Log.d(TAG, "Loaded ${epgPrograms.size} programs for channel ${channel.name}")
@@ -1458,7 +1458,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
      * before initializePlayer, because it reads currentChannelUrl and buildMediaSource reads DRM,
      * key and user agent from currentChannel.
      */
-    private fun continueChannelSwitch(channel: Channel, oldChannelId: Long, keepGuideOpen: Boolean = false) {
+    internal fun continueChannelSwitch(channel: Channel, oldChannelId: Long, keepGuideOpen: Boolean = false) {
         // Check if we're actually changing channels
         if (oldChannelId == channel.id) {
             // Already on this channel
@@ -1680,7 +1680,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
             try {
                 // Load channels off the main thread
                 val channels = withContext(Dispatchers.IO) {
-                    loadChannels(this@LiveTvPlayerActivity)
+                    loadAllChannelsChannels()
                 }
 
                 if (channels.isNotEmpty()) {
@@ -1851,7 +1851,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
             topChannelName.text = channel.name
 
             // Get current program info
-            val currentProgram = channel.currentProgram
+            val currentProgram = channel.getCurrentProgram()
             if (currentProgram != null) {
                 // Update program information panel
                 programTitle.text = currentProgram.title

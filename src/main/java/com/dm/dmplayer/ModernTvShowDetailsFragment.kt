@@ -273,7 +273,7 @@ class ModernTvShowDetailsFragment : Fragment(), CoroutineScope {
                 // Show the seasons on the main thread
                 withContext(Dispatchers.Main) {
                     showLoading(false)
-                    seasonsAdapter.setSeasons(seasons)
+                    seasonsAdapter.updateSeasons(seasons)
                 }
                 
             } catch (e: Exception) {
@@ -327,7 +327,7 @@ class ModernTvShowDetailsFragment : Fragment(), CoroutineScope {
                 // Replacing currentEpisodes here means the watch latest button plays from the last
                 // season whose episodes loaded.
                 currentEpisodes = episodes
-                episodesDialogAdapter.setEpisodes(episodes)
+                episodesDialogAdapter.updateEpisodes(episodes)
                 episodesList.requestFocus()
             } catch (e: Exception) {
                 Log.e(TAG, "Error loading episodes", e)

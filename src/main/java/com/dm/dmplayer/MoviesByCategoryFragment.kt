@@ -86,7 +86,7 @@ class MoviesByCategoryFragment : RowsSupportFragment(), BrowseSupportFragment.Ma
                     genres.forEach { genre ->
                         filterAdapter.add(
                             FilterItem(
-                                name = genre.name,
+                                title = genre.name,
                                 id = genre.id.toString(),
                                 isSelected = genre.id == currentGenreId
                             )

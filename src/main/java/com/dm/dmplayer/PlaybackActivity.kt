@@ -300,7 +300,7 @@ class PlaybackActivity : FragmentActivity() {
             }
             VideoSource.SourceType.DIRECT_URL -> {
                 // For direct URLs, play in PlaybackVideoFragment
-                movie = movie?.copy(url = url)
+                movie = movie?.copy(videoUrl = url)
                 
                 // Switch UI for video playback
                 setContentView(R.layout.activity_playback_video)
@@ -386,7 +386,7 @@ class PlaybackActivity : FragmentActivity() {
             }
             VideoSource.SourceType.DIRECT_URL -> {
                 // For direct URLs, play in PlaybackVideoFragment
-                movie = movie?.copy(url = url)
+                movie = movie?.copy(videoUrl = url)
                 
                 // Switch UI for video playback
                 setContentView(R.layout.activity_playback_video)
@@ -453,7 +453,7 @@ class PlaybackActivity : FragmentActivity() {
         // Update movie title if provided
         movie = movie?.copy(
             title = title ?: movie?.title ?: "Direct Media",
-            url = url
+            videoUrl = url
         )
         
         // Switch to video player

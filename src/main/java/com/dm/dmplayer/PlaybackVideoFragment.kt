@@ -220,7 +220,7 @@ class PlaybackVideoFragment : VideoSupportFragment() {
             return
         }
 
-        Log.d(TAG, "DRM enabled: ${movie?.isDrmProtected}, ClearKey set: ${!movie?.clearKey.isNullOrEmpty()}")
+        Log.d(TAG, "DRM enabled: ${movie?.isDrmProtected()}, ClearKey set: ${!movie?.clearKey.isNullOrEmpty()}")
 
         try {
             // Create HTTP data source factory with proper settings
@@ -240,7 +240,7 @@ class PlaybackVideoFragment : VideoSupportFragment() {
             val mediaSource = when {
                 // The ClearKey path is taken only when the movie is flagged as protected and has a
                 // non-empty key. Otherwise the plain source is used.
-                movie?.isDrmProtected == true && !movie?.clearKey.isNullOrEmpty() -> {
+                movie?.isDrmProtected() == true && !movie?.clearKey.isNullOrEmpty() -> {
                     val clearKey = movie?.clearKey ?: ""
                     try {
                         // The key must be written as "keyIdHex:keyHex". Any value that does not

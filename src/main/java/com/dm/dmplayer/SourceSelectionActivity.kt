@@ -64,7 +64,7 @@ class SourceSelectionActivity : Activity() {
    */
   private fun loadSources() {
       // Filter sources based on media type
-      val availableSources = sourceManager.allSources.filter { source ->
+      val availableSources = sourceManager.getAllSources().filter { source ->
           when (mediaType) {
               "tv" -> source.supportsTV
               "movie" -> source.supportsMovies

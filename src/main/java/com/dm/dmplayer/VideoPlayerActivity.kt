@@ -235,7 +235,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
         // Get DRM info from Movie object if available
         val movie = intent.getSerializableExtra("Movie") as? Movie
-        val isDrmProtected = movie?.isDrmProtected == true
+        val isDrmProtected = movie?.isDrmProtected() == true
         val clearKey = movie?.clearKey
         
         // Set up ClearKey DRM when the movie provides a key

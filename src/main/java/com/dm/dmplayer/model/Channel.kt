@@ -44,7 +44,7 @@ data class Channel(
                 val firstProgram = epgPrograms.first()
                 Log.d(
                     TAG,
-                    "First program: ${firstProgram.title}, Start: ${firstProgram.formattedStartTime}, Now: ${
+                    "First program: ${firstProgram.title}, Start: ${firstProgram.getFormattedStartTime()}, Now: ${
                         formatMillis(
                             currentTime
                         )
@@ -73,7 +73,7 @@ data class Channel(
         // Gives for example "News (start - end)" using the program's own formatted times.
         val program = getCurrentProgram()
         return if (program != null) {
-            "${program.title} (${program.formattedStartTime} - ${program.formattedEndTime})"
+            "${program.title} (${program.getFormattedStartTime()} - ${program.getFormattedEndTime()})"
         } else {
             "No program information"
         }

@@ -14,4 +14,7 @@ data class SeasonInfo(
     val overview: String?,
     @SerializedName("poster_path") val posterPath: String?,
     @SerializedName("season_number") val seasonNumber: Int
-) : Serializable
+) : Serializable {
+    val posterUrl: String?
+        get() = posterPath?.let { "https://image.tmdb.org/t/p/w500$it" }
+}

@@ -2,5 +2,5 @@ package com.dm.dmplayer.model
 
 data class VersionResponse(
     val success: Boolean,
-    val data: VersionData
+    val data: VersionInfo
 )

@@ -76,11 +76,11 @@ class ChannelCardPresenter : Presenter() {
             cardView.contentText = ""
         } else {
             // Add EPG information with time
-            val currentProgram = channel.currentProgram
+            val currentProgram = channel.getCurrentProgram()
             if (currentProgram != null) {
                 // If formattedStartTime is "20:00" and formattedEndTime is "21:00", a program
                 // titled News shows as "News (20:00-21:00)".
-                val programTime = "${currentProgram.formattedStartTime}-${currentProgram.formattedEndTime}"
+                val programTime = "${currentProgram.getFormattedStartTime()}-${currentProgram.getFormattedEndTime()}"
                 val contentText = "${currentProgram.title} ($programTime)"
                 Log.d(TAG, "Setting EPG content: $contentText")
                 cardView.contentText = contentText
@@ -88,9 +88,9 @@ class ChannelCardPresenter : Presenter() {
                 Log.d(TAG, "No current program available")
                 // Try next program instead
                 if (!channel.epgPrograms.isNullOrEmpty()) {
-                    val nextProgram = channel.nextProgram
+                    val nextProgram = channel.getNextProgram()
                     if (nextProgram != null) {
-                        val nextTime = "${nextProgram.formattedStartTime}-${nextProgram.formattedEndTime}"
+                        val nextTime = "${nextProgram.getFormattedStartTime()}-${nextProgram.getFormattedEndTime()}"
                         cardView.contentText = "Next: ${nextProgram.title} ($nextTime)"
                         Log.d(TAG, "Using next program instead")
                     } else {

@@ -123,7 +123,7 @@ class LiveStreamRepository(private val context: Context) {
             cardImageUrl = item.imageUrl,
             videoUrl = item.videoUrl,
             category = "livestream",
-            drmProtected = item.drmProtected,
+            drmEnabled = item.drmProtected,
             clearKey = item.clearKey
         )
     }

@@ -110,7 +110,7 @@ class LiveTvRepository(private val context: Context) {
                         Channel(
                             id = longValue,
                             name = item.name ?: "Unknown Channel",
-                            imageUrl = item.imageUrl ?: "",
+                            logoUrl = item.imageUrl ?: "",
                             streamUrl = item.videoUrl ?: "",
                             epgPrograms = null,
                             isDrmProtected = item.drmProtected,
@@ -238,7 +238,7 @@ class LiveTvRepository(private val context: Context) {
                             id = longValue,
                             originalId = item.id ?: "",
                             name = item.name ?: "Unknown Channel",
-                            imageUrl = item.imageUrl ?: "",
+                            logoUrl = item.imageUrl ?: "",
                             streamUrl = item.videoUrl ?: "",
                             epgPrograms = null,
                             isDrmProtected = item.drmProtected,

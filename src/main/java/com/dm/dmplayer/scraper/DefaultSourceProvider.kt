@@ -73,29 +73,29 @@ class DefaultSourceProvider {
         return listOf(
             ScrapedSource(
                 title = "$displayTitle - Demo Source 1080p",
-                url = "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4",
+                link = "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4",
                 quality = "1080",
                 source = "demo",
-                isDirectStream = true,
-                language = "Unknown"
+                isDirect = true,
+                size = "Unknown"
             ),
             
             ScrapedSource(
                 title = "$displayTitle - Demo Source 720p",
-                url = "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ElephantsDream.mp4",
+                link = "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ElephantsDream.mp4",
                 quality = "720",
                 source = "demo",
-                isDirectStream = true,
-                language = "Unknown"
+                isDirect = true,
+                size = "Unknown"
             ),
             
             ScrapedSource(
                 title = "$displayTitle - Demo Source 480p",
-                url = "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ForBiggerBlazes.mp4",
+                link = "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ForBiggerBlazes.mp4",
                 quality = "480",
                 source = "demo",
-                isDirectStream = true,
-                language = "Unknown"
+                isDirect = true,
+                size = "Unknown"
             )
         )
     }

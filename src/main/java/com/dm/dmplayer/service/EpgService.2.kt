@@ -62,7 +62,7 @@ class EpgService(private val context: Context) {
     internal val channelMatcher = InternalChannelNameMatcher()
     
     // Background loading status
-    private var isLoadingData = false
+    internal var isLoadingData = false
     private var lastLoadTime = 0L
     
     // Handler for the main thread
@@ -548,7 +548,7 @@ class EpgService(private val context: Context) {
             resultMap.entries.filter { it.value.isNotEmpty() }.take(5).forEach { (channel, programs) ->
                 Log.d(TAG, "Channel '$channel' has ${programs.size} programs")
                 programs.take(2).forEach { program ->
-                    Log.d(TAG, "  - ${program.title} (${program.formattedStartTime}-${program.formattedEndTime})")
+                    Log.d(TAG, "  - ${program.title} (${program.getFormattedStartTime()}-${program.getFormattedEndTime()})")
                 }
             }
             
@@ -876,7 +876,7 @@ class EpgService(private val context: Context) {
             // runBlocking holds the calling thread until the repository returns, so this must stay
             // off the main thread.
             val channelNames = runBlocking {
-                liveTvRepository.loadChannelNamesFromRepository()
+                loadChannelNamesForEpg(liveTvRepository)
             }
             
             channelMatcher.addChannels(channelNames)

@@ -169,7 +169,7 @@ class TmdbDetailsService(private val context: Context) {
                     val officialTrailer = videos.firstOrNull { 
                         it.type.equals("Trailer", ignoreCase = true) && 
                         it.site.equals("YouTube", ignoreCase = true) && 
-                        it.isOfficial() 
+                        it.isOfficial 
                     }
                     
                     // If no official trailer, get any trailer

@@ -29,7 +29,7 @@ class TvShowDetailsService(private val context: Context) {
                 for (i in 1..tvShow.numberOfSeasons) {
                     seasons.add(
                         TvSeasonModel(
-                            id = i,
+                            id = i.toLong(),
                             name = "Season $i",
                             seasonNumber = i,
                             episodeCount = 10,
@@ -95,7 +95,7 @@ class TvShowDetailsService(private val context: Context) {
                 
                 if (trailer != null) {
                     Log.d(TAG, "Found episode trailer: ${trailer.name}")
-                    return@withContext trailer.youtubeUrl
+                    return@withContext trailer.getYoutubeUrl()
                 }
             }
             
@@ -116,10 +116,11 @@ class TvShowDetailsService(private val context: Context) {
             videoUrl = videoUrl,
             studio = tvShow.studio,
             category = "tv_episode",
-            tmdbTvId = "${tvShow.id}",
+            mediaType = "tv_episode",
+            tagline = "${tvShow.id}",
             releaseDate = episode.airDate,
             runtime = episode.runtime,
-            averageRating = episode.voteAverage
+            voteAverage = episode.voteAverage
         )
     }
 }

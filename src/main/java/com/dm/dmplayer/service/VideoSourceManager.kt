@@ -42,48 +42,48 @@ class VideoSourceManager(private val context: Context) {
             id = "VIDFAST",
             name = "VidFast",
             description = "Stream movies and TV shows",
-            iconResId = R.drawable.ic_vidfast,
-            requiresWebView = true,
+            logoResId = R.drawable.ic_vidfast,
+            requiresEmbeddedPlayer = true,
             sourceType = VideoSource.SourceType.EMBEDDED_PLAYER
         ),
         VideoSource(
             id = "VIDSRC",
             name = "VidSrc.to",
             description = "Fast HD streaming",
-            iconResId = R.drawable.ic_vidsrc,
-            requiresWebView = true,
+            logoResId = R.drawable.ic_vidsrc,
+            requiresEmbeddedPlayer = true,
             sourceType = VideoSource.SourceType.EMBEDDED_PLAYER
         ),
         VideoSource(
             id = "EMBEDSU",
             name = "Embed.su",
             description = "Premium streaming",
-            iconResId = R.drawable.ic_embedsu,
-            requiresWebView = true,
+            logoResId = R.drawable.ic_embedsu,
+            requiresEmbeddedPlayer = true,
             sourceType = VideoSource.SourceType.EMBEDDED_PLAYER
         ),
         VideoSource(
             id = "VIDLINK",
             name = "VidLink",
             description = "Fast loading streams",
-            iconResId = R.drawable.ic_vidlink,
-            requiresWebView = true,
+            logoResId = R.drawable.ic_vidlink,
+            requiresEmbeddedPlayer = true,
             sourceType = VideoSource.SourceType.EMBEDDED_PLAYER
         ),
         VideoSource(
             id = "VIDSRCDEV",
             name = "VidSrc.dev",
             description = "HD streams with subtitles",
-            iconResId = R.drawable.ic_vidsrcdev,
-            requiresWebView = true,
+            logoResId = R.drawable.ic_vidsrcdev,
+            requiresEmbeddedPlayer = true,
             sourceType = VideoSource.SourceType.EMBEDDED_PLAYER
         ),
         VideoSource(
             id = "MOVIESAPI",
             name = "MoviesAPI",
             description = "Multiple source streams",
-            iconResId = R.drawable.ic_moviesapi,
-            requiresWebView = true,
+            logoResId = R.drawable.ic_moviesapi,
+            requiresEmbeddedPlayer = true,
             sourceType = VideoSource.SourceType.EMBEDDED_PLAYER
         )
     )
@@ -273,13 +273,12 @@ class VideoSourceManager(private val context: Context) {
             id = source.source,
             name = source.title,
             description = "Quality: ${source.quality}, Size: ${source.size}",
-            iconResId = R.drawable.ic_video_source,
+            logoResId = R.drawable.ic_video_source,
             supportsMovies = true,
             supportsTV = true,
-            requiresWebView = !source.isDirect,
+            requiresEmbeddedPlayer = !source.isDirect,
             sourceType = if (source.isDirect) VideoSource.SourceType.DIRECT_URL else VideoSource.SourceType.EMBEDDED_PLAYER,
-            embedUrl = null,
-            directUrl = source.link
+            tag = source.link
         )
     }
 

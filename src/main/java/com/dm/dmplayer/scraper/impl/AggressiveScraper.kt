@@ -29,7 +29,7 @@ class AggressiveScraper : BaseContentScraper() {
     
     override suspend fun doScrapeMovie(
         title: String,
-        tmdbId: String?,
+        tmdbId: String,
         imdbId: String?,
         year: String?
     ): List<ScraperSource> = withContext(Dispatchers.IO) {
@@ -66,7 +66,7 @@ class AggressiveScraper : BaseContentScraper() {
     
     override suspend fun doScrapeEpisode(
         title: String,
-        tmdbId: String?,
+        tmdbId: String,
         imdbId: String?,
         year: String?,
         season: Int,
@@ -142,7 +142,7 @@ class AggressiveScraper : BaseContentScraper() {
                             title = sourceTitle,
                             link = iframeUrl,
                             quality = "720",
-                            provider = "aggressive_$siteName",
+                            source = "aggressive_$siteName",
                             isDirect = false,
                             size = "Unknown",
                             host = host
@@ -173,7 +173,7 @@ class AggressiveScraper : BaseContentScraper() {
                                 title = sourceTitle,
                                 link = serverLink,
                                 quality = "720",
-                                provider = "aggressive_$siteName",
+                                source = "aggressive_$siteName",
                                 isDirect = false,
                                 size = "Unknown",
                                 host = extractHost(serverLink)
@@ -215,7 +215,7 @@ class AggressiveScraper : BaseContentScraper() {
                                 title = sourceTitle,
                                 link = videoUrl,
                                 quality = "720",
-                                provider = "aggressive_$siteName",
+                                source = "aggressive_$siteName",
                                 isDirect = true,
                                 size = "Unknown"
                             )
@@ -305,7 +305,7 @@ class AggressiveScraper : BaseContentScraper() {
                         title = "${title} ($yearStr) - $host [Generated]",
                         link = link,
                         quality = "720",
-                        provider = "aggressive_generated",
+                        source = "aggressive_generated",
                         isDirect = false,
                         size = "Unknown",
                         host = host
@@ -352,7 +352,7 @@ class AggressiveScraper : BaseContentScraper() {
                         title = "${title} S${seasonStr}E${episodeStr} - $host [Generated]",
                         link = link,
                         quality = "720",
-                        provider = "aggressive_generated",
+                        source = "aggressive_generated",
                         isDirect = false,
                         size = "Unknown",
                         host = host

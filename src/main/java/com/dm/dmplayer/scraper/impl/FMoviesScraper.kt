@@ -204,11 +204,11 @@ class FMoviesScraper : BaseContentScraper() {
                         sources.add(
                             ScraperSource(
                                 title = displayTitle,
-                                url = fullUrl,
+                                link = fullUrl,
                                 quality = quality,
-                                provider = provider,
-                                isExtractable = false,
-                                language = "Unknown",
+                                source = provider,
+                                isDirect = false,
+                                size = "Unknown",
                                 host = extractHost(fullUrl)
                             )
                         )
@@ -234,11 +234,11 @@ class FMoviesScraper : BaseContentScraper() {
                         sources.add(
                             ScraperSource(
                                 title = "$displayTitle - Direct",
-                                url = fullUrl,
+                                link = fullUrl,
                                 quality = determineQualityFromUrl(videoUrl),
-                                provider = "fmovies_direct",
-                                isExtractable = true,
-                                language = "Unknown",
+                                source = "fmovies_direct",
+                                isDirect = true,
+                                size = "Unknown",
                                 host = extractHost(fullUrl)
                             )
                         )

@@ -27,7 +27,7 @@ class FlixHQScraper : BaseContentScraper() {
     
     override suspend fun doScrapeMovie(
         title: String,
-        tmdbId: String?,
+        tmdbId: String,
         imdbId: String?,
         year: String?
     ): List<ScraperSource> = withContext(Dispatchers.IO) {
@@ -106,7 +106,7 @@ class FlixHQScraper : BaseContentScraper() {
     
     override suspend fun doScrapeEpisode(
         title: String,
-        tmdbId: String?,
+        tmdbId: String,
         imdbId: String?,
         year: String?,
         season: Int,

@@ -29,7 +29,7 @@ class LookMovieScraper : BaseContentScraper() {
     override suspend fun doScrapeMovie(
         title: String,
         tmdbId: String,
-        imdbId: String,
+        imdbId: String?,
         year: String?
     ): List<ScraperSource> = withContext(Dispatchers.IO) {
         val sources = mutableListOf<ScraperSource>()
@@ -105,13 +105,13 @@ class LookMovieScraper : BaseContentScraper() {
                         Log.d(TAG, "Found LookMovie iframe: $iframeUrl")
                         sources.add(
                             ScraperSource(
-                                name = "$title (${year ?: "Unknown"}) - LookMovie",
-                                url = iframeUrl,
+                                title = "$title (${year ?: "Unknown"}) - LookMovie",
+                                link = iframeUrl,
                                 quality = "HD",
                                 host = "lookmovie",
                                 isDirect = false,
                                 size = "Unknown",
-                                provider = domain,
+                                source = domain,
                                 isPremium = false
                             )
                         )
@@ -139,13 +139,13 @@ class LookMovieScraper : BaseContentScraper() {
                         Log.d(TAG, "Found LookMovie direct video: $videoUrl")
                         sources.add(
                             ScraperSource(
-                                name = "$title (${year ?: "Unknown"}) - LookMovie Direct",
-                                url = videoUrl,
+                                title = "$title (${year ?: "Unknown"}) - LookMovie Direct",
+                                link = videoUrl,
                                 quality = "HD",
                                 host = "lookmovie",
                                 isDirect = true,
                                 size = "Unknown",
-                                provider = domain,
+                                source = domain,
                                 isPremium = false
                             )
                         )
@@ -172,7 +172,7 @@ class LookMovieScraper : BaseContentScraper() {
     override suspend fun doScrapeEpisode(
         title: String,
         tmdbId: String,
-        imdbId: String,
+        imdbId: String?,
         year: String?,
         season: Int,
         episode: Int
@@ -275,13 +275,13 @@ class LookMovieScraper : BaseContentScraper() {
                             Log.d(TAG, "Found LookMovie episode iframe: $iframeUrl")
                             sources.add(
                                 ScraperSource(
-                                    name = "$title S${season}E${episode} - LookMovie",
-                                    url = iframeUrl,
+                                    title = "$title S${season}E${episode} - LookMovie",
+                                    link = iframeUrl,
                                     quality = "HD",
                                     host = "lookmovie",
                                     isDirect = false,
                                     size = "Unknown",
-                                    provider = domain,
+                                    source = domain,
                                     isPremium = false
                                 )
                             )
@@ -307,13 +307,13 @@ class LookMovieScraper : BaseContentScraper() {
                             Log.d(TAG, "Found LookMovie episode direct video: $videoUrl")
                             sources.add(
                                 ScraperSource(
-                                    name = "$title S${season}E${episode} - LookMovie Direct",
-                                    url = videoUrl,
+                                    title = "$title S${season}E${episode} - LookMovie Direct",
+                                    link = videoUrl,
                                     quality = "HD",
                                     host = "lookmovie",
                                     isDirect = true,
                                     size = "Unknown",
-                                    provider = domain,
+                                    source = domain,
                                     isPremium = false
                                 )
                             )

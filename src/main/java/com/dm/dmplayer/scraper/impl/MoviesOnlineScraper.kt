@@ -25,7 +25,7 @@ class MoviesOnlineScraper : BaseContentScraper() {
     override suspend fun doScrapeMovie(
         title: String,
         tmdbId: String,
-        imdbId: String,
+        imdbId: String?,
         year: String?
     ): List<ScraperSource> = withContext(Dispatchers.IO) {
         val results = mutableListOf<ScraperSource>()
@@ -70,7 +70,7 @@ class MoviesOnlineScraper : BaseContentScraper() {
     override suspend fun doScrapeEpisode(
         title: String,
         tmdbId: String,
-        imdbId: String,
+        imdbId: String?,
         year: String?,
         season: Int,
         episode: Int
@@ -153,11 +153,11 @@ class MoviesOnlineScraper : BaseContentScraper() {
                 results.add(
                     ScraperSource(
                         title = resultTitle,
-                        url = fullEmbedUrl,
+                        link = fullEmbedUrl,
                         quality = "720",
-                        provider = "moviesonline",
+                        source = "moviesonline",
                         isDirect = false,
-                        fileSize = "Unknown"
+                        size = "Unknown"
                     )
                 )
             }
@@ -181,11 +181,11 @@ class MoviesOnlineScraper : BaseContentScraper() {
                 results.add(
                     ScraperSource(
                         title = resultTitle,
-                        url = videoUrl,
+                        link = videoUrl,
                         quality = "720",
-                        provider = "moviesonline_direct",
+                        source = "moviesonline_direct",
                         isDirect = true,
-                        fileSize = "Unknown"
+                        size = "Unknown"
                     )
                 )
             }

@@ -216,13 +216,13 @@ class MultiEmbedScraper : BaseContentScraper() {
 
             sources.add(
                 ScraperSource(
-                    name = formattedTitle,
+                    title = formattedTitle,
                     link = fullUrl,
                     quality = "720",
-                    provider = "multiembed_$provider",
-                    isDirectVideo = false,
-                    language = "Unknown",
-                    serverNameWithHash = host
+                    source = "multiembed_$provider",
+                    isDirect = false,
+                    size = "Unknown",
+                    host = host
                 )
             )
         }
@@ -247,13 +247,13 @@ class MultiEmbedScraper : BaseContentScraper() {
                     val formattedTitle = formatTitle(title, year, season, episode, provider, serverName)
                     sources.add(
                         ScraperSource(
-                            name = formattedTitle,
+                            title = formattedTitle,
                             link = resolvedLink,
                             quality = "720",
-                            provider = "multiembed_$provider",
-                            isDirectVideo = false,
-                            language = "Unknown",
-                            serverNameWithHash = extractHost(resolvedLink)
+                            source = "multiembed_$provider",
+                            isDirect = false,
+                            size = "Unknown",
+                            host = extractHost(resolvedLink)
                         )
                     )
                 }
@@ -283,12 +283,12 @@ class MultiEmbedScraper : BaseContentScraper() {
                 val formattedTitle = formatTitle(title, year, season, episode, provider, "Direct")
                 sources.add(
                     ScraperSource(
-                        name = formattedTitle,
+                        title = formattedTitle,
                         link = fullUrl,
                         quality = "720",
-                        provider = "multiembed_$provider",
-                        isDirectVideo = true,
-                        language = "Unknown"
+                        source = "multiembed_$provider",
+                        isDirect = true,
+                        size = "Unknown"
                     )
                 )
             }

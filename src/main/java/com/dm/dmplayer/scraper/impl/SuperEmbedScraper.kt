@@ -26,7 +26,7 @@ class SuperEmbedScraper : BaseContentScraper() {
         "seapi.link"
     )
 
-    override suspend fun doScrapeMovie(title: String, tmdbId: String, imdbId: String, year: String?): List<ScraperSource> = withContext(Dispatchers.IO) {
+    override suspend fun doScrapeMovie(title: String, tmdbId: String, imdbId: String?, year: String?): List<ScraperSource> = withContext(Dispatchers.IO) {
         val sources = mutableListOf<ScraperSource>()
         
         // Every domain is tried, even after earlier ones gave results. The same server found on
@@ -73,7 +73,7 @@ class SuperEmbedScraper : BaseContentScraper() {
         sources
     }
 
-    override suspend fun doScrapeEpisode(title: String, tmdbId: String, imdbId: String, year: String?, season: Int, episode: Int): List<ScraperSource> = withContext(Dispatchers.IO) {
+    override suspend fun doScrapeEpisode(title: String, tmdbId: String, imdbId: String?, year: String?, season: Int, episode: Int): List<ScraperSource> = withContext(Dispatchers.IO) {
         val sources = mutableListOf<ScraperSource>()
         
         for (domain in domains) {

@@ -315,7 +315,7 @@ class LiveTvBrowseFragment : BrowseSupportFragment(), BrowseSupportFragment.Main
 
         // id -1L and a name containing "Refresh" are what the click handler uses to tell this card
         // from a real channel. Both must stay in step with that check.
-        val refreshCard = Channel(-1L, null, "Refresh Channels", "refresh_icon", "", null, false, null, null, true)
+        val refreshCard = Channel(-1L, "", "Refresh Channels", "refresh_icon", "", null, false, null, null, true)
 
         refreshAdapter.add(refreshCard)
         // Clicks are matched on the card, not on this header, so the header id only labels the
@@ -415,23 +415,23 @@ class LiveTvBrowseFragment : BrowseSupportFragment(), BrowseSupportFragment.Main
 
         // Featured category
         val featuredChannels = listOf(
-            Channel(1, null, "HD Movies", "https://example.com/logos/hdmovies.png", "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4", createDemoProgramsForChannel(1)),
-            Channel(2, null, "Sports Network", "https://example.com/logos/sports.png", "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ElephantsDream.mp4", createDemoProgramsForChannel(2)),
-            Channel(3, null, "News 24/7", "https://example.com/logos/news.png", "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ForBiggerBlazes.mp4", createDemoProgramsForChannel(3))
+            Channel(1, "", "HD Movies", "https://example.com/logos/hdmovies.png", "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4", createDemoProgramsForChannel(1)),
+            Channel(2, "", "Sports Network", "https://example.com/logos/sports.png", "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ElephantsDream.mp4", createDemoProgramsForChannel(2)),
+            Channel(3, "", "News 24/7", "https://example.com/logos/news.png", "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ForBiggerBlazes.mp4", createDemoProgramsForChannel(3))
         )
         allChannels.add(Triple(0L, "Featured Channels", featuredChannels))
 
         // Entertainment category
         val entertainmentChannels = listOf(
-            Channel(4, null, "Drama Central", "https://example.com/logos/drama.png", "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4", createDemoProgramsForChannel(4)),
-            Channel(5, null, "Comedy Network", "https://example.com/logos/comedy.png", "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/Sintel.mp4", createDemoProgramsForChannel(5))
+            Channel(4, "", "Drama Central", "https://example.com/logos/drama.png", "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4", createDemoProgramsForChannel(4)),
+            Channel(5, "", "Comedy Network", "https://example.com/logos/comedy.png", "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/Sintel.mp4", createDemoProgramsForChannel(5))
         )
         allChannels.add(Triple(1L, "Entertainment", entertainmentChannels))
 
         // Sports category
         val sportsChannels = listOf(
-            Channel(6, null, "Sports Plus", "https://example.com/logos/sportsplus.png", "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4", createDemoProgramsForChannel(6)),
-            Channel(7, null, "Football TV", "https://example.com/logos/football.png", "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ElephantsDream.mp4", createDemoProgramsForChannel(7))
+            Channel(6, "", "Sports Plus", "https://example.com/logos/sportsplus.png", "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/BigBuckBunny.mp4", createDemoProgramsForChannel(6)),
+            Channel(7, "", "Football TV", "https://example.com/logos/football.png", "https://commondatastorage.googleapis.com/gtv-videos-bucket/sample/ElephantsDream.mp4", createDemoProgramsForChannel(7))
         )
         allChannels.add(Triple(2L, "Sports", sportsChannels))
 

@@ -42,28 +42,28 @@ class LiveTvGuideFragment : Fragment() {
     private val demoChannels = listOf(
         LiveTvChannel("1", "ESPN HD", "Sports", 
             "https://upload.wikimedia.org/wikipedia/commons/thumb/2/2f/ESPN_logo.svg/1200px-ESPN_logo.svg.png",
-            null, "NBA Basketball", "SportsCenter"),
+            "", "NBA Basketball", "SportsCenter"),
         LiveTvChannel("2", "CNN", "News",
             "https://upload.wikimedia.org/wikipedia/commons/thumb/b/b1/CNN.svg/1200px-CNN.svg.png",
-            null, "Breaking News", "Anderson Cooper 360"),
+            "", "Breaking News", "Anderson Cooper 360"),
         LiveTvChannel("3", "HBO", "Movies",
             "https://upload.wikimedia.org/wikipedia/commons/thumb/d/de/HBO_logo.svg/1200px-HBO_logo.svg.png",
-            null, "Game of Thrones", "Succession"),
+            "", "Game of Thrones", "Succession"),
         LiveTvChannel("4", "Discovery", "Entertainment",
             "https://upload.wikimedia.org/wikipedia/commons/thumb/f/f1/2019_Discovery_logo.svg/1200px-2019_Discovery_logo.svg.png",
-            null, "Gold Rush", "Deadliest Catch"),
+            "", "Gold Rush", "Deadliest Catch"),
         LiveTvChannel("5", "Disney Junior", "Kids",
             "https://upload.wikimedia.org/wikipedia/en/thumb/b/bb/Disney_Junior.svg/1200px-Disney_Junior.svg.png",
-            null, "Mickey Mouse Clubhouse", "Bluey"),
+            "", "Mickey Mouse Clubhouse", "Bluey"),
         LiveTvChannel("6", "MTV", "Music",
             "https://upload.wikimedia.org/wikipedia/commons/thumb/6/68/MTV_2021_%28brand_version%29.svg/1200px-MTV_2021_%28brand_version%29.svg.png",
-            null, "Music Videos", "MTV Unplugged"),
+            "", "Music Videos", "MTV Unplugged"),
         LiveTvChannel("7", "FOX Sports", "Sports",
             "https://upload.wikimedia.org/wikipedia/commons/thumb/0/0c/FOX_Sports_logo.svg/1200px-FOX_Sports_logo.svg.png",
-            null, "NFL Sunday", "MLB Tonight"),
+            "", "NFL Sunday", "MLB Tonight"),
         LiveTvChannel("8", "BBC News", "News",
             "https://upload.wikimedia.org/wikipedia/commons/thumb/a/a2/BBC_News_2022.svg/1200px-BBC_News_2022.svg.png",
-            null, "World News", "BBC Newsnight")
+            "", "World News", "BBC Newsnight")
     )
 
     override fun onAttach(context: Context) {
