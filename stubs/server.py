@@ -8,7 +8,7 @@ The JVM reaches them through -Djdk.net.hosts.file=stubs/hosts and -Djavax.net.ss
     python3 stubs/server.py                 serve until stopped
     python3 stubs/server.py CMD ARGS...     serve while CMD runs, exit with its code
 """
-import json, os, secrets, ssl, subprocess, sys, threading, urllib.parse
+import importlib, json, os, secrets, ssl, subprocess, sys, threading, urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -56,6 +56,16 @@ def downloads(req, path, query, form):
 
 
 HOSTS = {"media-api.example": backend, "downloads.example": downloads}
+# Further stand-ins, one module each in stubs/ with its own HOSTS; read anew for each request, so they keep no state
+PARTS = ["streams", "videasy", "tmdb", "livetv", "sites"]
+sys.modules.setdefault("server", sys.modules[__name__])
+
+
+def route(host):
+    # Every handler for the host (the parts' first, then this file's) is asked in turn; the first to raise answers
+    handlers = [hosts[host] for hosts in (importlib.reload(importlib.import_module(part)).HOSTS for part in PARTS)
+                if host in hosts] + ([HOSTS[host]] if host in HOSTS else [])
+    return (lambda *args: [handler(*args) for handler in handlers]) if handlers else None
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -65,8 +75,9 @@ class Handler(BaseHTTPRequestHandler):
         length = int(self.headers.get("Content-Length") or 0)
         form = urllib.parse.parse_qs(self.rfile.read(length).decode()) if length else {}
         try:
-            if host in HOSTS:
-                HOSTS[host](self, url.path, urllib.parse.parse_qs(url.query), form)
+            handler = route(host)
+            if handler:
+                handler(self, url.path, urllib.parse.parse_qs(url.query), form)
             reply = Reply(404)
         except Reply as r:
             reply = r
@@ -87,7 +98,7 @@ class Handler(BaseHTTPRequestHandler):
 def make_certificate():
     os.makedirs(RUN, exist_ok=True)
     with open(os.path.join(HERE, "hosts")) as f:
-        names = sorted({w for line in f for w in line.split()[1:]})
+        names = sorted({w for line in f if not line.startswith("#") for w in line.split()[1:]})
     cert, key, store = (os.path.join(RUN, n) for n in ("cert.pem", "key.pem", "truststore.p12"))
     subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", key, "-out", cert,
                     "-days", "2", "-subj", "/CN=stubs", "-addext",

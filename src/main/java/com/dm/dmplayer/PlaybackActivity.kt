@@ -20,7 +20,8 @@ import com.dm.dmplayer.util.StringUtils
  */
 class PlaybackActivity : FragmentActivity() {
     private val TAG = "PlaybackActivity"
-    private var movie: Movie? = null
+    var movie: Movie? = null
+        private set
     
     // Initialize VideoSourceManager
     private val videoSourceManager by lazy { VideoSourceManager(this) }
@@ -99,7 +100,7 @@ class PlaybackActivity : FragmentActivity() {
             // Launch VideasyPlayerActivity with correct parameters
             val playerIntent = Intent(this, VideasyPlayerActivity::class.java).apply {
                 // Sends 0 when no Movie arrived with the intent.
-                putExtra("tmdb_id", movie?.id ?: 0L)
+                putExtra("tmdb_id", (if (movie?.mediaType == "tv_episode") movie?.tagline?.toLongOrNull() else null) ?: movie?.id ?: 0L)
                 // For TV episodes, pass "tv" as media_type
                 putExtra("media_type", if (movie?.mediaType == "tv_episode") "tv" else movie?.mediaType)
                 if (season != null && episode != null) {

@@ -52,7 +52,7 @@ class PlaybackVideoFragment : VideoSupportFragment() {
         
         // The Movie arrives as a serializable extra under the key "Movie". If it is missing or of
         // the wrong type, the activity is finished.
-        movie = activity?.intent?.getSerializableExtra("Movie") as? Movie
+        movie = (activity as? PlaybackActivity)?.movie
 
         movie?.let {
             Log.d(TAG, "Playing video: ${it.title}, URL: ${it.videoUrl}")

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The host's part under Robolectric: starts activities as the system would, lets their work settle, reads the screen. */
 object Host {
@@ -17,11 +18,11 @@ object Host {
         return Robolectric.buildActivity(type, intent).setup().get().also { settle() }
     }
 
-    /** Runs the main looper while background work (network, coroutines) comes back to it. */
+    /** Runs the main looper, its clock moving with real time, while background work comes back to it. */
     fun settle(millis: Long = 1500) {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }

@@ -1,0 +1,181 @@
+package com.dm.dmplayer
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.KeyEvent
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.dash.manifest.DashManifest
+import androidx.media3.exoplayer.hls.HlsManifest
+import androidx.media3.ui.PlayerView
+import com.dm.dmplayer.model.TvEpisodeModel
+import com.dm.dmplayer.scraper.PlayerState
+import com.dm.dmplayer.service.TvShowDetailsService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun intent(type: Class<*>) = Intent(app, type)
+
+    /** Watch, as DetailsFragment and the episode lists start it. */
+    private fun watch(movie: Movie?): Activity = Host.start(intent(PlaybackActivity::class.java).putExtra("Movie", movie))
+
+    private fun videasyPlayer(activity: Activity) = activity.findViewById<PlayerView>(R.id.player_view).player!!
+
+    private fun awaitManifest(player: () -> Player): Player {
+        repeat(40) { if (player().currentManifest != null || player().duration > 0) return player(); Host.settle(100) }
+        return player()
+    }
+
+    private fun fragmentPlayer(activity: Activity): Player {
+        val fragment = (activity as PlaybackActivity).supportFragmentManager.findFragmentById(R.id.video_fragment)!!
+        return PlaybackVideoFragment::class.java.getDeclaredField("exoPlayer").apply { isAccessible = true }.get(fragment) as Player
+    }
+
+    @Test
+    fun watchMovie_playsTheStreamOfTheFirstServerThatHasIt() {
+        val player = Host.follow(watch(Movie(900101, "The Silent Harbor", mediaType = "movie"))) as VideasyPlayerActivity
+        Host.settle(500)
+
+        assertEquals(PlayerState.PLAYING, player.playerState)
+        // Oxygen holds no stream for this title: Hydrogen's is played, and its playlist came from the stream host
+        assertEquals("https://streams.example/cdn/the-silent-harbor-2019.m3u8",
+            videasyPlayer(player).currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(4000L, awaitManifest { videasyPlayer(player) }.duration)
+        assertEquals("Server: Hydrogen (2/5)", player.findViewById<TextView>(R.id.server_text).text.toString())
+    }
+
+    @Test
+    fun watchEpisode_playsTheShowsEpisodeStream() {
+        val show = Movie(900201, "Harbor Patrol", mediaType = "tv")
+        val episode = TvEpisodeModel(5550, "Low Tide", 5, 2, null, null, null, null, null)
+        val player = Host.follow(watch(TvShowDetailsService(app).convertEpisodeToMovie(show, episode))) as VideasyPlayerActivity
+        Host.settle(500)
+
+        assertEquals(PlayerState.PLAYING, player.playerState)
+        assertEquals("https://streams.example/1movies/harbor-patrol-2018/s2e5.m3u8",
+            videasyPlayer(player).currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(4000L, awaitManifest { videasyPlayer(player) }.duration)
+    }
+
+    @Test
+    fun watchTitleNoServerHas_showsTheErrorWithRetry() {
+        val player = Host.follow(watch(Movie(900103, "Paper Moons", mediaType = "movie"))) as VideasyPlayerActivity
+        Host.settle(500)
+
+        assertEquals(PlayerState.ERROR, player.playerState)
+        assertTrue(player.findViewById<View>(R.id.error_view).isShown)
+        assertTrue(Host.texts(player.window.decorView).containsAll(listOf("No server has a stream for this title", "Retry")))
+        assertTrue(player.findViewById<View>(R.id.retry_button).isFocused)
+    }
+
+    @Test
+    fun liveMovie_playsInTheLeanbackPlayer() {
+        val playback = watch(Movie(1, "News 24", videoUrl = "https://streams.example/live/news24.m3u8", mediaType = "live"))
+
+        val player = awaitManifest { fragmentPlayer(playback) }
+        assertTrue(player.currentManifest is HlsManifest)
+        assertEquals(4000L, player.duration)
+        assertNull(player.playerError)
+    }
+
+    @Test
+    fun leanbackPlayer_picksTheMediaSourceByUrl_andClearKeyWithKeys() {
+        fun manifestOf(url: String, clearKey: String? = null) =
+            awaitManifest { fragmentPlayer(watch(Movie(2, "Live", videoUrl = url, mediaType = "live", clearKey = clearKey))) }
+
+        assertTrue(manifestOf("https://streams.example/live/a.m3u8").currentManifest is HlsManifest)
+        assertTrue(manifestOf("https://streams.example/live/a.MPD").currentManifest is DashManifest)
+        assertTrue(manifestOf("https://streams.example/live/a.mpd",
+            "00112233445566778899aabbccddeeff:ffeeddccbbaa99887766554433221100").currentManifest is DashManifest)
+        val progressive = manifestOf("https://streams.example/live/a.mp4")
+        assertNull(progressive.currentManifest)
+        assertNull(progressive.playerError)
+    }
+
+    @Test
+    fun fullScreenPlayer_playsItsUrl_keysSeekAndTogglePlay() {
+        val activity = Host.start(intent(VideoPlayerActivity::class.java)
+            .putExtra(VideoPlayerActivity.VIDEO_URL, "https://streams.example/vod/film.m3u8")
+            .putExtra(VideoPlayerActivity.VIDEO_TITLE, "Film"))
+        val view = activity.findViewById<PlayerView>(R.id.player_view)
+        val player = awaitManifest { view.player!! }
+        assertEquals(4000L, player.duration)
+        assertTrue(Host.texts(activity.window.decorView).contains("Film"))
+
+        fun press(key: Int) { activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key)); Host.settle(100) }
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(4000L, player.currentPosition)
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertEquals(0L, player.currentPosition)
+        val playing = player.playWhenReady
+        press(KeyEvent.KEYCODE_ENTER)
+        assertEquals(!playing, player.playWhenReady)
+    }
+
+    @Test
+    fun embeddedPlayer_loadsDirectlyThenThroughTheProxy_cursorFollowsTheKeys() {
+        val url = "https://vidsrc.to/embed/movie/900101"
+        val activity = Host.start(intent(EmbeddedPlayerActivity::class.java).putExtra("source_url", url))
+        val web = shadowOf(activity.findViewById<WebView>(R.id.web_view))
+        assertEquals(url, web.lastLoadedUrl)
+
+        val cursor = activity.findViewById<View>(R.id.virtual_cursor)
+        val x = cursor.x
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertEquals(x + 50f, cursor.x)
+        assertTrue(cursor.isShown)
+
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_M))
+        assertEquals("https://api.example/webview/player.php?url=" + Uri.encode(url), web.lastLoadedUrl)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_M))
+        assertEquals(url, web.lastLoadedUrl)
+    }
+
+    @Test
+    fun mediaTypes_routeToTheirPlayers() {
+        fun started(movie: Movie?) = shadowOf(watch(movie)).nextStartedActivity
+
+        for ((type, sent) in listOf(null to "movie", "documentary" to "movie", "movie" to "movie", "tv" to "tv")) {
+            val next = started(Movie(42, "Title", mediaType = type))
+            assertEquals(VideasyPlayerActivity::class.java.name, next.component!!.className)
+            assertEquals(42L, next.getLongExtra("tmdb_id", 0))
+            assertEquals(sent, next.getStringExtra("media_type"))
+            assertFalse(next.hasExtra("season"))
+        }
+        val live = watch(Movie(7, "Live", videoUrl = "https://streams.example/live/x.m3u8", mediaType = "live"))
+        assertNull(shadowOf(live).nextStartedActivity)
+        assertTrue((live as PlaybackActivity).supportFragmentManager.findFragmentById(R.id.video_fragment) is PlaybackVideoFragment)
+        // No Movie at all: the leanback player has nothing to play and closes
+        assertTrue(watch(null).isFinishing)
+    }
+
+    @Test
+    fun episodeTitles_giveSeasonAndEpisode_fromSxxEyy() {
+        fun started(title: String, tagline: String?) =
+            shadowOf(watch(Movie(5550, title, mediaType = "tv_episode", tagline = tagline))).nextStartedActivity
+
+        val next = started("Harbor Patrol - S12E05: Low Tide", "900201")
+        assertEquals(900201L, next.getLongExtra("tmdb_id", 0))
+        assertEquals("tv", next.getStringExtra("media_type"))
+        assertEquals(12, next.getIntExtra("season", 0))
+        assertEquals(5, next.getIntExtra("episode", 0))
+
+        val unnumbered = started("Harbor Patrol - Special", null)
+        assertEquals(5550L, unnumbered.getLongExtra("tmdb_id", 0))
+        assertFalse(unnumbered.hasExtra("season") || unnumbered.hasExtra("episode"))
+    }
+}

@@ -1,0 +1,26 @@
+"""Stand-in for the stream hosts: any path under streams.example serves a small stream of the kind its name ends in
+(.m3u8 an HLS playlist with one segment, .ts that segment, .mpd a DASH manifest, anything else an MP4)."""
+from server import Reply
+
+SEGMENT = (b"\x47\x40\x00\x10" + b"\xff" * 184) * 4
+
+
+def streams(req, path, query, form):
+    name = path.rsplit("/", 1)[-1]
+    if name.endswith(".m3u8"):
+        playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n" \
+                   f"#EXTINF:4.0,\n{name[:-5]}-0.ts\n#EXT-X-ENDLIST\n"
+        raise Reply(200, playlist.encode(), "application/vnd.apple.mpegurl")
+    if name.endswith(".ts"):
+        raise Reply(200, SEGMENT, "video/mp2t")
+    if name.endswith(".mpd"):
+        raise Reply(200, (f'<?xml version="1.0"?><MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" '
+                          f'mediaPresentationDuration="PT4S"><Period><AdaptationSet mimeType="video/mp4">'
+                          f'<Representation id="1" bandwidth="500000" codecs="avc1.42c01e" width="640" height="360">'
+                          f'<BaseURL>{name[:-4]}.mp4</BaseURL></Representation></AdaptationSet></Period></MPD>').encode(),
+                    "application/dash+xml")
+    # an MP4 with its file-type box and an empty movie box
+    raise Reply(200, b"\x00\x00\x00\x18ftypisom\x00\x00\x02\x00isomiso2\x00\x00\x00\x08moov", "video/mp4")
+
+
+HOSTS = {"streams.example": streams}
