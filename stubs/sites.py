@@ -1,8 +1,10 @@
-"""Stand-in for the scraped streaming sites (VidSrc, LookMovie, MoviesOnline, FMovies mirrors) and the file hosts their links lead to (DoodStream, StreamSB, StreamTape), built from the TMDB stand-in's catalogue."""
+"""Stand-in for the scraped sites (VidSrc, LookMovie, MoviesOnline, FMovies) and the file hosts they link (DoodStream, StreamSB, StreamTape).
+
+Pages are made from the TMDB stand-in's catalogue for the titles each site holds (data/sites/holdings.json); any other
+path or title falls through to the server's 404."""
 import html, json, os, re
 from server import DATA, Reply
 
-# which catalogue titles each site holds (stubs/data/sites/holdings.json); the titles themselves are stubs/data/tmdb's
 VIDSRC = ["vidsrc.to", "vidsrc.me", "vidsrc.xyz", "vidsrc.cc", "vidsrc.net", "vidsrc.stream"]
 LOOKMOVIE = ["lookmovie2.to", "lookmovie.ag", "lookmovie.studio"]
 DOOD = ["doodstream.com", "doodstream.co", "d0o0d.com", "dood.cx", "dood.la", "dood.pm", "dood.sh", "dood.so",
@@ -102,7 +104,6 @@ def vidsrc(req, path, query, form):
                 {"file": stream("vidsrc", vid, "1080.m3u8"), "label": "1080p"},
                 {"file": stream("vidsrc", vid, "720.m3u8"), "label": "720p"}]}})
         raise Reply(200, {"status": 200, "result": {"url": f"https://dood.to/e/{vid}"}})
-    raise Reply(404, b"Not found", "text/html")
 
 
 def player_page(t, vid, body):
@@ -145,7 +146,6 @@ def lookmovie(req, path, query, form):
     if t:
         page(t["title"], "\n".join(f'<a href="/shows/view/{t["slug"]}/s{s:02d}e{e:02d}">Season {s} Episode {e}</a>'
                                    for s, count in enumerate(t["seasons"], 1) for e in range(1, count + 1)))
-    raise Reply(404, b"Not found", "text/html")
 
 
 def moviesonline(req, path, query, form):
@@ -162,7 +162,6 @@ def moviesonline(req, path, query, form):
         t, vid = find_page("moviesonline", kind, path, pattern)
         if t:
             player_page(t, vid, body)
-    raise Reply(404, b"Not found", "text/html")
 
 
 def fmovies(req, path, query, form):
@@ -178,7 +177,6 @@ def fmovies(req, path, query, form):
         t, vid = find_page("fmovies", kind, path, pattern)
         if t:
             player_page(t, vid, body)
-    raise Reply(404, b"Not found", "text/html")
 
 
 def host_page(path, patterns, body):
@@ -188,7 +186,6 @@ def host_page(path, patterns, body):
         t = m and from_video_id(m.group(1), catalogue())
         if t:
             page(t["title"], body.format(vid=m.group(1)))
-    raise Reply(404, b"File not found", "text/html")
 
 
 def dood(req, path, query, form):

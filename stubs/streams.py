@@ -1,8 +1,14 @@
 """Stand-in for the stream hosts: any path under streams.example serves a small stream of the kind its name ends in
 (.m3u8 an HLS playlist with one segment, .ts that segment, .mpd a DASH manifest, anything else an MP4)."""
+import struct
+
 from server import Reply
 
-SEGMENT = (b"\x47\x40\x00\x10" + b"\xff" * 184) * 4
+# null packets, which a transport-stream reader skips
+SEGMENT = (b"\x47\x1f\xff\x10" + b"\xff" * 184) * 4
+# the movie header of a 4 s file: timescale 1000, duration 4000, rate 1.0, volume 1.0, identity matrix
+MVHD = struct.pack(">I4s4xIIIIIH10x9I24xI", 108, b"mvhd", 0, 0, 1000, 4000, 0x10000, 0x100,
+                   0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000, 2)
 
 
 def streams(req, path, query, form):
@@ -19,8 +25,9 @@ def streams(req, path, query, form):
                           f'<Representation id="1" bandwidth="500000" codecs="avc1.42c01e" width="640" height="360">'
                           f'<BaseURL>{name[:-4]}.mp4</BaseURL></Representation></AdaptationSet></Period></MPD>').encode(),
                     "application/dash+xml")
-    # an MP4 with its file-type box and an empty movie box
-    raise Reply(200, b"\x00\x00\x00\x18ftypisom\x00\x00\x02\x00isomiso2\x00\x00\x00\x08moov", "video/mp4")
+    # an MP4 with its file-type box and a movie box holding only its header
+    raise Reply(200, b"\x00\x00\x00\x18ftypisom\x00\x00\x02\x00isomiso2" + struct.pack(">I4s", 8 + len(MVHD), b"moov")
+                + MVHD, "video/mp4")
 
 
 HOSTS = {"streams.example": streams}

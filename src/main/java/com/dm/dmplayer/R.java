@@ -23,7 +23,7 @@ public final class R {
         public static int fade_out = 2130771997;
 
         /** Slide down animation */
-        public static int slide_down = 2130772014;
+        public static int slide_down = 2130903067;
 
         /** Slide in from bottom animation */
         public static int slide_in_bottom = 2130772015;

@@ -8,6 +8,7 @@ import android.util.Base64
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
@@ -135,6 +136,8 @@ class VideoPlayerActivity : AppCompatActivity() {
         // The controller (play/pause, seek) is visible by default
         playerView.useController = true
         playerView.controllerAutoShow = true
+        // The remote's keys go to the listener below, not to the controller's buttons
+        playerView.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
 
         // Tap anywhere to toggle the controller
         playerView.setOnClickListener {

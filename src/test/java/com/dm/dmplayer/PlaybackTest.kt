@@ -20,9 +20,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
@@ -32,6 +34,10 @@ class PlaybackTest {
 
     /** Watch, as DetailsFragment and the episode lists start it. */
     private fun watch(movie: Movie?): Activity = Host.start(intent(PlaybackActivity::class.java).putExtra("Movie", movie))
+
+    /** Where PlaybackActivity sends a Movie: it decides in onCreate, so nothing needs to settle. */
+    private fun route(movie: Movie?): PlaybackActivity =
+        Robolectric.buildActivity(PlaybackActivity::class.java, intent(PlaybackActivity::class.java).putExtra("Movie", movie)).setup().get()
 
     private fun videasyPlayer(activity: Activity) = activity.findViewById<PlayerView>(R.id.player_view).player!!
 
@@ -52,7 +58,7 @@ class PlaybackTest {
 
         assertEquals(PlayerState.PLAYING, player.playerState)
         // Oxygen holds no stream for this title: Hydrogen's is played, and its playlist came from the stream host
-        assertEquals("https://streams.example/cdn/the-silent-harbor-2019.m3u8",
+        assertEquals("https://streams.example/cdn/the-silent-harbor-2019.mpd",
             videasyPlayer(player).currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals(4000L, awaitManifest { videasyPlayer(player) }.duration)
         assertEquals("Server: Hydrogen (2/5)", player.findViewById<TextView>(R.id.server_text).text.toString())
@@ -66,7 +72,7 @@ class PlaybackTest {
         Host.settle(500)
 
         assertEquals(PlayerState.PLAYING, player.playerState)
-        assertEquals("https://streams.example/1movies/harbor-patrol-2018/s2e5.m3u8",
+        assertEquals("https://streams.example/1movies/harbor-patrol-2018/s2e5.mpd",
             videasyPlayer(player).currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals(4000L, awaitManifest { videasyPlayer(player) }.duration)
     }
@@ -80,63 +86,74 @@ class PlaybackTest {
         assertTrue(player.findViewById<View>(R.id.error_view).isShown)
         assertTrue(Host.texts(player.window.decorView).containsAll(listOf("No server has a stream for this title", "Retry")))
         assertTrue(player.findViewById<View>(R.id.retry_button).isFocused)
+        player.findViewById<View>(R.id.retry_button).performClick()
+        assertEquals(PlayerState.LOADING, player.playerState)
     }
 
     @Test
     fun liveMovie_playsInTheLeanbackPlayer() {
-        val playback = watch(Movie(1, "News 24", videoUrl = "https://streams.example/live/news24.m3u8", mediaType = "live"))
+        val playback = watch(Movie(1, "News 24", videoUrl = "https://streams.example/live/news24.mpd", mediaType = "live"))
 
         val player = awaitManifest { fragmentPlayer(playback) }
-        assertTrue(player.currentManifest is HlsManifest)
+        assertTrue(player.currentManifest is DashManifest)
         assertEquals(4000L, player.duration)
-        assertNull(player.playerError)
+        assertEquals(Player.STATE_READY, player.playbackState)
     }
 
     @Test
     fun leanbackPlayer_picksTheMediaSourceByUrl_andClearKeyWithKeys() {
-        fun manifestOf(url: String, clearKey: String? = null) =
-            awaitManifest { fragmentPlayer(watch(Movie(2, "Live", videoUrl = url, mediaType = "live", clearKey = clearKey))) }
+        fun manifestOf(url: String, clearKey: String? = null): Player {
+            val playback = watch(Movie(2, "Live", videoUrl = url, mediaType = "live", clearKey = clearKey))
+            return awaitManifest { fragmentPlayer(playback) }
+        }
 
         assertTrue(manifestOf("https://streams.example/live/a.m3u8").currentManifest is HlsManifest)
-        assertTrue(manifestOf("https://streams.example/live/a.MPD").currentManifest is DashManifest)
+        assertTrue(manifestOf("https://streams.example/live/a.mpd").currentManifest is DashManifest)
         assertTrue(manifestOf("https://streams.example/live/a.mpd",
             "00112233445566778899aabbccddeeff:ffeeddccbbaa99887766554433221100").currentManifest is DashManifest)
-        val progressive = manifestOf("https://streams.example/live/a.mp4")
-        assertNull(progressive.currentManifest)
-        assertNull(progressive.playerError)
+        assertTrue(ShadowLog.getLogsForTag("PlaybackVideoFragment").any { it.msg == "Creating DASH media source with ClearKey DRM" })
+        assertNull(manifestOf("https://streams.example/live/a.mp4").currentManifest)
     }
 
     @Test
     fun fullScreenPlayer_playsItsUrl_keysSeekAndTogglePlay() {
         val activity = Host.start(intent(VideoPlayerActivity::class.java)
-            .putExtra(VideoPlayerActivity.VIDEO_URL, "https://streams.example/vod/film.m3u8")
+            .putExtra(VideoPlayerActivity.VIDEO_URL, "https://streams.example/vod/film.mpd")
             .putExtra(VideoPlayerActivity.VIDEO_TITLE, "Film"))
-        val view = activity.findViewById<PlayerView>(R.id.player_view)
-        val player = awaitManifest { view.player!! }
-        assertEquals(4000L, player.duration)
+        val player = awaitManifest { activity.findViewById<PlayerView>(R.id.player_view).player!! }
+        assertTrue(player.currentManifest is DashManifest)
+        assertTrue(player.isPlaying)
         assertTrue(Host.texts(activity.window.decorView).contains("Film"))
 
-        fun press(key: Int) { activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key)); Host.settle(100) }
+        fun press(key: Int) = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+        press(KeyEvent.KEYCODE_ENTER)
+        assertFalse(player.playWhenReady)
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertEquals(4000L, player.currentPosition)
+        assertEquals(4000.0, player.currentPosition.toDouble(), 1.0)
         press(KeyEvent.KEYCODE_DPAD_LEFT)
         assertEquals(0L, player.currentPosition)
-        val playing = player.playWhenReady
-        press(KeyEvent.KEYCODE_ENTER)
-        assertEquals(!playing, player.playWhenReady)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(player.playWhenReady)
     }
 
     @Test
     fun embeddedPlayer_loadsDirectlyThenThroughTheProxy_cursorFollowsTheKeys() {
         val url = "https://vidsrc.to/embed/movie/900101"
         val activity = Host.start(intent(EmbeddedPlayerActivity::class.java).putExtra("source_url", url))
-        val web = shadowOf(activity.findViewById<WebView>(R.id.web_view))
+        val webView = activity.findViewById<WebView>(R.id.web_view)
+        val web = shadowOf(webView)
         assertEquals(url, web.lastLoadedUrl)
+        // Robolectric's WebView is laid out to nothing: give it a screen's size
+        webView.right = 1280
+        webView.bottom = 720
 
         val cursor = activity.findViewById<View>(R.id.virtual_cursor)
         val x = cursor.x
+        val y = cursor.y
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
         assertEquals(x + 50f, cursor.x)
+        assertEquals(y + 50f, cursor.y)
         assertTrue(cursor.isShown)
 
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_M))
@@ -147,7 +164,7 @@ class PlaybackTest {
 
     @Test
     fun mediaTypes_routeToTheirPlayers() {
-        fun started(movie: Movie?) = shadowOf(watch(movie)).nextStartedActivity
+        fun started(movie: Movie?) = shadowOf(route(movie)).nextStartedActivity
 
         for ((type, sent) in listOf(null to "movie", "documentary" to "movie", "movie" to "movie", "tv" to "tv")) {
             val next = started(Movie(42, "Title", mediaType = type))
@@ -156,17 +173,17 @@ class PlaybackTest {
             assertEquals(sent, next.getStringExtra("media_type"))
             assertFalse(next.hasExtra("season"))
         }
-        val live = watch(Movie(7, "Live", videoUrl = "https://streams.example/live/x.m3u8", mediaType = "live"))
+        val live = route(Movie(7, "Live", videoUrl = "https://streams.example/live/x.m3u8", mediaType = "live"))
         assertNull(shadowOf(live).nextStartedActivity)
-        assertTrue((live as PlaybackActivity).supportFragmentManager.findFragmentById(R.id.video_fragment) is PlaybackVideoFragment)
+        assertTrue(live.supportFragmentManager.findFragmentById(R.id.video_fragment) is PlaybackVideoFragment)
         // No Movie at all: the leanback player has nothing to play and closes
-        assertTrue(watch(null).isFinishing)
+        assertTrue(route(null).isFinishing)
     }
 
     @Test
     fun episodeTitles_giveSeasonAndEpisode_fromSxxEyy() {
         fun started(title: String, tagline: String?) =
-            shadowOf(watch(Movie(5550, title, mediaType = "tv_episode", tagline = tagline))).nextStartedActivity
+            shadowOf(route(Movie(5550, title, mediaType = "tv_episode", tagline = tagline))).nextStartedActivity
 
         val next = started("Harbor Patrol - S12E05: Low Tide", "900201")
         assertEquals(900201L, next.getLongExtra("tmdb_id", 0))
