@@ -18,9 +18,9 @@ import com.dm.dmplayer.model.FilterItem
 import com.dm.dmplayer.ui.activity.MainActivity
 import com.dm.dmplayer.util.TokenManager
 import com.dm.dmplayer.util.WatchlistManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,7 +32,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** The catalogue screens from the main screen's headers, against the TMDB stand-in (stubs/tmdb.py, pages of 5). */
+/**
+ * The catalogue screens from the main screen's headers, against the TMDB stand-in (stubs/tmdb.py, pages of 5), on a
+ * TV-sized screen so that every details action lays out.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class CatalogTest {

@@ -110,11 +110,12 @@ class ShellTest {
     @Test
     fun anrWatchdogStartsAndStopsWithTheActivity() {
         tokens.saveToken("token")
+        fun watchdogs() = Thread.getAllStackTraces().keys.filter { it.name == "ANRWatchDog" && it.isAlive }.toSet()
+        val before = watchdogs()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        fun watchdog() = Thread.getAllStackTraces().keys.firstOrNull { it.name == "ANRWatchDog" && it.isAlive }
-        assertTrue(watchdog() != null)
+        val watchdog = (watchdogs() - before).single()
         controller.pause().stop().destroy()
-        watchdog()?.join(1000)
-        assertNull(watchdog())
+        watchdog.join(1000)
+        assertFalse(watchdog.isAlive)
     }
 }
