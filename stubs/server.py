@@ -56,16 +56,15 @@ def downloads(req, path, query, form):
 
 
 HOSTS = {"media-api.example": backend, "downloads.example": downloads}
-# Further stand-ins, one module each in stubs/ with its own HOSTS; read anew for each request, so they keep no state
+# Further stand-ins, one module each in stubs/ with its own HOSTS
 PARTS = ["streams", "videasy", "tmdb", "livetv", "sites"]
 sys.modules.setdefault("server", sys.modules[__name__])
 
 
-def route(host):
-    # Every handler for the host (the parts' first, then this file's) is asked in turn; the first to raise answers
-    handlers = [hosts[host] for hosts in (importlib.reload(importlib.import_module(part)).HOSTS for part in PARTS)
-                if host in hosts] + ([HOSTS[host]] if host in HOSTS else [])
-    return (lambda *args: [handler(*args) for handler in handlers]) if handlers else None
+def handlers(host):
+    """Every handler for the host, the parts' first, then this file's; the first to raise answers."""
+    tables = [importlib.import_module(part).HOSTS for part in PARTS] + [HOSTS]
+    return [hosts[host] for hosts in tables if host in hosts]
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -75,8 +74,7 @@ class Handler(BaseHTTPRequestHandler):
         length = int(self.headers.get("Content-Length") or 0)
         form = urllib.parse.parse_qs(self.rfile.read(length).decode()) if length else {}
         try:
-            handler = route(host)
-            if handler:
+            for handler in handlers(host):
                 handler(self, url.path, urllib.parse.parse_qs(url.query), form)
             reply = Reply(404)
         except Reply as r:
