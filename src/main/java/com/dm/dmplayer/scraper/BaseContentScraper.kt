@@ -65,47 +65,32 @@ abstract class BaseContentScraper : ContentScraper {
      * GET the url; the body on a 2xx answer, else null.
      */
     protected suspend fun fetchContent(url: String, headers: Map<String, String> = emptyMap()): String? =
-        withContext(Dispatchers.IO) {
-            try {
-                val builder = Request.Builder()
-                    .url(url)
-                    .header("User-Agent", USER_AGENT)
-                headers.forEach { (key, value) -> builder.header(key, value) }
-                httpClient.newCall(builder.build()).execute().use { response ->
-                    if (!response.isSuccessful) {
-                        Log.d(TAG, "GET $url failed: HTTP ${response.code}")
-                        return@withContext null
-                    }
-                    response.body?.string()
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, "Error fetching $url: ${e.message}")
-                null
-            }
-        }
+        execute(Request.Builder().url(url), headers)
 
     /**
      * POST body (form-encoded unless headers name a Content-Type); the answer on 2xx, else null.
      */
-    protected suspend fun postContent(url: String, body: String, headers: Map<String, String>): String? =
+    protected suspend fun postContent(url: String, body: String, headers: Map<String, String>): String? {
+        val contentType = headers.entries.firstOrNull { it.key.equals("Content-Type", ignoreCase = true) }?.value
+            ?: "application/x-www-form-urlencoded"
+        return execute(Request.Builder().url(url).post(body.toRequestBody(contentType.toMediaTypeOrNull())), headers)
+    }
+
+    private suspend fun execute(builder: Request.Builder, headers: Map<String, String>): String? =
         withContext(Dispatchers.IO) {
+            builder.header("User-Agent", USER_AGENT)
+            headers.forEach { (key, value) -> builder.header(key, value) }
+            val request = builder.build()
             try {
-                val contentType = headers.entries.firstOrNull { it.key.equals("Content-Type", ignoreCase = true) }?.value
-                    ?: "application/x-www-form-urlencoded"
-                val builder = Request.Builder()
-                    .url(url)
-                    .header("User-Agent", USER_AGENT)
-                    .post(body.toRequestBody(contentType.toMediaTypeOrNull()))
-                headers.forEach { (key, value) -> builder.header(key, value) }
-                httpClient.newCall(builder.build()).execute().use { response ->
+                httpClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) {
-                        Log.d(TAG, "POST $url failed: HTTP ${response.code}")
+                        Log.d(TAG, "${request.method} ${request.url} failed: HTTP ${response.code}")
                         return@withContext null
                     }
                     response.body?.string()
                 }
             } catch (e: Exception) {
-                Log.e(TAG, "Error posting to $url: ${e.message}")
+                Log.e(TAG, "Error on ${request.method} ${request.url}: ${e.message}")
                 null
             }
         }
