@@ -4,8 +4,20 @@ import struct
 
 from server import Reply
 
-# null packets, which a transport-stream reader skips
-SEGMENT = (b"\x47\x1f\xff\x10" + b"\xff" * 184) * 4
+
+def section(pid, table):
+    """A transport-stream packet carrying one table section, with its MPEG-2 CRC."""
+    crc = 0xFFFFFFFF
+    for byte in table:
+        crc ^= byte << 24
+        for _ in range(8):
+            crc = (crc << 1) ^ 0x04C11DB7 if crc & 0x80000000 else crc << 1
+    body = b"\x00" + table + struct.pack(">I", crc & 0xFFFFFFFF)
+    return struct.pack(">BHB", 0x47, 0x4000 | pid, 0x10) + body + b"\xff" * (184 - len(body))
+
+
+# a segment holding the programme tables only: program 1, its map on PID 0x1000, no elementary streams
+SEGMENT = section(0, bytes.fromhex("00b00d0001c100000001f000")) + section(0x1000, bytes.fromhex("02b00d0001c10000fffff000"))
 # the movie header of a 4 s file: timescale 1000, duration 4000, rate 1.0, volume 1.0, identity matrix
 MVHD = struct.pack(">I4s4xIIIIIH10x9I24xI", 108, b"mvhd", 0, 0, 1000, 4000, 0x10000, 0x100,
                    0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000, 2)
