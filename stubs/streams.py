@@ -1,5 +1,5 @@
-"""Stand-in for the stream hosts: any path under streams.example serves a small stream of the kind its name ends in
-(.m3u8 an HLS playlist with one segment, .ts that segment, .mpd a DASH manifest, anything else an MP4)."""
+"""Stand-in for the stream hosts: any path under streams.example or commondatastorage.googleapis.com (the sample
+streams) serves a small stream of the kind its name ends in (.m3u8 an HLS playlist with one segment, .ts that segment, .mpd a DASH manifest, anything else an MP4)."""
 import struct
 
 from server import Reply
@@ -42,4 +42,4 @@ def streams(req, path, query, form):
                 + MVHD, "video/mp4")
 
 
-HOSTS = {"streams.example": streams}
+HOSTS = {"streams.example": streams, "commondatastorage.googleapis.com": streams}

@@ -81,6 +81,10 @@ class DetailsFragment : DetailsSupportFragment() {
 
             movie = obj
             Log.d(TAG, "Showing details for movie: ${movie.title}, ID: ${movie.id}")
+            if (movie.mediaType == "tv") {
+                redirectToTvShowDetails()
+                return
+            }
 
             detailsService = TmdbDetailsService(requireContext())
             watchlistManager = WatchlistManager(requireContext())

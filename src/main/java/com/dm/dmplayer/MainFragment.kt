@@ -136,18 +136,7 @@ class MainFragment : BrowseSupportFragment() {
         Log.d(TAG, "Set adapter with ${mainAdapter.size()} pages")
     }
     
-    /**
-     * This search listener replaces the SearchActivity one set in setupUIElements because it runs
-     * later. The transition listener puts the SearchActivity listener back only the next time the
-     * headers start to show.
-     */
     private fun setupEventListeners() {
-        // Set search button listener
-        setOnSearchClickedListener {
-            Log.d(TAG, "Search clicked")
-            Toast.makeText(context, "Search clicked", Toast.LENGTH_SHORT).show()
-        }
-
         // Set item selected listener
         onItemViewSelectedListener = object : OnItemViewSelectedListener {
             override fun onItemSelected(

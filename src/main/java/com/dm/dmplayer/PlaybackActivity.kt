@@ -205,6 +205,8 @@ class PlaybackActivity : FragmentActivity() {
             val intent = Intent(this, SimpleSourceActivity::class.java).apply {
                 putExtra("media_id", mediaId)
                 putExtra("media_type", mediaType)
+                putExtra("title", movie?.title)
+                putExtra("year", movie?.releaseDate?.take(4))
                 
                 if (mediaType == "tv" && seasonNumber != null && episodeNumber != null) {
                     putExtra("season_number", seasonNumber)

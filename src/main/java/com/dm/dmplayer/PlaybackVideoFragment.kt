@@ -50,8 +50,7 @@ class PlaybackVideoFragment : VideoSupportFragment() {
         super.onCreate(savedInstanceState)
         Log.d(TAG, "PlaybackVideoFragment onCreate")
         
-        // The Movie arrives as a serializable extra under the key "Movie". If it is missing or of
-        // the wrong type, the activity is finished.
+        // The Movie is the one PlaybackActivity holds. If there is none, the activity is finished.
         movie = (activity as? PlaybackActivity)?.movie
 
         movie?.let {

@@ -99,9 +99,10 @@ class CatalogTest {
     }
 
     @Test
-    fun homeShowsTheCatalogueRowsAndTheWatchlistRows() {
+    fun homeShowsTheCatalogueRowsAndTheWatchlistRows_aShowCardOpensTheShowScreen() {
         WatchlistManager(app).addToWatchlist(Movie(104, "The Quiet Orchard", mediaType = "movie"))
-        val home = header(startMain(), 0) as HomeFragment
+        val main = startMain()
+        val home = header(main, 0) as HomeFragment
         await { home.adapter.size() > 0 }
 
         val rows = rows(home.adapter)
@@ -116,6 +117,11 @@ class CatalogTest {
         assertEquals(listOf("The Quiet Orchard"), rows["Continue Watching"])
         assertEquals(listOf("The Quiet Orchard"), rows["My Watchlist"])
         assertEquals(listOf("Continue Watching", "The Quiet Orchard"), Host.texts(home.requireView()).take(2))
+
+        select(home, rows.keys.indexOf("Trending TV Shows"), 0, press = true)
+        val show = Host.follow(main)
+        assertTrue(show is TvShowDetailsActivity)
+        assertEquals(rows["Trending TV Shows"]!![0], (show.intent.getSerializableExtra("Movie") as Movie).title)
     }
 
     @Test
@@ -158,8 +164,11 @@ class CatalogTest {
     }
 
     @Test
-    fun searchFindsMoviesShowsAndPeopleByPartOfTheName_andSaysWhenNothingMatches() {
-        val activity = Host.start(Intent(app, SearchActivity::class.java))
+    fun searchOrbOpensSearch_whichFindsMoviesShowsAndPeopleByPartOfTheName_andSaysWhenNothingMatches() {
+        val main = startMain()
+        (main.supportFragmentManager.findFragmentById(R.id.main_browse_fragment) as MainFragment)
+            .titleViewAdapter!!.searchAffordanceView.performClick()
+        val activity = Host.follow(main)
         val search = (activity as SearchActivity).supportFragmentManager.findFragmentById(R.id.search_fragment) as SearchFragment
 
         search.setSearchQuery("STAR", false)

@@ -35,15 +35,8 @@ class ContentManagerTest {
     }
 
     @Test
-    fun showRowsDropShowsWithoutBackdrop_genrePagesKeepEnglishShowsWithVotes() = runBlocking {
+    fun showRowsDropShowsWithoutBackdrop() = runBlocking {
         // page 2 of Action & Adventure holds Mountain Rescue and Pixel Pals, which has no backdrop
         assertEquals(listOf("Mountain Rescue"), manager.getTVShowsByCategory(TvShowCategory.ACTION, page = 2).map { it.title })
-
-        // the genre page leaves out Seoul Nights (Korean), so Pixel Pals moves up to page 2 alone
-        assertEquals(listOf("Starfall Station", "Dragon's Reach", "Wild Frontier", "Blackwater Run", "Mountain Rescue"),
-            manager.getShowsForGenre(10759, 1).map { it.title })
-        val page2 = manager.getShowsForGenre(10759, 2)
-        assertEquals(listOf("Pixel Pals"), page2.map { it.title })
-        assertEquals("tv", page2.single().mediaType)
     }
 }

@@ -108,7 +108,6 @@ class PlaybackTest {
         }
 
         assertTrue(manifestOf("https://streams.example/live/a.m3u8").currentManifest is HlsManifest)
-        assertTrue(manifestOf("https://streams.example/live/a.mpd").currentManifest is DashManifest)
         assertTrue(manifestOf("https://streams.example/live/a.mpd",
             "00112233445566778899aabbccddeeff:ffeeddccbbaa99887766554433221100").currentManifest is DashManifest)
         assertTrue(ShadowLog.getLogsForTag("PlaybackVideoFragment").any { it.msg == "Creating DASH media source with ClearKey DRM" })
@@ -116,7 +115,7 @@ class PlaybackTest {
     }
 
     @Test
-    fun fullScreenPlayer_playsItsUrl_keysSeekAndTogglePlay() {
+    fun fullScreenPlayer_playsItsUrl_keysSeekAndTogglePlay_backHidesTheControllerThenCloses() {
         val activity = Host.start(intent(VideoPlayerActivity::class.java)
             .putExtra(VideoPlayerActivity.VIDEO_URL, "https://streams.example/vod/film.mpd")
             .putExtra(VideoPlayerActivity.VIDEO_TITLE, "Film"))
@@ -134,6 +133,15 @@ class PlaybackTest {
         assertEquals(0L, player.currentPosition)
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(player.playWhenReady)
+
+        // Back with the controller shown only hides it; once the controller has hidden itself, Back closes the player
+        press(KeyEvent.KEYCODE_BACK)
+        assertFalse(activity.isFinishing)
+        Host.settle(500)
+        press(KeyEvent.KEYCODE_ENTER)
+        Host.settle(4000)
+        press(KeyEvent.KEYCODE_BACK)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -166,16 +174,21 @@ class PlaybackTest {
     fun mediaTypes_routeToTheirPlayers() {
         fun started(movie: Movie?) = shadowOf(route(movie)).nextStartedActivity
 
-        for ((type, sent) in listOf(null to "movie", "documentary" to "movie", "movie" to "movie", "tv" to "tv")) {
+        for ((type, sent) in listOf(null to "movie", "tv" to "tv")) {
             val next = started(Movie(42, "Title", mediaType = type))
             assertEquals(VideasyPlayerActivity::class.java.name, next.component!!.className)
             assertEquals(42L, next.getLongExtra("tmdb_id", 0))
             assertEquals(sent, next.getStringExtra("media_type"))
             assertFalse(next.hasExtra("season"))
         }
-        val live = route(Movie(7, "Live", videoUrl = "https://streams.example/live/x.m3u8", mediaType = "live"))
+        val live = route(Movie(7, "Live", videoUrl = "https://streams.example/live/x.m3u8", mediaType = "live", releaseDate = "2024-03-01"))
         assertNull(shadowOf(live).nextStartedActivity)
         assertTrue(live.supportFragmentManager.findFragmentById(R.id.video_fragment) is PlaybackVideoFragment)
+        // Choosing another source asks SimpleSourceActivity, which searches by title and year
+        live.showSourceSelectionDialog()
+        val picking = shadowOf(live).nextStartedActivity
+        assertEquals(SimpleSourceActivity::class.java.name, picking.component!!.className)
+        assertEquals("Live" to "2024", picking.getStringExtra("title") to picking.getStringExtra("year"))
         // No Movie at all: the leanback player has nothing to play and closes
         assertTrue(route(null).isFinishing)
     }

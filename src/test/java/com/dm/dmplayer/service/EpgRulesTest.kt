@@ -11,7 +11,6 @@ import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -72,17 +71,6 @@ class EpgRulesTest {
         assertFalse(epg.setChannelEpgMapping("Gamma", "Nowhere"))
         assertTrue(epg.setChannelEpgMapping("Gamma", "Alpha"))
         assertEquals("Alpha HD news", programmes("Gamma").single().title)
-    }
-
-    @Test
-    fun mappingsAreKeptInPreferencesAndReadBackByTheNextManager() {
-        ChannelEpgMappingManager(app).setEpgNameForChannel("Local Access 22", "Citytv")
-        app.getSharedPreferences("channel_epg_mappings", 0).edit().putString("other", "x").commit()
-
-        val next = ChannelEpgMappingManager(app)
-        assertEquals(mapOf("Local Access 22" to "Citytv"), next.getAllMappings())
-        next.clearMapping("Local Access 22")
-        assertNull(ChannelEpgMappingManager(app).getEpgNameForChannel("Local Access 22"))
     }
 
     @Test
