@@ -1,6 +1,7 @@
 package com.dm.dmplayer.api
 
 import android.content.Context
+import com.dm.dmplayer.repository.TokenInterceptor
 import com.dm.dmplayer.service.LiveStreamService
 import com.dm.dmplayer.util.TokenManager
 import okhttp3.OkHttpClient
@@ -23,23 +24,12 @@ object NetworkModule {
     }
 
     /**
-     * Backend calls carry the saved token as "Authorization: Bearer <token>", as LiveTvRepository's
-     * TokenInterceptor sends it; without a token the request goes out as it is.
+     * Backend calls carry the saved token as "Authorization: Bearer <token>" through the TokenInterceptor
+     * that LiveTvRepository uses; without a token the request goes out as it is.
      */
     fun createLiveStreamService(context: Context): LiveStreamService {
-        val tokenManager = TokenManager(context)
         val httpClient = OkHttpClient.Builder()
-            .addInterceptor { chain ->
-                val token = tokenManager.getToken()
-                val request = if (!token.isNullOrEmpty()) {
-                    chain.request().newBuilder()
-                        .header("Authorization", "Bearer $token")
-                        .build()
-                } else {
-                    chain.request()
-                }
-                chain.proceed(request)
-            }
+            .addInterceptor(TokenInterceptor(TokenManager(context)))
             .build()
 
         return Retrofit.Builder()
