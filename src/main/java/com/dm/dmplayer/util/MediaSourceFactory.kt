@@ -7,6 +7,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.dash.DashMediaSource
 import androidx.media3.exoplayer.drm.DefaultDrmSessionManager
+import androidx.media3.exoplayer.drm.DrmSessionManager
 import androidx.media3.exoplayer.drm.FrameworkMediaDrm
 import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.MediaSource
@@ -35,92 +36,59 @@ object MediaSourceFactory {
         // The extension is read from the path, so a query string after it does not hide it
         val path = uri.substringBefore('?')
 
-        // Set up ClearKey DRM when the channel provides a key
-        if (isDrmProtected && !drmKeys.isNullOrEmpty()) {
-            try {
-                // Needs exactly one colon. Any other count skips DRM and falls through to the
-                // plain source below.
-                val parts = drmKeys.split(":")
-                if (parts.size == 2) {
-                    val keyIdBytes = hexStringToByteArray(parts[0].trim())
-                    val keyBytes = hexStringToByteArray(parts[1].trim())
+        // ClearKey DRM when the channel provides a key; a failed DRM setup plays the regular source
+        val drmSessionManager = if (isDrmProtected && !drmKeys.isNullOrEmpty()) clearKeySessionManager(drmKeys) else null
 
-                    // JSON Web Key values are base64url without padding
-                    val flags = Base64.NO_WRAP or Base64.NO_PADDING or Base64.URL_SAFE
-                    val keyIdBase64 = Base64.encodeToString(keyIdBytes, flags)
-                    val keyBase64 = Base64.encodeToString(keyBytes, flags)
-
-                    val clearKeyJson = """
-                        {
-                            "keys":[
-                                {
-                                    "kty":"oct",
-                                    "k":"$keyBase64",
-                                    "kid":"$keyIdBase64"
-                                }
-                            ],
-                            "type":"temporary"
-                        }
-                    """.trimIndent()
-
-                    Log.d(TAG, "Using ClearKey DRM")
-
-                    // Key requests are answered locally with the JSON above
-                    val drmCallback = LocalMediaDrmCallback(clearKeyJson.toByteArray())
-                    val drmSessionManager = DefaultDrmSessionManager.Builder()
-                        .setMultiSession(false)
-                        .setUuidAndExoMediaDrmProvider(C.CLEARKEY_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
-                        .build(drmCallback)
-
-                    val mediaItem = MediaItem.Builder().setUri(uri).build()
-
-                    return when {
-                        path.endsWith(".m3u8", true) -> {
-                            Log.d(TAG, "Creating HLS media source with ClearKey DRM")
-                            HlsMediaSource.Factory(dataSourceFactory)
-                                .setDrmSessionManagerProvider { drmSessionManager }
-                                .setAllowChunklessPreparation(true)
-                                .createMediaSource(mediaItem)
-                        }
-                        path.endsWith(".mpd", true) -> {
-                            Log.d(TAG, "Creating DASH media source with ClearKey DRM")
-                            DashMediaSource.Factory(dataSourceFactory)
-                                .setDrmSessionManagerProvider { drmSessionManager }
-                                .createMediaSource(mediaItem)
-                        }
-                        else -> {
-                            Log.d(TAG, "Creating progressive media source with ClearKey DRM")
-                            ProgressiveMediaSource.Factory(dataSourceFactory)
-                                .setDrmSessionManagerProvider { drmSessionManager }
-                                .createMediaSource(mediaItem)
-                        }
-                    }
-                } else {
-                    Log.w(TAG, "ClearKey is not in kidHex:keyHex form, playing without DRM")
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, "Error setting up DRM: ${e.message}", e)
-            }
+        val (kind, factory) = when {
+            path.endsWith(".m3u8", true) -> "HLS" to HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(true)
+            path.endsWith(".mpd", true) -> "DASH" to DashMediaSource.Factory(dataSourceFactory)
+            else -> "progressive" to ProgressiveMediaSource.Factory(dataSourceFactory)
         }
+        Log.d(TAG, "Creating $kind media source" + if (drmSessionManager != null) " with ClearKey DRM" else "")
+        drmSessionManager?.let { manager -> factory.setDrmSessionManagerProvider { manager } }
+        return factory.createMediaSource(MediaItem.fromUri(uri))
+    }
 
-        // Regular media source, also used if DRM setup failed
-        return when {
-            path.endsWith(".m3u8", true) -> {
-                Log.d(TAG, "Creating HLS media source")
-                HlsMediaSource.Factory(dataSourceFactory)
-                    .setAllowChunklessPreparation(true)
-                    .createMediaSource(MediaItem.fromUri(uri))
+    /** A session manager answering key requests locally from a "kidHex:keyHex" key; null when the key is unusable. */
+    private fun clearKeySessionManager(drmKeys: String): DrmSessionManager? {
+        try {
+            // Needs exactly one colon. Any other count skips DRM.
+            val parts = drmKeys.split(":")
+            if (parts.size != 2) {
+                Log.w(TAG, "ClearKey is not in kidHex:keyHex form, playing without DRM")
+                return null
             }
-            path.endsWith(".mpd", true) -> {
-                Log.d(TAG, "Creating DASH media source")
-                DashMediaSource.Factory(dataSourceFactory)
-                    .createMediaSource(MediaItem.fromUri(uri))
-            }
-            else -> {
-                Log.d(TAG, "Creating progressive media source")
-                ProgressiveMediaSource.Factory(dataSourceFactory)
-                    .createMediaSource(MediaItem.fromUri(uri))
-            }
+            val keyIdBytes = hexStringToByteArray(parts[0].trim())
+            val keyBytes = hexStringToByteArray(parts[1].trim())
+
+            // JSON Web Key values are base64url without padding
+            val flags = Base64.NO_WRAP or Base64.NO_PADDING or Base64.URL_SAFE
+            val keyIdBase64 = Base64.encodeToString(keyIdBytes, flags)
+            val keyBase64 = Base64.encodeToString(keyBytes, flags)
+
+            val clearKeyJson = """
+                {
+                    "keys":[
+                        {
+                            "kty":"oct",
+                            "k":"$keyBase64",
+                            "kid":"$keyIdBase64"
+                        }
+                    ],
+                    "type":"temporary"
+                }
+            """.trimIndent()
+
+            Log.d(TAG, "Using ClearKey DRM")
+
+            // Key requests are answered locally with the JSON above
+            return DefaultDrmSessionManager.Builder()
+                .setMultiSession(false)
+                .setUuidAndExoMediaDrmProvider(C.CLEARKEY_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
+                .build(LocalMediaDrmCallback(clearKeyJson.toByteArray()))
+        } catch (e: Exception) {
+            Log.e(TAG, "Error setting up DRM: ${e.message}", e)
+            return null
         }
     }
 
