@@ -24,6 +24,7 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
 import androidx.leanback.widget.SparseArrayObjectAdapter
+import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
@@ -35,6 +36,7 @@ import com.dm.dmplayer.presenter.TvShowDetailsDescriptionPresenter
 import com.dm.dmplayer.service.TvShowDetailsService
 import com.dm.dmplayer.util.WatchlistManager
 import java.io.Serializable
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -215,7 +217,7 @@ class TvShowDetailsFragment : DetailsSupportFragment() {
     }
 
     private fun loadTvShowData() {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 // Show loading message
                 Toast.makeText(context, getString(R.string.loading_seasons), Toast.LENGTH_SHORT).show()
@@ -229,12 +231,14 @@ class TvShowDetailsFragment : DetailsSupportFragment() {
                     // Add seasons row
                     addSeasonsRow(seasons)
 
-                    // Load first season episodes
-                    val firstSeason = seasons.first()
+                    // Load the first season the seasons row shows
+                    val firstSeason = seasons.firstOrNull { it.seasonNumber > 0 } ?: seasons.first()
                     loadSeason(firstSeason)
                 } else {
                     Toast.makeText(context, getString(R.string.no_seasons_found), Toast.LENGTH_SHORT).show()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error loading TV show data", e)
                 Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
@@ -406,7 +410,7 @@ class TvShowDetailsFragment : DetailsSupportFragment() {
             when (item) {
                 is TvSeasonModel -> {
                     // When season is clicked, load its episodes
-                    CoroutineScope(Dispatchers.Main).launch {
+                    lifecycleScope.launch {
                         loadSeason(item)
                     }
                 }

@@ -219,7 +219,7 @@ class CatalogTest {
         val details = Host.follow(main) as TvShowDetailsActivity
         val seasons = details.findViewById<RecyclerView>(R.id.seasons_recycler_view)
         await { seasons.childCount == 2 }
-        assertTrue(Host.texts(details.window.decorView).containsAll(listOf("Starfall Station", "Season 1", "Season 2")))
+        assertTrue(Host.texts(details.window.decorView).containsAll(listOf("Starfall Station", "Season 1", "3 Episodes", "Season 2", "2 Episodes")))
 
         seasons.getChildAt(0).findViewById<View>(R.id.season_card).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -232,6 +232,24 @@ class CatalogTest {
         val watch = shadowOf(details).nextStartedActivity
         assertEquals(PlaybackActivity::class.java.name, watch.component!!.className)
         assertEquals("Starfall Station - S1E1: Docking", (watch.getSerializableExtra("Movie") as Movie).title)
+    }
+
+    @Test
+    fun leavingTheShowDetailsBeforeItsSeasonsLoadDoesNotCrash() {
+        var crash: Throwable? = null
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            val intent = Intent(app, TvShowDetailsActivity::class.java).putExtra("Movie", Movie(201, "Starfall Station", mediaType = "tv"))
+            val screen = Robolectric.buildActivity(TvShowDetailsActivity::class.java, intent).setup()
+            screen.get().supportFragmentManager.beginTransaction().add(android.R.id.content, TvShowDetailsFragment()).commitNow()
+            screen.pause().stop().destroy()
+            Host.settle()
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(null, crash)
     }
 
     @Test

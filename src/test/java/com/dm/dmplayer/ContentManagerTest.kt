@@ -35,6 +35,13 @@ class ContentManagerTest {
     }
 
     @Test
+    fun trendingShowsPageOnward() = runBlocking {
+        // page 2 of trending (newest first) holds Pixel Pals, which has no backdrop, then four more
+        assertEquals(listOf("Office Hours", "Wild Frontier", "The Harbor Detectives", "Family Dinner"),
+            manager.getTVShowsByCategory(TvShowCategory.TRENDING, page = 2).map { it.title })
+    }
+
+    @Test
     fun showRowsDropShowsWithoutBackdrop() = runBlocking {
         // page 2 of Action & Adventure holds Mountain Rescue and Pixel Pals, which has no backdrop
         assertEquals(listOf("Mountain Rescue"), manager.getTVShowsByCategory(TvShowCategory.ACTION, page = 2).map { it.title })

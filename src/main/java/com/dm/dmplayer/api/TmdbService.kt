@@ -38,7 +38,10 @@ interface TmdbService {
     ): Response<TrendingMoviesResponse>
 
     @GET("trending/tv/week")
-    suspend fun getTrendingTVShows(@Query("api_key") apiKey: String): Response<TrendingMoviesResponse>
+    suspend fun getTrendingTVShows(
+        @Query("api_key") apiKey: String,
+        @Query("page") page: Int = 1
+    ): Response<TrendingMoviesResponse>
 
     @GET("tv/popular")
     suspend fun getPopularTVShows(

@@ -131,7 +131,7 @@ class ContentManager(private val context: Context) {
             // is numeric and is parsed with toInt for the genre request, so a new non-numeric id
             // would throw NumberFormatException and end in the catch below.
             val response = when (category) {
-                TvShowCategory.TRENDING -> tmdbService.getTrendingTVShows(TMDB_API_KEY)
+                TvShowCategory.TRENDING -> tmdbService.getTrendingTVShows(TMDB_API_KEY, page = page)
                 TvShowCategory.POPULAR -> tmdbService.getPopularTVShows(TMDB_API_KEY, page = page)
                 TvShowCategory.TOP_RATED -> tmdbService.getTopRatedTVShows(TMDB_API_KEY, page = page)
                 else -> tmdbService.getShowsByGenre(TMDB_API_KEY, category.id.toInt(), page = page)

@@ -8,5 +8,6 @@ data class TvDetailsResponse(
     val name: String,
     @SerializedName("poster_path") val posterPath: String?,
     @SerializedName("first_air_date") val firstAirDate: String?,
-    @SerializedName("number_of_seasons") val numberOfSeasons: Int
+    @SerializedName("number_of_seasons") val numberOfSeasons: Int,
+    val seasons: List<SeasonInfo>?
 )

@@ -25,15 +25,17 @@ class TvShowDetailsService(private val context: Context) {
                 val tvShow = response.body()!!
                 val seasons = mutableListOf<TvSeasonModel>()
                 
-                // Seasons are built from the show's season count with a fixed episode count
+                // Seasons are built from the show's season count; each takes its episode count and
+                // air date from the show's entry for that season
                 for (i in 1..tvShow.numberOfSeasons) {
+                    val season = tvShow.seasons?.find { it.seasonNumber == i }
                     seasons.add(
                         TvSeasonModel(
                             id = i.toLong(),
                             name = "Season $i",
                             seasonNumber = i,
-                            episodeCount = 10,
-                            airDate = tvShow.firstAirDate,
+                            episodeCount = season?.episodeCount ?: 0,
+                            airDate = season?.airDate,
                             posterPath = tvShow.posterPath,
                             overview = "Season $i of ${tvShow.name}"
                         )
