@@ -80,7 +80,7 @@ class DetailsDescriptionPresenter : AbstractDetailsDescriptionPresenter() {
             // Every other section appends " • " after itself, so the last one present leaves a
             // trailing separator. For example, "date • 2h • " is cut to "date • 2h".
             if (result.endsWith(" • ")) {
-                result.substring(0, result.length - 3)
+                builder.delete(builder.length - 3, builder.length)
             } else {
                 builder
             }

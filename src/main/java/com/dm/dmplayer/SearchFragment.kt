@@ -22,6 +22,7 @@ import androidx.leanback.widget.RowPresenter
 import com.dm.dmplayer.api.NetworkModule
 import java.io.Serializable
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -41,6 +42,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     lateinit var cardPresenter: CardPresenter
     internal val tmdbService = NetworkModule.createTmdbService()
     private val job = Job()
+    private var searchJob: Job? = null
     /**
      * Debounce window: a search starts only after the text has not changed for 300 ms.
      */
@@ -107,7 +109,10 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         rowsAdapter.clear()
         showLoadingRow()
 
-        launch {
+        // A newer search cancels the one still in flight, so an older response cannot overwrite
+        // its rows.
+        searchJob?.cancel()
+        searchJob = launch {
             try {
                 // The network call runs on IO; the adapters are only touched on the main thread
                 // because they drive the UI.
@@ -158,9 +163,12 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                             showNoResultsRow()
                         }
                     } else {
+                        rowsAdapter.clear()
                         showErrorRow()
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Search error", e)
                 withContext(Dispatchers.Main) {

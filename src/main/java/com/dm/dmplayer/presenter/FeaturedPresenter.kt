@@ -52,7 +52,7 @@ class FeaturedPresenter : Presenter() {
 
         // Description based on content type
         val subtitle = when (movie.mediaType) {
-            "sport_highlight" -> "Highlights \u2022 ${movie.studio}"
+            "sport_highlight" -> "Highlights \u2022 ${movie.studio ?: "Sports"}"
             "tv" -> "TV Show \u2022 ${movie.studio ?: "Series"}"
             else -> "Movie \u2022 ${movie.studio ?: "Drama"}"
         }

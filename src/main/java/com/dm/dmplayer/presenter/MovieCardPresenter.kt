@@ -29,6 +29,7 @@ class MovieCardPresenter : Presenter() {
         if (item is Movie) {
             cardView.titleText = item.title
             cardView.contentText = item.studio
+            cardView.setInfoAreaBackgroundColor(cardView.context.resources.getColor(R.color.default_background))
             Glide.with(cardView.context)
                 .load(item.cardImageUrl)
                 .error(R.drawable.default_background)

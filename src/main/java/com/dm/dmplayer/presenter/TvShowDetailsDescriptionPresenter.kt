@@ -34,7 +34,7 @@ class TvShowDetailsDescriptionPresenter : AbstractDetailsDescriptionPresenter() 
         
         // Set subtitle
         if (subtitleText.isNotEmpty()) {
-            viewHolder.subtitle.text = subtitleText.toString()
+            viewHolder.subtitle.text = subtitleText.toString().removeSuffix(" • ")
             viewHolder.subtitle.visibility = android.view.View.VISIBLE
         } else {
             // An empty subtitle is hidden so no blank row is shown.

@@ -16,9 +16,11 @@ import com.dm.dmplayer.R
 import com.dm.dmplayer.util.ANRWatchDog
 import com.dm.dmplayer.util.AppUpdateManager
 import com.dm.dmplayer.util.TokenManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -70,6 +72,8 @@ class MainActivity : FragmentActivity() {
 
                 initializeMainContent(savedInstanceState)
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error during authentication check", e)
                 showError("Error initializing app: ${e.message}")
@@ -148,9 +152,7 @@ class MainActivity : FragmentActivity() {
     override fun onDestroy() {
         super.onDestroy()
         anrWatchdog.stop()
-        mainScope.launch {
-
-        }
+        mainScope.cancel()
 
     }
 
