@@ -65,6 +65,16 @@ class PlaybackTest {
     }
 
     @Test
+    fun watchMovieWithAnAmpersandInItsTitle_asksTheServersForTheWholeTitle() {
+        val player = Host.follow(watch(Movie(900104, "Salt & Pepper", mediaType = "movie"))) as VideasyPlayerActivity
+        Host.settle(500)
+
+        assertEquals(PlayerState.PLAYING, player.playerState)
+        assertEquals("https://streams.example/myflixerzupcloud/salt-pepper-2020.m3u8",
+            videasyPlayer(player).currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
+    @Test
     fun watchEpisode_playsTheShowsEpisodeStream() {
         val show = Movie(900201, "Harbor Patrol", mediaType = "tv")
         val episode = TvEpisodeModel(5550, "Low Tide", 5, 2, null, null, null, null, null)

@@ -1,6 +1,7 @@
 package com.dm.dmplayer.scraper
 
 import android.util.Log
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -138,7 +139,7 @@ object DirectExtractor {
             // Build API URL with parameters
             val apiUrl = buildString {
                 append("$API_BASE/${server.endpoint}")
-                append("?title=${info.title}")
+                append("?title=${URLEncoder.encode(info.title, "UTF-8")}")
                 append("&mediaType=$mediaType")
                 append("&year=${info.year}")
                 append("&episodeId=$episodeId")
