@@ -127,15 +127,17 @@ def find_page(site, kind, path, pattern):
 
 
 def lookmovie(req, path, query, form):
-    """Search pages, title pages (a StreamTape player and a download link) and a show's episode list."""
+    """Search pages (the site's links and the results on one line), title pages (a StreamTape player and a download
+    link) and a show's episode list."""
     body = ('<iframe src="https://streamtape.com/e/{vid}" allowfullscreen></iframe>\n'
             '<a class="download" href="' + stream("lookmovie", "{vid}", "720.mp4") + '">Download</a>')
+    nav = '<a href="/movies">Movies</a> <a href="/shows">Shows</a> '
     if path == "/movies/search/":
-        page("Movies", "\n".join(f'<a href="/movies/view/{t["slug"]}-{t["year"]}">{html.escape(t["title"])}</a> ({t["year"]})'
-                                 for t in search("lookmovie", asked(query, "q"), "movie")) or "<p>Nothing found</p>")
+        page("Movies", nav + (" ".join(f'<a href="/movies/view/{t["slug"]}-{t["year"]}">{html.escape(t["title"])}</a> ({t["year"]})'
+                                       for t in search("lookmovie", asked(query, "q"), "movie")) or "<p>Nothing found</p>"))
     if path == "/shows/search/":
-        page("Shows", "\n".join(f'<a href="/shows/view/{t["slug"]}">{html.escape(t["title"])}</a>'
-                                for t in search("lookmovie", asked(query, "q"), "tv")) or "<p>Nothing found</p>")
+        page("Shows", nav + (" ".join(f'<a href="/shows/view/{t["slug"]}">{html.escape(t["title"])}</a>'
+                                      for t in search("lookmovie", asked(query, "q"), "tv")) or "<p>Nothing found</p>"))
     t, vid = find_page("lookmovie", "movie", path, r"/movies/view/([a-z0-9-]+)")
     if t:
         player_page(t, vid, body)
@@ -166,9 +168,9 @@ def moviesonline(req, path, query, form):
 
 def fmovies(req, path, query, form):
     """Search results link /movie/{slug}-{year} and /tv/{slug}; title and episode pages hold a DoodStream player and
-    the file the page's script plays."""
+    the file the page's script plays, written protocol-relative."""
     body = ('<iframe src="https://doodstream.com/e/{vid}" allowfullscreen></iframe>\n'
-            '<script>var sources = [{{file: "' + stream("fmovies", "{vid}", "1080.m3u8") + '"}}];</script>')
+            '<script>var sources = [{{file: "' + stream("fmovies", "{vid}", "1080.m3u8").removeprefix("https:") + '"}}];</script>')
     if path == "/search":
         page("Search", "\n".join(
             f'<div class="film"><a href="/{t["kind"]}/{t["slug"]}{"-" + t["year"] if t["kind"] == "movie" else ""}">'

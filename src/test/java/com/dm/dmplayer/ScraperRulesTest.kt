@@ -5,6 +5,7 @@ import com.dm.dmplayer.scraper.ScraperManager
 import com.dm.dmplayer.scraper.ScraperSource
 import com.dm.dmplayer.scraper.SourceLoadingManager
 import com.dm.dmplayer.scraper.SourceLoadingState
+import com.dm.dmplayer.scraper.impl.FMoviesScraper
 import com.dm.dmplayer.scraper.resolver.LinkResolverManager
 import com.dm.dmplayer.scraper.resolver.impl.DoodStreamResolver
 import com.dm.dmplayer.scraper.resolver.impl.StreamTapeResolver
@@ -45,6 +46,13 @@ class ScraperRulesTest {
         // the resolvers' own check looks for a host anywhere in the link
         assertTrue(DoodStreamResolver().canResolve("https://example.com/go?to=DOOD.SO/e/abc"))
         assertFalse(StreamTapeResolver().canResolve("https://dood.to/e/abc"))
+    }
+
+    @Test
+    fun fmoviesTakesAProtocolRelativeFileLinkOnItsOwnHost() = runBlocking {
+        val direct = FMoviesScraper().scrapeMovie("The Iron Horizon", "101", null, "2024").single { it.isDirect }
+        assertEquals("https://streams.example/fmovies/m101/1080.m3u8", direct.link)
+        assertEquals("streams.example", direct.host)
     }
 
     private class Fixed(override val id: String, private val found: List<ScraperSource>?) : ContentScraper {

@@ -229,7 +229,7 @@ class FMoviesScraper : BaseContentScraper() {
                 while (matcher.find()) {
                     val videoUrl = matcher.group(1)
                     if (!videoUrl.isNullOrEmpty()) {
-                        val fullUrl = if (videoUrl.startsWith("http")) videoUrl else "$baseUrl$videoUrl"
+                        val fullUrl = if (videoUrl.startsWith("http")) videoUrl else if (videoUrl.startsWith("//")) "https:$videoUrl" else "$baseUrl$videoUrl"
 
                         sources.add(
                             ScraperSource(

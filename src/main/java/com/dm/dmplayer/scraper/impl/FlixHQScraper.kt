@@ -143,11 +143,11 @@ class FlixHQScraper : BaseContentScraper() {
                 if (showPageHtml != null) {
                     // Look for episode link
                     val episodePattern = Pattern.compile(
-                        "<a[^>]+href=\"([^\"]+/watch[^\"]*season-$season/episode-$episode[^\"]*)\"[^>]*>",
+                        "<a[^>]+href=\"([^\"]+/watch[^\"]*season-$season/episode-$episode(?![0-9])[^\"]*)\"[^>]*>",
                         Pattern.CASE_INSENSITIVE
                     )
-                    // The episode number may be followed by any characters, so episode 1 also
-                    // matches an "episode-10" link. Only the first link on the page is used.
+                    // The episode number may be followed by anything but a digit, so episode 1
+                    // does not match an "episode-10" link. Only the first link on the page is used.
                     val episodeMatcher = episodePattern.matcher(showPageHtml)
                     
                     if (episodeMatcher.find()) {
@@ -182,11 +182,12 @@ class FlixHQScraper : BaseContentScraper() {
         val cleanSearch = searchTitle.lowercase().replace(Regex("[^a-z0-9\\s]"), "").trim()
         val cleanFound = foundTitle.lowercase().replace(Regex("[^a-z0-9\\s]"), "").trim()
         
+        // A title with no ASCII letters or digits cleans to an empty string and matches nothing.
+        if (cleanSearch.isEmpty() || cleanFound.isEmpty()) return false
         if (cleanSearch == cleanFound) return true
-        // Containment is checked both ways. A title with no ASCII letters or digits cleans to an
-        // empty string, which is contained in every title and so matches here.
-        if (cleanFound.contains(cleanSearch)) return true
-        if (cleanSearch.contains(cleanFound)) return true
+        // Containment is checked on whole words, and only of the searched title in the found one,
+        // so neither a word part ("alien" in "aliens") nor a shorter related title matches here.
+        if (" $cleanFound ".contains(" $cleanSearch ")) return true
         
         // Word matching
         val searchWords = cleanSearch.split(Regex("\\s+"))

@@ -5,6 +5,7 @@ import com.dm.dmplayer.scraper.BaseContentScraper
 import com.dm.dmplayer.scraper.ScraperSource
 import java.net.URLEncoder
 import java.util.regex.Pattern
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -52,7 +53,7 @@ class LookMovieScraper : BaseContentScraper() {
                 
                 // Parse movie link from search results
                 val moviePattern = Pattern.compile(
-                    "href=[\"']([^\"']*movie[^\"']*)[\"'][^>]*>.*?${Pattern.quote(title)}",
+                    "href=[\"']([^\"']*movie[^\"']*)[\"'][^>]*>(?:(?!</a>).)*?${Pattern.quote(title)}",
                     Pattern.CASE_INSENSITIVE
                 )
                 
@@ -73,8 +74,9 @@ class LookMovieScraper : BaseContentScraper() {
                     val movieSlug = title.lowercase()
                         .replace("[^a-z0-9\\s]".toRegex(), "")
                         .replace("\\s+".toRegex(), "-")
-                    movieUrls.add("$baseUrl/movies/view/$movieSlug-$year")
-                    movieUrls.add("$baseUrl/movie/$movieSlug-$year")
+                    val yearSuffix = if (year != null) "-$year" else ""
+                    movieUrls.add("$baseUrl/movies/view/$movieSlug$yearSuffix")
+                    movieUrls.add("$baseUrl/movie/$movieSlug$yearSuffix")
                 }
                 
                 // Try to extract streams from each movie URL
@@ -160,6 +162,8 @@ class LookMovieScraper : BaseContentScraper() {
                     break
                 }
                 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error scraping from domain $domain: ${e.message}")
                 continue
@@ -195,7 +199,7 @@ class LookMovieScraper : BaseContentScraper() {
                 
                 // Parse TV show link from search results
                 val showPattern = Pattern.compile(
-                    "href=[\"']([^\"']*(?:show|series)[^\"']*)[\"'][^>]*>.*?${Pattern.quote(title)}",
+                    "href=[\"']([^\"']*(?:show|series)[^\"']*)[\"'][^>]*>(?:(?!</a>).)*?${Pattern.quote(title)}",
                     Pattern.CASE_INSENSITIVE
                 )
                 
@@ -225,7 +229,7 @@ class LookMovieScraper : BaseContentScraper() {
                     
                     // Look for episode link
                     val episodePattern = Pattern.compile(
-                        "href=[\"']([^\"']*[Ss]0*$season[Ee]0*$episode[^\"']*)[\"']",
+                        "href=[\"']([^\"']*[Ss]0*$season[Ee]0*$episode(?![0-9])[^\"']*)[\"']",
                         Pattern.CASE_INSENSITIVE
                     )
                     
@@ -326,6 +330,8 @@ class LookMovieScraper : BaseContentScraper() {
                     break
                 }
                 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error scraping episode from domain $domain: ${e.message}")
                 continue

@@ -181,7 +181,11 @@ class MoviesOnlineScraper : BaseContentScraper() {
                 results.add(
                     ScraperSource(
                         title = resultTitle,
-                        link = videoUrl,
+                        link = when {
+                            videoUrl.startsWith("//") -> "https:$videoUrl"
+                            videoUrl.startsWith("/") -> "$baseUrl$videoUrl"
+                            else -> videoUrl
+                        },
                         quality = "720",
                         source = "moviesonline_direct",
                         isDirect = true,
@@ -203,11 +207,12 @@ class MoviesOnlineScraper : BaseContentScraper() {
         val cleanSearch = searchTitle.lowercase().replace(Regex("[^a-z0-9\\s]"), "").trim()
         val cleanFound = foundTitle.lowercase().replace(Regex("[^a-z0-9\\s]"), "").trim()
         
+        // A title that cleans to an empty string matches nothing.
+        if (cleanSearch.isEmpty() || cleanFound.isEmpty()) return false
         if (cleanSearch == cleanFound) return true
-        // Substring checks run first, so a short listing title inside a longer search title (or
-        // the reverse) matches before any word counting.
-        if (cleanFound.contains(cleanSearch)) return true
-        if (cleanSearch.contains(cleanFound)) return true
+        // The containment check runs first, on whole words and only of the search title in the
+        // listing title, so a shorter related listing title does not match before word counting.
+        if (" $cleanFound ".contains(" $cleanSearch ")) return true
         
         val searchWords = cleanSearch.split(Regex("\\s+"))
         val foundWords = cleanFound.split(Regex("\\s+"))

@@ -4,6 +4,7 @@ import android.util.Log
 import com.dm.dmplayer.scraper.BaseContentScraper
 import com.dm.dmplayer.scraper.ScraperSource
 import java.util.regex.Pattern
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -82,9 +83,9 @@ class TwoEmbedScraper : BaseContentScraper() {
                         val url = serverMatcher.group(1) ?: continue
                         val serverName = serverMatcher.group(2)?.trim() ?: continue
                         
-                        // This is a substring match on the whole href, query included, so
-                        // "/embed/..." and "?stream=1" both qualify.
-                        if (url.contains("embed") || url.contains("stream")) {
+                        // This is a substring match on the href past the site's own domain (whose
+                        // name holds "embed"), query included, so "/embed/..." and "?stream=1" both qualify.
+                        if (url.substringAfter(domain.removePrefix("www.")).let { it.contains("embed") || it.contains("stream") }) {
                             // The link text becomes the display name and id suffix, so two servers
                             // with the same label share an id.
                             val fullUrl = if (url.startsWith("//")) "https:$url" else if (url.startsWith("/")) "https://$domain$url" else url
@@ -107,6 +108,8 @@ class TwoEmbedScraper : BaseContentScraper() {
                     // first fetched page.
                     if (sources.isNotEmpty()) break
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error scraping 2embed domain $domain", e)
             }
@@ -167,6 +170,8 @@ class TwoEmbedScraper : BaseContentScraper() {
                     
                     if (sources.isNotEmpty()) break
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error scraping 2embed domain $domain for TV", e)
             }
