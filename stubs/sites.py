@@ -4,6 +4,7 @@ Pages are made from the TMDB stand-in's catalogue for the titles each site holds
 path or title falls through to the server's 404."""
 import html, json, os, re
 from server import DATA, Reply
+from streams import streams
 
 VIDSRC = ["vidsrc.to", "vidsrc.me", "vidsrc.xyz", "vidsrc.cc", "vidsrc.net", "vidsrc.stream"]
 LOOKMOVIE = ["lookmovie2.to", "lookmovie.ag", "lookmovie.studio"]
@@ -198,6 +199,14 @@ def streamsb(req, path, query, form):
               '({{sources: [{{file: "' + stream("streamsb", "{vid}", "master.m3u8") + '", label: "HD"}}]}});</script>')
 
 
+def vidmoly(req, path, query, form):
+    """StreamSB's vidmoly mirrors serve the stream themselves; the embed page names it by a root-relative path."""
+    if path.startswith("/streamsb/"):
+        streams(req, path, query, form)
+    host_page(path, [r"/e/(\w+)"], '<div id="vplayer"></div>\n<script>jwplayer("vplayer").setup'
+              '({{sources: [{{file: "/streamsb/{vid}/master.m3u8", label: "HD"}}]}});</script>')
+
+
 def streamtape(req, path, query, form):
     host_page(path, [r"/e/(\w+)", r"/v/(\w+)(?:/.*)?"], '<video id="mainvideo" src="' +
               stream("streamtape", "{vid}", "720.mp4") + '" controls></video>')
@@ -205,4 +214,4 @@ def streamtape(req, path, query, form):
 
 HOSTS = {**{h: vidsrc for h in VIDSRC}, **{h: lookmovie for h in LOOKMOVIE}, "moviesonline.fm": moviesonline,
          "fmovies.to": fmovies, **{h: dood for h in DOOD}, **{h: streamsb for h in STREAMSB},
-         **{h: streamtape for h in STREAMTAPE}}
+         "vidmoly.to": vidmoly, "vidmoly.me": vidmoly, **{h: streamtape for h in STREAMTAPE}}

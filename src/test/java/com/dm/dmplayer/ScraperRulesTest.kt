@@ -9,6 +9,7 @@ import com.dm.dmplayer.scraper.resolver.LinkResolverManager
 import com.dm.dmplayer.scraper.resolver.impl.DoodStreamResolver
 import com.dm.dmplayer.scraper.resolver.impl.StreamTapeResolver
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -31,6 +32,7 @@ class ScraperRulesTest {
         assertEquals("https://streams.example/dood/m102/720.mp4", resolvers.resolveLink("https://dood.watch/e/m102"))
         assertEquals("https://streams.example/streamsb/t201s2e1/master.m3u8", resolvers.resolveLink("https://sbembed.com/embed-t201s2e1.html"))
         assertEquals("https://streams.example/streamtape/m105/720.mp4", resolvers.resolveLink("https://streamtape.com/e/m105"))
+        assertEquals("https://vidmoly.to/streamsb/m102/master.m3u8", resolvers.resolveLink("https://vidmoly.to/e/m102"))
         assertNull(resolvers.resolveLink("https://streamtape.com/e/m999"))
     }
 
@@ -92,5 +94,15 @@ class ScraperRulesTest {
         assertEquals(listOf("vidsrc_Vidplay" to "1080", "moviesonline_direct" to "720", "vidsrc_Vidplay" to "720",
             "moviesonline" to "720", "vidsrc_DoodStream" to "720"), done.sources.map { it.source to it.quality })
         assertEquals(listOf(true, true, true, false, false), done.sources.map { it.isDirect })
+    }
+
+    @Test
+    fun sourceLoadingManagerCancelledMidLoadStaysIdle() = runBlocking {
+        val manager = SourceLoadingManager()
+        manager.loadSources("The Iron Horizon", "101", year = "2024")
+        withTimeout(20_000) { manager.loadingState.first { it.progress.startsWith("Scraping") } }
+        manager.cancelLoading()
+        delay(2_000)
+        assertEquals(SourceLoadingState(), manager.loadingState.value)
     }
 }

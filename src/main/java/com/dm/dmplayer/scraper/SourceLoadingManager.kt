@@ -7,6 +7,7 @@ import com.dm.dmplayer.scraper.impl.VidSrcScraper
 
 import java.util.concurrent.ConcurrentHashMap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -90,6 +91,8 @@ class SourceLoadingManager {
                             
                             updateProgress("${scraper.name} completed (${sources.size} sources)", index + 1)
                             
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (e: Exception) {
                             Log.e(TAG, "Error in scraper ${scraper.name}", e)
                             updateProgress("${scraper.name} failed", index + 1)
@@ -105,6 +108,8 @@ class SourceLoadingManager {
                     progress = "Completed! Found ${foundSources.size} sources"
                 )
                 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error loading sources", e)
                 // copy keeps the sources found before the failure.

@@ -2,6 +2,7 @@ package com.dm.dmplayer.scraper.resolver.impl
 
 import android.util.Log
 import com.dm.dmplayer.scraper.LinkResolver
+import java.net.URL
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import kotlinx.coroutines.Dispatchers
@@ -80,6 +81,7 @@ class StreamSBResolver : LinkResolver {
             val response = httpClient.newCall(request).execute()
             if (!response.isSuccessful) {
                 Log.w(TAG, "Failed to get embed page: ${response.code}")
+                response.close()
                 return@withContext null
             }
 
@@ -87,7 +89,7 @@ class StreamSBResolver : LinkResolver {
             response.close()
 
             // Extract the direct video URL
-            val directUrl = extractDirectUrl(html, videoId)
+            val directUrl = extractDirectUrl(html, videoId, embedUrl)
             if (directUrl != null) {
                 Log.d(TAG, "Successfully resolved to: $directUrl")
                 return@withContext directUrl
@@ -148,7 +150,7 @@ class StreamSBResolver : LinkResolver {
      * Patterns are tried in list order, and within each the first match passing isValidVideoUrl is
      * returned.
      */
-    private fun extractDirectUrl(html: String, videoId: String): String? {
+    private fun extractDirectUrl(html: String, videoId: String, embedUrl: String): String? {
         // Look for various patterns of video URLs in HTML
         val patterns = listOf(
             // Look for src property
@@ -177,9 +179,9 @@ class StreamSBResolver : LinkResolver {
                     // Make sure it's an absolute URL
                     val fullUrl = when {
                         videoUrl.startsWith("//") -> "https:$videoUrl"
-                        videoUrl.startsWith("/") -> "https://${extractHost(html)}$videoUrl"
+                        videoUrl.startsWith("/") -> "https://${extractHost(embedUrl)}$videoUrl"
                         videoUrl.startsWith("http") -> videoUrl
-                        else -> "https://$videoUrl"
+                        else -> URL(URL(embedUrl), videoUrl).toString()
                     }
 
                     return fullUrl
