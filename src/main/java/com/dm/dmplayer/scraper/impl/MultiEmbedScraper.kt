@@ -3,7 +3,9 @@ package com.dm.dmplayer.scraper.impl
 import android.util.Log
 import com.dm.dmplayer.scraper.BaseContentScraper
 import com.dm.dmplayer.scraper.ScraperSource
+import java.net.URL
 import java.util.regex.Pattern
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -49,6 +51,8 @@ class MultiEmbedScraper : BaseContentScraper() {
             try {
                 val providerSources = scrapeProvider(provider, title, tmdbId, imdbId, year)
                 sources.addAll(providerSources)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error with provider $provider", e)
             }
@@ -73,6 +77,8 @@ class MultiEmbedScraper : BaseContentScraper() {
             try {
                 val providerSources = scrapeProvider(provider, title, tmdbId, imdbId, year, season, episode)
                 sources.addAll(providerSources)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error with provider $provider for TV", e)
             }
@@ -115,6 +121,8 @@ class MultiEmbedScraper : BaseContentScraper() {
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Error scraping provider $provider", e)
         }
@@ -242,7 +250,7 @@ class MultiEmbedScraper : BaseContentScraper() {
                 val serverHash = serverMatcher.group(1) ?: continue
                 val serverName = serverMatcher.group(2)?.trim() ?: continue
 
-                val resolvedLink = resolveServer(url, serverHash, provider)
+                val resolvedLink = if (serverHash.startsWith("http")) serverHash else resolveServer(url, serverHash, provider)
                 if (resolvedLink != null) {
                     val formattedTitle = formatTitle(title, year, season, episode, provider, serverName)
                     sources.add(
@@ -354,8 +362,8 @@ class MultiEmbedScraper : BaseContentScraper() {
                         val iframePattern = Pattern.compile("<iframe[^>]+src=[\"']([^\"']+)[\"']")
                         val iframeMatcher = iframePattern.matcher(response)
                         if (iframeMatcher.find()) {
-                            // The iframe src is returned as found, without making it absolute.
-                            return iframeMatcher.group(1)
+                            // The iframe src is made absolute against the endpoint that answered.
+                            return URL(URL(ajaxUrl), iframeMatcher.group(1)).toString()
                         }
                     }
                 }

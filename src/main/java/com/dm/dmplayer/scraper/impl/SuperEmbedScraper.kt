@@ -30,7 +30,7 @@ class SuperEmbedScraper : BaseContentScraper() {
         val sources = mutableListOf<ScraperSource>()
         
         // Every domain is tried, even after earlier ones gave results. The same server found on
-        // several domains therefore appears more than once, and nothing removes the duplicates.
+        // several domains is kept once, by its link.
         for (domain in domains) {
             try {
                 Log.d(TAG, "Trying SuperEmbed domain: $domain")
@@ -70,7 +70,7 @@ class SuperEmbedScraper : BaseContentScraper() {
         }
         
         Log.d(TAG, "SuperEmbed found ${sources.size} sources")
-        sources
+        sources.distinctBy { it.link }
     }
 
     override suspend fun doScrapeEpisode(title: String, tmdbId: String, imdbId: String?, year: String?, season: Int, episode: Int): List<ScraperSource> = withContext(Dispatchers.IO) {
@@ -111,7 +111,7 @@ class SuperEmbedScraper : BaseContentScraper() {
         }
         
         Log.d(TAG, "SuperEmbed TV found ${sources.size} sources")
-        sources
+        sources.distinctBy { it.link }
     }
 
     /**

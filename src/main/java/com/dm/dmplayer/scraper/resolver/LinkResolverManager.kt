@@ -88,8 +88,7 @@ class LinkResolverManager {
         // Find a resolver that supports this host
         return resolvers.find { resolver ->
             resolver.supportedDomains.any { supportedHost ->
-                host.contains(supportedHost, ignoreCase = true) ||
-                        supportedHost.contains(host, ignoreCase = true)
+                host.contains(supportedHost, ignoreCase = true)
             }
         }
     }

@@ -2,6 +2,7 @@ package com.dm.dmplayer.scraper.resolver.impl
 
 import android.util.Log
 import com.dm.dmplayer.scraper.LinkResolver
+import java.net.URL
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import kotlinx.coroutines.Dispatchers
@@ -82,6 +83,7 @@ class DoodStreamResolver : LinkResolver {
             val response = httpClient.newCall(request).execute()
             if (!response.isSuccessful) {
                 Log.w(TAG, "Failed to get embed page: ${response.code}")
+                response.close()
                 return@withContext null
             }
 
@@ -223,7 +225,7 @@ class DoodStreamResolver : LinkResolver {
                             videoUrl.startsWith("//") -> "https:$videoUrl"
                             videoUrl.startsWith("/") -> "https://${extractHost(embedUrl)}$videoUrl"
                             videoUrl.startsWith("http") -> videoUrl
-                            else -> "https://$videoUrl"
+                            else -> URL(URL(embedUrl), videoUrl).toString()
                         }
 
                         return fullUrl
