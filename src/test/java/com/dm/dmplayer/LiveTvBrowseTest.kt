@@ -10,8 +10,12 @@ import androidx.leanback.widget.ListRow
 import androidx.media3.common.C
 import androidx.media3.exoplayer.drm.ExoMediaDrm
 import androidx.recyclerview.widget.RecyclerView
+import com.dm.dmplayer.api.LiveTvService
 import com.dm.dmplayer.drm.LocalMediaDrmCallback
 import com.dm.dmplayer.model.Channel
+import com.dm.dmplayer.model.LiveStreamResponse
+import com.dm.dmplayer.model.PlaylistCategory
+import com.dm.dmplayer.model.PlaylistItem
 import com.dm.dmplayer.repository.LiveTvRepository
 import com.dm.dmplayer.service.ChannelEpgMappingManager
 import com.dm.dmplayer.service.EpgService
@@ -37,7 +41,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import retrofit2.Response
 
 /** Live TV as a new process meets it (one JVM runs every test): no singletons yet, signed in to the backend if asked. */
 internal fun freshLiveTv(signedIn: Boolean = true) {
@@ -117,6 +123,7 @@ class LiveTvBrowseTest {
             val rows = rows(loaded(mainFragment.mainFragment as LiveTvBrowseFragment))
             assertEquals(listOf("News", "Sports", "Entertainment", "Options"), rows.keys.toList())
             assertEquals(listOf("RDS", "Sportsnet One", "TSN 1 HD"), rows["Sports"]!!.map { it.name })
+            assertFalse(ShadowLog.getLogsForTag("LiveTvRepository").any { "0123456789abcdef" in it.msg })
             assertEquals(listOf("Citytv", "Global Toronto", "Local Access 22"), rows["Entertainment"]!!.map { it.name })
             assertTrue(Host.texts(main.window.decorView).containsAll(listOf("News", "Sports", "Entertainment", "Options")))
             val card = cards(main.window.decorView).getValue("CBC News Network")
@@ -138,6 +145,20 @@ class LiveTvBrowseTest {
         assertTrue(rows(browse).isEmpty())
         assertEquals(listOf("News", "Sports", "Entertainment", "Options"), rows(loaded(browse)).keys.toList())
         assertTrue(LiveTvRepository.hasCachedData())
+    }
+
+    @Test
+    fun aChannelWhoseIdIsNotANumberStaysInItsPlaylistsRow() {
+        freshLiveTv(signedIn = false)
+        val radio = PlaylistCategory("5", "7", "Radio", "", "5", "", "")
+        val item = PlaylistItem(id = "cbc-radio-one", playlistId = "5", name = "CBC Radio One", videoUrl = "https://streams.example/live/radio-one/index.m3u8")
+        val backend = object : LiveTvService {
+            override suspend fun getLiveContent() = Response.success(LiveStreamResponse(playlists = listOf(radio), playlistItems = listOf(item)))
+        }
+        LiveTvRepository::class.java.getDeclaredField("api\$delegate").apply { isAccessible = true }
+            .set(LiveTvRepository.getInstance(app), lazyOf(backend))
+
+        assertEquals(listOf("CBC Radio One"), rows(guideActivity().second).getValue("Radio").map { it.name })
     }
 
     @Test

@@ -105,8 +105,7 @@ class LiveTvRepository(private val context: Context) {
                         Log.d(TAG, "User-Agent: ${item.userAgent}")
 
                         // The id falls back to a random long when the item id is not numeric. Such
-                        // an id changes on every fetch, and it never matches an item in the
-                        // category grouping below.
+                        // an id changes on every fetch.
                         Channel(
                             id = longValue,
                             name = item.name ?: "Unknown Channel",
@@ -155,14 +154,12 @@ class LiveTvRepository(private val context: Context) {
                     val categoryId = playlist.id?.toLongOrNull() ?: 0L
                     val categoryName = playlist.name ?: "Uncategorized"
 
-                    // A channel is placed by looking up its source item again by numeric id. If
-                    // two items share an id, the first one's playlistId decides the category for
-                    // both. Channels with random fallback ids fall into no category.
-                    val channelsInCategory = channelsWithEpg.filter { channel ->
+                    // A channel is placed by its own source item: channels were built from
+                    // validItems in order, so both share an index, whatever the item's id.
+                    val channelsInCategory = channelsWithEpg.filterIndexed { index, _ ->
                         // Only match against valid channels
-                        val originalItem = liveContent.playlistItems
-                            .find { it.id?.toLongOrNull() == channel.id && isLiveTvChannel(it) }
-                        originalItem?.playlistId == playlist.id
+                        val originalItem = validItems[index]
+                        originalItem.playlistId == playlist.id
                     }
 
                     val sortedChannels = channelsInCategory.sortedWith(ChannelComparator())
@@ -370,7 +367,7 @@ class LiveTvRepository(private val context: Context) {
         val isValidChannel = hasName && hasStreamUrl
 
         if (isValidChannel) {
-            Log.d(TAG, "Valid channel: ${item.name} (ID: ${item.id}) | DRM: ${item.drmProtected} | ClearKey: ${item.clearKey?.take(20)}...")
+            Log.d(TAG, "Valid channel: ${item.name} (ID: ${item.id}) | DRM: ${item.drmProtected} | ClearKey: ${item.clearKey?.let { "<redacted>" }}")
         }
 
         if (!isValidChannel) {
