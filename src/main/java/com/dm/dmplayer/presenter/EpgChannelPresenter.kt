@@ -47,9 +47,10 @@ class EpgChannelPresenter : Presenter() {
         val imageUrl = movie.cardImageUrl
         // A null or empty URL starts no Glide request and shows the default icon directly.
         if (!imageUrl.isNullOrEmpty()) {
-            // A CustomTarget is used, so the image reaches the ImageView only through the two
-            // callbacks below, not through Glide's own view handling.
-            Glide.with(holder.view.context)
+            // A CustomTarget is used, so the image reaches the ImageView only through the
+            // callbacks below, not through Glide's own view handling. The holder keeps the target
+            // so that onUnbindViewHolder can clear it.
+            holder.logoTarget = Glide.with(holder.view.context)
                 .load(movie.cardImageUrl)
                 .centerCrop()
                 .error(R.drawable.default_channel_icon)
@@ -58,6 +59,18 @@ class EpgChannelPresenter : Presenter() {
                     // animation.
                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                         holder.channelLogo.setImageDrawable(resource)
+                    }
+
+                    // While loading, and when loading fails, the view shows the default icon, not
+                    // the logo of the channel it showed before.
+                    override fun onLoadStarted(placeholder: Drawable?) {
+                        holder.channelLogo.setImageDrawable(
+                            ContextCompat.getDrawable(holder.view.context, R.drawable.default_channel_icon)
+                        )
+                    }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        holder.channelLogo.setImageDrawable(errorDrawable)
                     }
 
                     // Glide calls this when the request is cleared; the loaded drawable may be
@@ -84,7 +97,7 @@ class EpgChannelPresenter : Presenter() {
 
     override fun onUnbindViewHolder(viewHolder: ViewHolder) {
         val holder = viewHolder as ChannelViewHolder
-        Glide.with(holder.view.context).clear(holder.channelLogo)
+        Glide.with(holder.view.context).clear(holder.logoTarget)
     }
 
     class ChannelViewHolder(view: View) : ViewHolder(view) {
@@ -95,5 +108,6 @@ class EpgChannelPresenter : Presenter() {
         val channelName: TextView = view.findViewById(R.id.epg_channel_name)
         val programTitle: TextView = view.findViewById(R.id.epg_program_title)
         val channelInfo: TextView = view.findViewById(R.id.epg_channel_info)
+        var logoTarget: CustomTarget<Drawable>? = null
     }
 }
