@@ -93,10 +93,11 @@ class ChannelNameMatcher {
         val startsWithMatch = availableEpgChannels.find { epgName ->
             val normalizedEpgName = normalizeChannelName(epgName)
             // Prefixes are checked both ways, so "ESPN" and "ESPN2" match in either role. The
-            // first entry in list order wins, even if a later one is closer. An input that
-            // normalizes to "" starts-with-matches the first entry.
-            normalizedEpgName.startsWith(normalizedChannelName) || 
-            normalizedChannelName.startsWith(normalizedEpgName)
+            // first entry in list order wins, even if a later one is closer. A name that
+            // normalizes to "" is no prefix of anything.
+            normalizedChannelName.isNotEmpty() && normalizedEpgName.isNotEmpty() &&
+            (normalizedEpgName.startsWith(normalizedChannelName) || 
+            normalizedChannelName.startsWith(normalizedEpgName))
         }
 
         if (startsWithMatch != null) {
@@ -166,14 +167,14 @@ class ChannelNameMatcher {
         // Apply common variations replacement
         var normalized = trimmed
         // mapOf keeps insertion order, so variations apply in the listed order, each one to the
-        // result of the previous. Example: "espn-hd" → "ESPN HD" → "ESPN".
+        // result of the previous. Only whole words are replaced, and spaces are tidied again
+        // after each one. Example: "espn-hd" → "ESPN HD" → "ESPN", while "CityTV" stays whole.
         commonVariations.forEach { (variation, replacement) ->
             normalized = normalized
-                .replace(" $variation ", " $replacement ")
-                .replace(" $variation", replacement)
-                .replace("$variation ", replacement)
-            // The space-bounded replacements above cannot match a name with no spaces, so a name
-            // that is exactly a variation (e.g. "HD") is checked here and becomes its replacement.
+                .replace(Regex("(?<!\\S)${Regex.escape(variation)}(?!\\S)"), replacement)
+                .replace(Regex("\\s+"), " ").trim()
+            // A name that is exactly a variation (e.g. "HD") is one whole word, so it has
+            // already become its replacement above.
             if (normalized == variation) {
                 normalized = replacement
             }
@@ -190,9 +191,9 @@ class ChannelNameMatcher {
             } else {
                 // Check if it's a full form that should be converted to abbreviation
                 for (fullForm in fullForms) {
-                    // Comparison is against the already-stripped string, so only a name whose
-                    // whole normalized form equals a full form is shortened to the abbreviation.
-                    if (normalized == fullForm) {
+                    // The name is compared before and after the variations are stripped, since
+                    // a full form may hold one (NATIONAL); only a whole-name match is shortened.
+                    if (normalized == fullForm || trimmed == fullForm) {
                         normalized = abbr
                         break
                     }

@@ -74,6 +74,13 @@ class EpgRulesTest {
     }
 
     @Test
+    fun aVariationWordIsDroppedOnlyWhereItStandsAlone() {
+        val matcher = ChannelNameMatcher()
+        assertEquals("CITYTV NEWS", matcher.normalizeChannelName("CityTV News"))
+        assertEquals("CityTV News", matcher.findBestMatch("CityTV News HD", listOf("CityNews", "CityTV News"), null))
+    }
+
+    @Test
     fun categoryRowsPutGuidedChannelsFirst_thePlayerListGoesByNameThenId() {
         val programme = listOf(EpgProgram(1, "News", null, 0, 1))
         fun channel(id: Long, name: String, epg: List<EpgProgram>? = null) = Channel(id, name = name, logoUrl = "", streamUrl = "", epgPrograms = epg)
