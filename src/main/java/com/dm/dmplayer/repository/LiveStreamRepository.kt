@@ -110,7 +110,7 @@ class LiveStreamRepository(private val context: Context) {
      * The next getLiveTvCategories call fetches from the network again.
      */
     fun clearCache() {
-        cachedCategories.clear()
+        cachedCategories = mutableListOf()
         Log.d(TAG, "Cache cleared")
     }
 

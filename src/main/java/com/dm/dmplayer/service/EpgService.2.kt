@@ -82,8 +82,8 @@ class EpgService(private val context: Context) {
     init {
         // Loading runs on its own thread, so construction returns without waiting for disk or
         // network.
-        startBackgroundLoading()
         mappingManager = ChannelEpgMappingManager.getInstance(context)
+        startBackgroundLoading()
     }
     
     /**
@@ -454,7 +454,8 @@ class EpgService(private val context: Context) {
      * Parses XML data from an input stream
      */
     private fun parseXmlData(inputStream: InputStream): Map<String, List<EpgProgram>> {
-        // On an exception this still returns whatever was collected up to that point.
+        // An exception, including one from either scan, is passed on, so a broken file counts
+        // as a failed parse.
         val resultMap = HashMap<String, MutableList<EpgProgram>>()
         
         try {
@@ -554,6 +555,7 @@ class EpgService(private val context: Context) {
             
         } catch (e: Exception) {
             Log.e(TAG, "Error parsing XML data", e)
+            throw e
         }
         
         return resultMap
@@ -665,6 +667,7 @@ class EpgService(private val context: Context) {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error scanning channels", e)
+            throw e
         }
         
         Log.d(TAG, "Processed $channelsFound EPG channels, matched $channelMatches to our channel list")
@@ -796,6 +799,7 @@ class EpgService(private val context: Context) {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error scanning programs", e)
+            throw e
         }
         
         Log.d(TAG, "Processed $programsFound programs, matched $programsMatched to our channels")
