@@ -22,6 +22,7 @@ import android.widget.Toast
 import android.widget.ViewFlipper
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -744,8 +745,8 @@ class LiveTvPlayerActivity : FragmentActivity() {
                 // Visibility becomes GONE only when the 300 ms animation ends. Until then, key
                 // handling still treats the mini guide as visible.
                 miniGuideContainer.visibility = View.GONE
-                // Return focus to player
-                playerView.requestFocus()
+                // Return focus to player, unless the track panel that hid this guide now holds it
+                if (trackSelectionPanel.visibility != View.VISIBLE) playerView.requestFocus()
             }
             .start()
     }
@@ -1049,8 +1050,8 @@ class LiveTvPlayerActivity : FragmentActivity() {
             .setDuration(300)
             .withEndAction {
                 trackSelectionPanel.visibility = View.GONE
-                // Return focus to player
-                playerView.requestFocus()
+                // Return focus to player, unless the mini guide that hid this panel now holds it
+                if (miniGuideContainer.visibility != View.VISIBLE) playerView.requestFocus()
             }
             .start()
     }
@@ -1423,8 +1424,9 @@ class LiveTvPlayerActivity : FragmentActivity() {
         // Store the old channel ID for comparison
         val oldChannelId = currentChannelId
 
-        // Use a coroutine to avoid blocking the UI thread for long operations
-        CoroutineScope(Dispatchers.Main).launch {
+        // Use a coroutine to avoid blocking the UI thread for long operations. It ends with the
+        // activity, so a switch still loading when the screen closes builds no player.
+        lifecycleScope.launch {
             // Load program data for the new channel (non-blocking)
             val updatedChannel = withContext(Dispatchers.IO) {
                 // EPG data is fetched on the IO dispatcher only when the channel has none. If that
@@ -1879,8 +1881,8 @@ class LiveTvPlayerActivity : FragmentActivity() {
                     programProgress.visibility = View.GONE
                 }
 
-                // Set program icon
-                programIcon.setImageResource(R.drawable.default_channel_icon)
+                // Set program icon, keeping the channel logo that updateChannelInfoUI loads into it
+                if (currentChannelLogo.isEmpty()) programIcon.setImageResource(R.drawable.default_channel_icon)
 
                 // Make sure the panel is visible
                 programInfoPanel.visibility = View.VISIBLE

@@ -2,6 +2,7 @@ package com.dm.dmplayer
 
 import android.util.Log
 import com.dm.dmplayer.model.Channel
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,13 +11,15 @@ import kotlinx.coroutines.withContext
  * to the given channel when it isn't found or the lookup fails.
  */
 internal suspend fun LiveTvPlayerActivity.switchToChannelBody(channel: Channel, oldChannelId: Long, keepGuideOpen: Boolean) {
-    try {
+    val exactChannel = try {
         // The lookup runs on IO; continueChannelSwitch runs back on the caller's context.
-        val exactChannel = withContext(Dispatchers.IO) { exactChannel(channel) }
-        continueChannelSwitch(exactChannel ?: channel, oldChannelId, keepGuideOpen)
+        withContext(Dispatchers.IO) { exactChannel(channel) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("LiveTvPlayerActivity", "Error getting exact channel", e)
         // A failed lookup still switches, using the channel as passed.
-        continueChannelSwitch(channel, oldChannelId, keepGuideOpen)
+        null
     }
+    continueChannelSwitch(exactChannel ?: channel, oldChannelId, keepGuideOpen)
 }

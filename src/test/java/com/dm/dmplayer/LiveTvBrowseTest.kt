@@ -191,4 +191,20 @@ class LiveTvBrowseTest {
         Host.settle(300)
         assertEquals(listOf("CNN", "Breaking News", "Anderson Cooper 360", "BBC News", "World News", "BBC Newsnight"), Host.texts(list))
     }
+
+    @Test
+    fun guideFragmentsCategoryRowStepsRightOneCategoryAtATime() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val guide = LiveTvGuideFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, guide).commitNow()
+        val categories = guide.requireView().findViewById<ViewGroup>(R.id.category_container)
+        val buttons = (0 until categories.childCount).mapNotNull { categories.getChildAt(it) as? TextView }
+
+        var focused: View = buttons.first { it.text == "Sports" }.apply { requestFocus() }
+        for (next in listOf("News", "Movies", "Entertainment")) {
+            focused = focused.focusSearch(View.FOCUS_RIGHT).apply { requestFocus() }
+            assertEquals(next, (focused as TextView).text.toString())
+        }
+        assertEquals(listOf("Entertainment"), buttons.filter { it.isSelected }.map { it.text.toString() })
+    }
 }

@@ -18,11 +18,13 @@ import com.dm.dmplayer.service.EpgService
 import java.io.Serializable
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -30,6 +32,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** The player's player, to read what it plays. */
 internal fun player(activity: LiveTvPlayerActivity) =
@@ -114,6 +117,20 @@ class LiveTvPlayerTest {
     }
 
     @Test
+    fun closingThePlayerDuringASwitchAndAGuideLookupEndsBoth() {
+        val player = play("CBC News Network")
+        hideControls(player)
+        key(player, KeyEvent.KEYCODE_DPAD_LEFT)
+
+        row(player.findViewById(R.id.mini_guide_recycler), "Citytv").performClick()
+        row(player.findViewById(R.id.mini_guide_recycler), "Local Access 22").performLongClick()
+        ReflectionHelpers.getField<ActivityController<*>>(shadowOf(player), "controller").pause().stop().destroy()
+        Host.settle()
+        assertNull(LiveTvPlayerActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(player))
+        assertEquals("Finding EPG Matches", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+    }
+
+    @Test
     fun longPressMapsAChannelToAGuideName_theMappingOutlivesARestart() {
         val player = play("CBC News Network")
         hideControls(player)
@@ -145,6 +162,7 @@ class LiveTvPlayerTest {
 
         player.findViewById<ImageButton>(R.id.btn_quality).performClick()
         Host.settle(500)
+        assertTrue(player.findViewById<View>(R.id.track_selection_close).isFocused)
         val list = player.findViewById<RecyclerView>(R.id.track_selection_list)
         assertEquals(listOf("Video Quality", "Auto (Recommended)", "Let the player select the best quality", "360p", "640x360, 0.5 Mbps"),
             Host.texts(player.findViewById(R.id.track_selection_panel)).dropLast(1))

@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.dm.dmplayer.R
@@ -14,6 +16,7 @@ import com.dm.dmplayer.model.Channel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -255,8 +258,8 @@ class LiveTvChannelAdapter(
         // are the only way it closes.
         loadingDialog.show()
         
-        // Find potential matches in background
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+        // Find potential matches in background, for as long as the screen showing the row lives
+        view.findViewTreeLifecycleOwner()!!.lifecycleScope.launch {
             try {
                 val potentialMatches = repository.getPotentialEpgMatches(channel.name, 10)
                 loadingDialog.dismiss()
@@ -295,6 +298,8 @@ class LiveTvChannelAdapter(
                     .setNegativeButton("Cancel", null)
                     .show()
                     
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 loadingDialog.dismiss()
                 android.widget.Toast.makeText(view.context, "Error: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()

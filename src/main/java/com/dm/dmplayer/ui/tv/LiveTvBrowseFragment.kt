@@ -26,6 +26,7 @@ import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -40,6 +41,7 @@ import com.dm.dmplayer.repository.LiveTvRepository
 
 import java.io.Serializable
 import java.util.Calendar
+import kotlin.coroutines.cancellation.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -206,8 +208,8 @@ class LiveTvBrowseFragment : BrowseSupportFragment(), BrowseSupportFragment.Main
 
         Log.d(TAG, "================== LOADING LIVE TV ROWS ==================")
 
-        // First load channels from repository
-        CoroutineScope(Dispatchers.Main).launch {
+        // First load channels from repository, while the fragment's view lives
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 // Only update progress if not using cache
                 if (!isCached) {
@@ -269,6 +271,8 @@ class LiveTvBrowseFragment : BrowseSupportFragment(), BrowseSupportFragment.Main
                     // Hide loading indicator (even if not showing)
                     showLoadingSpinner(false)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error loading channels", e)
                 // Any exception from getChannels or from building the rows ends up here and falls

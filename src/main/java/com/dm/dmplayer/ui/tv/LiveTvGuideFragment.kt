@@ -152,6 +152,8 @@ class LiveTvGuideFragment : Fragment() {
         // Every listener below shares this one variable. Each call to setupCategories starts it
         // again at "All".
         var selectedCategory = "All" // Initialize default selected category
+        // The id that the next button takes, given out while building the one before it.
+        var nextId = View.NO_ID
         
         // Add category buttons with spacers
         demoCategories.forEachIndexed { index, category ->
@@ -181,6 +183,12 @@ class LiveTvGuideFragment : Fragment() {
                     v.isSelected = hasFocus || v.tag == selectedCategory
                     updateButtonStyles(v as TextView, v.isSelected)
                     if (hasFocus) {
+                        // The button losing focus ran first, while selectedCategory was still its
+                        // own, so it is deselected here.
+                        (lastFocusedCategory as? TextView)?.takeIf { it != v }?.let {
+                            it.isSelected = false
+                            updateButtonStyles(it, false)
+                        }
                         lastFocusedCategory = v
                         selectedCategory = v.tag as String
                         // Moving focus onto a category filters the list right away, without a
@@ -221,9 +229,11 @@ class LiveTvGuideFragment : Fragment() {
             if (index == 0) {
                 button.nextFocusLeftId = -1
             }
+            if (index > 0) {
+                button.id = nextId
+            }
             if (index < demoCategories.size - 1) {
-                val nextId = View.generateViewId()
-                categoryContainer.getChildAt(index + 1)?.id = nextId
+                nextId = View.generateViewId()
                 button.nextFocusRightId = nextId
             }
         }
