@@ -55,6 +55,8 @@ class EmbeddedPlayerActivity : FragmentActivity() {
     // Count for retry attempts
     private var pageRetryCount = 0
     private val MAX_RETRIES = 2
+    // Set by a main-frame error, so the page-finished call for that failed load keeps the count
+    private var mainFrameFailed = false
 
     companion object {
         /**
@@ -182,6 +184,7 @@ class EmbeddedPlayerActivity : FragmentActivity() {
 
                 // Keep WebView hidden until page finishes loading
                 view?.visibility = View.INVISIBLE
+                mainFrameFailed = false
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -193,10 +196,10 @@ class EmbeddedPlayerActivity : FragmentActivity() {
                 view?.visibility = View.VISIBLE
 
                 // Reset retry count on successful load
-                pageRetryCount = 0
+                if (!mainFrameFailed) pageRetryCount = 0
                 
                 // Apply specific video-related styling and behavior
-                webView.handler.postDelayed({
+                handler.postDelayed({
                     injectVideoEnhancementScript()
                 }, 1000)
             }
@@ -209,6 +212,7 @@ class EmbeddedPlayerActivity : FragmentActivity() {
                 // Only main-frame failures lead to a retry. Failed subresources such as images or
                 // frames are only logged.
                 if (request?.isForMainFrame == true) {
+                    mainFrameFailed = true
                     Toast.makeText(
                         this@EmbeddedPlayerActivity,
                         "Error: ${error?.description ?: null}",
@@ -219,7 +223,7 @@ class EmbeddedPlayerActivity : FragmentActivity() {
                     if (pageRetryCount < MAX_RETRIES) {
                         pageRetryCount++
                         
-                        webView.handler.postDelayed({
+                        handler.postDelayed({
                             // Toggle player mode for retry
                             useProxyPlayer = !useProxyPlayer
                             val modeMsg = if (useProxyPlayer) "proxy mode" else "direct mode"
@@ -359,8 +363,9 @@ class EmbeddedPlayerActivity : FragmentActivity() {
                         removeBlockingOverlays();
                     }
                     
-                    // Also try to click any play buttons
-                    clickPlayButtons();
+                    // Also try to click any play buttons, unless a video is already playing (play() above
+                    // clears paused at once), since a play/pause toggle would pause it again
+                    if (Array.from(videos).every(v => v.paused)) clickPlayButtons();
                     
                     // Schedule another attempt shortly to handle dynamic content
                     setTimeout(enhanceVideos, 2000);
@@ -623,6 +628,15 @@ class EmbeddedPlayerActivity : FragmentActivity() {
             
             // Force landscape for video
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Pauses the page's video and audio while the activity is in the background; onResume
+        // resumes the WebView.
+        if (::webView.isInitialized) {
+            webView.onPause()
         }
     }
 

@@ -170,7 +170,7 @@ class PlaybackVideoFragment : VideoSupportFragment() {
             connection.readTimeout = 5000
             connection.requestMethod = "GET"
             
-            val responseCode = connection.responseCode
+            val responseCode = try { connection.responseCode } catch (e: Exception) { connection.disconnect(); throw e }
             // Only 301, 302 and 303 count as redirects. Any other code, including 307 and 308,
             // ends the loop and returns the current URL.
             when (responseCode) {
@@ -182,6 +182,7 @@ class PlaybackVideoFragment : VideoSupportFragment() {
                     // reached so far.
                     if (newLocation.isNullOrEmpty()) {
                         Log.e(TAG, "Redirect with no Location header")
+                        connection.disconnect()
                         break
                     }
                     
@@ -199,6 +200,7 @@ class PlaybackVideoFragment : VideoSupportFragment() {
                 }
                 else -> {
                     // Not a redirect, we found our final URL
+                    connection.disconnect()
                     break
                 }
             }

@@ -21,6 +21,7 @@ import com.dm.dmplayer.scraper.impl.MoviesOnlineScraper
 import com.dm.dmplayer.scraper.impl.VidSrcScraper
 import com.dm.dmplayer.service.VideoSourceManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -113,8 +114,12 @@ class SimpleSourceActivity : Activity() {
         // Start scraping sources
         activityScope.launch {
             try {
-                // Any exception from scraping lands here and switches to the embedded-only list.
+                // Any exception from scraping other than cancellation lands here and switches to the
+                // embedded-only list.
                 scrapeSources()
+            } catch (e: CancellationException) {
+                // onDestroy cancelled the scrape; the activity is gone, so nothing is shown
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error during scraping", e)
                 handleScrapingError()
@@ -251,8 +256,8 @@ class SimpleSourceActivity : Activity() {
         
         sourceContainer.addView(sourceButton)
         
-        // Request focus on first button
-        if (sourceContainer.childCount == 1) {
+        // Request focus on first button, which follows its section header
+        if (sourceContainer.childCount == 2) {
             sourceButton.requestFocus()
         }
     }

@@ -159,8 +159,8 @@ class SourceSelectionDialog : DialogFragment() {
         // Set initial focus on the recycler view
         recyclerView.requestFocus()
 
-        // Handle back button presses
-        view.setOnKeyListener { _, keyCode, event ->
+        // Handle back button presses on the dialog, which sees them before the focused row does
+        dialog?.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {
                 // Two BACK presses less than 2000 ms apart finish the host activity. For example,
                 // presses at 10000 and 11500 ms exit, while presses at 10000 and 12000 ms only

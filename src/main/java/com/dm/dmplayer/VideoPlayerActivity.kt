@@ -54,6 +54,8 @@ class VideoPlayerActivity : AppCompatActivity() {
     private var playWhenReady = true
     
     private val mainHandler = Handler(Looper.getMainLooper())
+    // The alternative renderer is tried once; a second decoder failure shows the error
+    private var rendererSwapped = false
     
     // Controls visibility state
     private var isFullscreen = true
@@ -96,10 +98,11 @@ class VideoPlayerActivity : AppCompatActivity() {
             // FireStick-specific handling for decoder errors
             try {
                 // Check if this is a decoder or audio track initialization error
-                if (error.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED ||
-                    error.errorCode == PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED) {
+                if (!rendererSwapped && (error.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED ||
+                    error.errorCode == PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED)) {
                     
                     Log.d(TAG, "Trying alternative renderer for FireStick compatibility")
+                    rendererSwapped = true
                     
                     swapToOppositeRenderer(playerView)
                     
@@ -481,8 +484,10 @@ class VideoPlayerActivity : AppCompatActivity() {
         if (Util.SDK_INT >= Build.VERSION_CODES.N) {
             releasePlayer()
         }
-        // Drops any pending hide so it cannot fire while the activity is stopped.
+        // Drops any pending hide so it cannot fire while the activity is stopped, and any pending
+        // rebuild after a decoder error; onStart builds the player again.
         cancelHideControlsTask()
+        mainHandler.removeCallbacksAndMessages(null)
     }
     
     override fun onDestroy() {

@@ -5,8 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.TextView
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.dash.manifest.DashManifest
 import androidx.media3.exoplayer.hls.HlsManifest
@@ -142,6 +146,64 @@ class PlaybackTest {
         Host.settle(4000)
         press(KeyEvent.KEYCODE_BACK)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun fullScreenPlayer_rebuildsOnceAfterADecoderFailure_thenShowsTheError_andNotOnceStopped() {
+        val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent(VideoPlayerActivity::class.java)
+            .putExtra(VideoPlayerActivity.VIDEO_URL, "https://streams.example/vod/film.mpd")).setup()
+        val activity = controller.get()
+        fun field(name: String) = VideoPlayerActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity)
+        fun decoderFails() = (field("playerListener") as Player.Listener)
+            .onPlayerError(PlaybackException("decoder", null, PlaybackException.ERROR_CODE_DECODER_INIT_FAILED))
+
+        // Leaving within the half second: no player is built behind the stopped screen
+        decoderFails()
+        controller.pause().stop()
+        Host.settle(700)
+        assertNull(field("player"))
+        // Back again, the player is rebuilt; the same failure now shows the error
+        controller.start().resume()
+        decoderFails()
+        Host.settle(700)
+        assertTrue(activity.findViewById<View>(R.id.error_message).isShown)
+    }
+
+    @Test
+    fun embeddedPlayer_retriesAFailedPageTwiceOnly_andPausesTheWebViewInTheBackground() {
+        val url = "https://vidsrc.to/embed/movie/900101"
+        val controller = Robolectric.buildActivity(EmbeddedPlayerActivity::class.java,
+            intent(EmbeddedPlayerActivity::class.java).putExtra("source_url", url)).setup()
+        val webView = controller.get().findViewById<WebView>(R.id.web_view)
+        val web = shadowOf(webView)
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(web.lastLoadedUrl)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        // A failed load as WebView reports it: started, the error, then finished
+        fun failLoad() {
+            web.webViewClient.onPageStarted(webView, web.lastLoadedUrl, null)
+            web.webViewClient.onReceivedError(webView, request, error)
+            web.webViewClient.onPageFinished(webView, web.lastLoadedUrl)
+            Host.settle(1200)
+        }
+
+        failLoad()
+        assertEquals("https://api.example/webview/player.php?url=" + Uri.encode(url), web.lastLoadedUrl)
+        failLoad()
+        failLoad()
+        assertEquals(url, web.lastLoadedUrl)
+
+        controller.pause()
+        assertTrue(web.wasOnPauseCalled())
     }
 
     @Test

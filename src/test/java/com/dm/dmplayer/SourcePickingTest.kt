@@ -2,6 +2,7 @@ package com.dm.dmplayer
 
 import android.app.Activity
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -9,9 +10,11 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dm.dmplayer.model.VideoSource
+import com.dm.dmplayer.service.VideoSourceManager
 import com.dm.dmplayer.ui.activity.SourcesActivity
 import com.dm.dmplayer.ui.activity.VideoPlayerActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -125,6 +128,29 @@ class SourcePickingTest {
         Host.settle(200)
         assertEquals("VIDSRC", chosen?.id)
         assertTrue(dialog.dialog == null || !dialog.dialog!!.isShowing)
+    }
+
+    @Test
+    fun sourceSelectionDialog_firstBackOnAFocusedRowOnlyWarns_theSecondClosesTheHost() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val dialog = SourceSelectionDialog.newInstance(101L)
+        dialog.show(host.supportFragmentManager, "sources")
+        Host.settle(300)
+        assertTrue(rows(dialog.requireView().findViewById(R.id.sources_grid))[0].requestFocus())
+
+        fun back() = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { dialog.dialog!!.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        back()
+        assertFalse(host.isFinishing)
+        assertTrue(dialog.dialog!!.isShowing)
+        back()
+        assertTrue(host.isFinishing)
+    }
+
+    @Test
+    fun addedSourcesStayListed_forTheNextManager() {
+        listOf("ONE", "TWO").forEach { VideoSourceManager(app).addSource(VideoSource(it, it, "")) }
+        assertEquals(listOf("VIDFAST", "VIDSRC", "EMBEDSU", "VIDLINK", "VIDSRCDEV", "MOVIESAPI", "ONE", "TWO"),
+            VideoSourceManager(app).getAllSources().map { it.id })
     }
 
     @Test

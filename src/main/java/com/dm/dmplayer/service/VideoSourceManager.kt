@@ -17,8 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Holds the preference-backed source list and the scraper setup; each new instance rewrites the
- * stored list with the six defaults.
+ * Holds the preference-backed source list and the scraper setup; the first instance stores the
+ * six defaults, and later ones keep the stored list.
  */
 class VideoSourceManager(private val context: Context) {
     private val TAG = "VideoSourceManager"
@@ -88,12 +88,13 @@ class VideoSourceManager(private val context: Context) {
         )
     )
 
-    // Reset the stored sources to the defaults on creation
+    // Store the default sources on creation when no list is stored yet
     init {
-        Log.d(TAG, "EMERGENCY RESET: Forcing sources reset")
-        // Runs on every construction, so a list saved by addSource or removeSource is overwritten
-        // when the next instance is created.
-        forceResetSources()
+        // A list saved by addSource or removeSource is kept for the next instance.
+        if (!prefs.contains(KEY_SOURCES)) {
+            Log.d(TAG, "EMERGENCY RESET: Forcing sources reset")
+            forceResetSources()
+        }
     }
     
     // Replace the saved sources with the default list
@@ -126,12 +127,12 @@ class VideoSourceManager(private val context: Context) {
         }
     }
 
-    // Returns the default sources directly, without reading preferences
+    // Returns the sources saved in preferences, or the defaults when none are saved
     fun getAllSources(): List<VideoSource> {
-        // The result never comes from preferences, so saved changes never show up here.
         return try {
-            Log.d(TAG, "Returning default sources directly: ${defaultSources.size} sources")
-            defaultSources
+            val sources = prefs.getString(KEY_SOURCES, null)?.let { gson.fromJson(it, Array<VideoSource>::class.java)?.toList() } ?: defaultSources
+            Log.d(TAG, "Returning saved sources: ${sources.size} sources")
+            sources
         } catch (e: Exception) {
             Log.e(TAG, "Error getting sources", e)
             emptyList()  // Return empty list on error
@@ -151,8 +152,7 @@ class VideoSourceManager(private val context: Context) {
 
     // Add a source, or replace the one with the same ID
     fun addSource(source: VideoSource) {
-        // Starts from the default list rather than the saved one, so adding twice in a row keeps
-        // only the latest added source.
+        // Starts from the saved list, so each added source is kept.
         val currentSources = getAllSources().toMutableList()
         // Only the first entry with a matching ID is replaced, and it keeps its position; a new ID
         // goes at the end.
@@ -221,7 +221,7 @@ class VideoSourceManager(private val context: Context) {
 
     // Public accessor for default sources to avoid duplication
     fun defaultSourcesList(): List<VideoSource> {
-        // Returns the same list instance that the reset and getAllSources use.
+        // Returns the same list instance that the reset and getAllSources' fallback use.
         return defaultSources
     }
 
