@@ -19,11 +19,12 @@ import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.OnItemViewClickedListener
 import androidx.leanback.widget.OnItemViewSelectedListener
+import androidx.lifecycle.lifecycleScope
 import com.dm.dmplayer.content.ContentManager
 import com.dm.dmplayer.util.WatchlistManager
 import java.io.Serializable
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -216,7 +217,7 @@ class HomeFragment : RowsSupportFragment(), BrowseSupportFragment.MainFragmentAd
     }
 
     private fun loadContent() {
-        CoroutineScope(Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 // All rows are fetched in parallel on the IO dispatcher
                 val watchlistDeferred = async(Dispatchers.IO) { this@HomeFragment.watchlistDeferred() }
@@ -300,6 +301,8 @@ class HomeFragment : RowsSupportFragment(), BrowseSupportFragment.MainFragmentAd
                     addWatchlistRow(continueWatching, rowId)
                 }
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error loading home content", e)
                 Toast.makeText(context, "Error loading content", Toast.LENGTH_SHORT).show()

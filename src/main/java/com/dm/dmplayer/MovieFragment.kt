@@ -17,10 +17,12 @@ import com.dm.dmplayer.content.ContentManager
 import com.dm.dmplayer.model.FilterItem
 import com.dm.dmplayer.presenter.FilterPresenter
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -156,6 +158,8 @@ class MovieFragment : RowsSupportFragment(), CoroutineScope {
                 addContentRow(HORROR_ROW_ID, "Horror", horror.await())
                 addContentRow(FAMILY_ROW_ID, "Family", family.await())
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error loading categories", e)
                 Toast.makeText(context, "Error loading movies", Toast.LENGTH_SHORT).show()
@@ -180,6 +184,10 @@ class MovieFragment : RowsSupportFragment(), CoroutineScope {
         if (filter.isSelected) return
 
         updateFilterSelection(filter)
+        // The chosen filter's rows replace the shown ones: loads still running for the previous
+        // filter are cancelled and every row after the filter row is removed.
+        job.cancelChildren()
+        rowsAdapter.removeItems(1, rowsAdapter.size() - 1)
 
         // These ids must match the ones given in addFilterRow. An id with no branch here still
         // moves the selection but loads nothing.
@@ -215,6 +223,8 @@ class MovieFragment : RowsSupportFragment(), CoroutineScope {
                 }
                 // The row is appended after whatever rows are already shown.
                 addContentRow(rowId, header, movies)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error loading category: $category", e)
                 Toast.makeText(context, "Error loading movies", Toast.LENGTH_SHORT).show()

@@ -23,9 +23,11 @@ import com.dm.dmplayer.model.FilterItem
 import com.dm.dmplayer.presenter.FilterPresenter
 import com.dm.dmplayer.presenter.LargeCardPresenter
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class MoviesByCategoryFragment : RowsSupportFragment(), BrowseSupportFragment.MainFragmentAdapterProvider, CoroutineScope {
@@ -48,6 +50,7 @@ class MoviesByCategoryFragment : RowsSupportFragment(), BrowseSupportFragment.Ma
     private var currentPage = 1
     private var hasMoreContent = true
     private var isLoading = false
+    private var pageJob: Job? = null
     private var FILTER_ROW_ID = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -129,6 +132,9 @@ class MoviesByCategoryFragment : RowsSupportFragment(), BrowseSupportFragment.Ma
     }
 
     private fun loadInitialContent() {
+        // A page still loading for the previous genre is cancelled, so it cannot change the new
+        // genre's paging state.
+        pageJob?.cancel()
         currentPage = 1
         isLoading = false
         hasMoreContent = true
@@ -152,7 +158,7 @@ class MoviesByCategoryFragment : RowsSupportFragment(), BrowseSupportFragment.Ma
         if (isLoading || !hasMoreContent || currentGenreId == -1) return
 
         isLoading = true
-        launch {
+        pageJob = launch {
             try {
                 val movies = contentManager.getMoviesForGenre(currentGenreId, currentPage)
 
@@ -165,14 +171,17 @@ class MoviesByCategoryFragment : RowsSupportFragment(), BrowseSupportFragment.Ma
                     contentAdapter.addAll(startSize, movies)
                     currentPage++
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error loading movies", e)
                 activity?.let {
                     Toast.makeText(it, "Error loading movies", Toast.LENGTH_SHORT).show()
                 }
             } finally {
-                // Runs on failure too, so paging can resume after an error.
-                isLoading = false
+                // Runs on failure too, so paging can resume after an error. A cancelled request
+                // leaves the flag to the load that replaced it.
+                if (isActive) isLoading = false
             }
         }
     }

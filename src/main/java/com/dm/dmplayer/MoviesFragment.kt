@@ -79,9 +79,11 @@ class MoviesFragment : RowsSupportFragment() {
                 // cards, selecting index 15 or later asks for the next page.
                 if (itemPosition >= (listRow.adapter as ArrayObjectAdapter).size() - 5) {
                     // User is approaching the end of the row, load more content
-                    val categoryIndex = rowsAdapter.indexOf(row)
+                    // The header id is the row's category index, which differs from the row's
+                    // position once a category before it failed to load.
+                    val categoryIndex = listRow.headerItem.id.toInt()
                     if (categoryIndex >= 0 && categoryIndex < categories.size) {
-                        loadMoreContent(categories[categoryIndex], categoryIndex)
+                        loadMoreContent(categories[categoryIndex], rowsAdapter.indexOf(row))
                     }
                 }
             }
@@ -266,8 +268,8 @@ class MoviesFragment : RowsSupportFragment() {
     
     private fun scheduleRetryForCategory(category: ContentManager.MovieCategory) {
         val currentRetry = loadingRetries[category] ?: 0
-        // The counter only rises here, and a failed or empty retry does not schedule another, so
-        // each call to loadData gives a category at most one retry.
+        // The counter only rises here, and a failed or empty retry schedules the next one, so each
+        // call to loadData gives a category at most MAX_RETRIES retries.
         if (currentRetry < MAX_RETRIES) {
             loadingRetries[category] = currentRetry + 1
             
@@ -300,6 +302,8 @@ class MoviesFragment : RowsSupportFragment() {
                         loadedCategories.add(category)
                         
                         Log.d(TAG, "Successfully loaded ${category.displayName} on retry")
+                    } else if (movies.isEmpty()) {
+                        scheduleRetryForCategory(category)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Retry failed for ${category.displayName}", e)

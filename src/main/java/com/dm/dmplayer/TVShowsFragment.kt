@@ -20,9 +20,11 @@ import com.dm.dmplayer.model.FilterItem
 import com.dm.dmplayer.presenter.FilterPresenter
 import com.dm.dmplayer.presenter.LargeCardPresenter
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -49,6 +51,8 @@ class TVShowsFragment : RowsSupportFragment(), BrowseSupportFragment.MainFragmen
     private var isLoading = false
     private var hasMoreContent = true
     private var currentPage = 1
+    // The genre lookup or page request in flight, cancelled when another genre is loaded.
+    private var loadJob: Job? = null
     private lateinit var rowsAdapter: ArrayObjectAdapter
 
     override fun getMainFragmentAdapter(): BrowseSupportFragment.MainFragmentAdapter<*> {
@@ -186,6 +190,7 @@ class TVShowsFragment : RowsSupportFragment(), BrowseSupportFragment.MainFragmen
         Log.d(TAG, "Loading initial content for genreId: $currentGenreId")
 
         // Reset state
+        loadJob?.cancel()
         currentPage = 1
         isLoading = false
         hasMoreContent = true
@@ -197,7 +202,7 @@ class TVShowsFragment : RowsSupportFragment(), BrowseSupportFragment.MainFragmen
 
         val contentAdapter = ArrayObjectAdapter(LargeCardPresenter())
 
-        launch {
+        loadJob = launch {
             try {
                 // Look up the current genre's name for the row header
                 val genres = contentManager.getTvGenres()
@@ -210,6 +215,8 @@ class TVShowsFragment : RowsSupportFragment(), BrowseSupportFragment.MainFragmen
 
                 // Start loading content
                 loadNextPage(contentAdapter)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error loading genre info", e)
                 val header = HeaderItem(CONTENT_START_ROW_ID, "TV Shows")
@@ -232,7 +239,7 @@ class TVShowsFragment : RowsSupportFragment(), BrowseSupportFragment.MainFragmen
         isLoading = true
         Log.d(TAG, "Loading page $currentPage for genre $currentGenreId")
 
-        launch {
+        loadJob = launch {
             try {
                 val shows = contentManager.getShowsForGenre(currentGenreId, currentPage)
                 Log.d(TAG, "Got ${shows.size} shows for genre $currentGenreId page $currentPage")
@@ -248,13 +255,15 @@ class TVShowsFragment : RowsSupportFragment(), BrowseSupportFragment.MainFragmen
                         currentPage++
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Error loading TV shows", e)
                 showError("Error loading shows: ${e.message}")
             } finally {
-                // Cleared on success, error or cancellation, so a failed request does not block
-                // later loads.
-                isLoading = false
+                // Cleared on success or error, so a failed request does not block later loads. A
+                // request cancelled by a genre change leaves the flag to the new genre's load.
+                if (isActive) isLoading = false
             }
         }
     }

@@ -8,6 +8,7 @@ import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
+import com.dm.dmplayer.presenter.GridItemPresenter
 
 /**
  * Leanback browse screen with three fixed rows of placeholder strings.
@@ -31,21 +32,21 @@ class TestBrowseFragment : BrowseSupportFragment() {
         
         // Add a simple home row
         val homeHeaderItem = HeaderItem(0, "Home")
-        val homeAdapter = ArrayObjectAdapter()
+        val homeAdapter = ArrayObjectAdapter(GridItemPresenter())
         homeAdapter.add("Test Item 1")
         homeAdapter.add("Test Item 2")
         rowsAdapter.add(ListRow(homeHeaderItem, homeAdapter))
         
         // Add a movies row
         val moviesHeaderItem = HeaderItem(1, "Movies")
-        val moviesAdapter = ArrayObjectAdapter()
+        val moviesAdapter = ArrayObjectAdapter(GridItemPresenter())
         moviesAdapter.add("Movie 1")
         moviesAdapter.add("Movie 2")
         rowsAdapter.add(ListRow(moviesHeaderItem, moviesAdapter))
         
         // Add a TV shows row
         val tvshowsHeaderItem = HeaderItem(2, "TV Shows")
-        val tvshowsAdapter = ArrayObjectAdapter()
+        val tvshowsAdapter = ArrayObjectAdapter(GridItemPresenter())
         tvshowsAdapter.add("TV Show 1")
         tvshowsAdapter.add("TV Show 2")
         rowsAdapter.add(ListRow(tvshowsHeaderItem, tvshowsAdapter))

@@ -2,16 +2,20 @@ package com.dm.dmplayer
 
 import android.content.Intent
 import android.os.Looper
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.widget.DetailsOverviewRow
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.ObjectAdapter
+import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.leanback.widget.OnItemViewSelectedListener
 import androidx.leanback.widget.Presenter
 import androidx.recyclerview.widget.RecyclerView
 import com.dm.dmplayer.model.FilterItem
@@ -30,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 /**
@@ -88,6 +93,17 @@ class CatalogTest {
         Host.settle(300)
     }
 
+    /** Selects or presses a card at once, before any reply comes back, as a quick D-pad press does. */
+    private fun selectNow(fragment: RowsSupportFragment, row: Int, item: Int) {
+        val listRow = fragment.adapter.get(row) as ListRow
+        (fragment.onItemViewSelectedListener as OnItemViewSelectedListener).onItemSelected(null, listRow.adapter.get(item), null, listRow)
+    }
+
+    private fun clickNow(fragment: RowsSupportFragment, row: Int, item: Int) {
+        val listRow = fragment.adapter.get(row) as ListRow
+        (fragment.onItemViewClickedListener as OnItemViewClickedListener).onItemClicked(null, listRow.adapter.get(item), null, listRow)
+    }
+
     private fun click(root: View, text: String) {
         fun find(view: View): View? = when {
             view is TextView && view.text.toString() == text -> view
@@ -125,6 +141,43 @@ class CatalogTest {
     }
 
     @Test
+    fun homeLeftWhileItsRowsLoadAddsNoRows() {
+        val browse = startMain().supportFragmentManager.findFragmentById(R.id.main_browse_fragment) as MainFragment
+        val home = HomeFragment()
+        browse.childFragmentManager.beginTransaction().add(home, null).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        browse.childFragmentManager.beginTransaction().remove(home).commitNow()
+        Host.settle()
+        assertEquals(0, home.adapter.size())
+    }
+
+    @Test
+    fun movieFiltersShowOnlyTheChosenCategory_andClosingWhileTheyLoadIsNoError() {
+        val browse = startMain().supportFragmentManager.findFragmentById(R.id.main_browse_fragment) as MainFragment
+        val movies = MovieFragment()
+        browse.childFragmentManager.beginTransaction().add(movies, null).commitNow()
+        await { movies.adapter.size() == 10 }
+        clickNow(movies, 0, 4)
+        await { movies.adapter.size() == 2 }
+        assertEquals(listOf("Movie Categories", "Action"), rows(movies.adapter).keys.toList())
+
+        val closing = MovieFragment()
+        browse.childFragmentManager.beginTransaction().add(closing, null).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        browse.childFragmentManager.beginTransaction().remove(closing).commitNow()
+        Host.settle(1000)
+        assertTrue(ShadowLog.getLogsForTag("MovieFragment").none { it.type == Log.ERROR })
+    }
+
+    @Test
+    fun testBrowseScreenShowsItsRows() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, TestBrowseFragment()).commitNow()
+        Host.settle(300)
+        assertTrue(Host.texts(activity.window.decorView).containsAll(listOf("Home", "Test Item 1", "Test Item 2")))
+    }
+
+    @Test
     fun moviesShowGenreChipsAndPageThroughTheChosenGenre() {
         val movies = header(startMain(), 1) as MoviesByCategoryFragment
         await { rows(movies.adapter)["Movies"].orEmpty().isNotEmpty() }
@@ -141,6 +194,14 @@ class CatalogTest {
         select(movies, 0, chips.indexOf("Comedy"), press = true)
         await { rows(movies.adapter)["Movies"].orEmpty().isNotEmpty() }
         assertEquals(listOf("Paper Kites", "Laughing Matters", "Grandma's Great Escape", "Course Folle"), rows(movies.adapter)["Movies"])
+
+        // Action chosen while Comedy's next page is on its way still pages on from its own first page
+        selectNow(movies, 1, 3)
+        clickNow(movies, 0, chips.indexOf("Action"))
+        await { rows(movies.adapter)["Movies"].orEmpty().isNotEmpty() }
+        select(movies, 1, 4)
+        await { rows(movies.adapter)["Movies"]!!.size > 5 }
+        assertEquals(7, rows(movies.adapter)["Movies"]!!.size)
     }
 
     @Test
@@ -161,6 +222,13 @@ class CatalogTest {
         select(shows, 0, chips.indexOf("Comedy"), press = true)
         await { rows(shows.adapter)["Comedy"].orEmpty().isNotEmpty() }
         assertEquals(listOf("Office Hours", "Family Dinner"), rows(shows.adapter)["Comedy"])
+
+        // Action & Adventure chosen while Comedy's next page is on its way starts from its own first page
+        selectNow(shows, 1, 0)
+        clickNow(shows, 0, chips.indexOf("Action & Adventure"))
+        await { rows(shows.adapter)["Action & Adventure"].orEmpty().isNotEmpty() }
+        assertEquals(listOf("Starfall Station", "Dragon's Reach", "Wild Frontier", "Blackwater Run", "Mountain Rescue"),
+            rows(shows.adapter)["Action & Adventure"])
     }
 
     @Test
