@@ -56,7 +56,7 @@ class PlaybackTest {
     }
 
     @Test
-    fun watchMovie_playsTheStreamOfTheFirstServerThatHasIt() {
+    fun watchMovie_playsTheStreamOfTheFirstServerThatHasIt_aTitleWithAnAmpersandToo() {
         val player = Host.follow(watch(Movie(900101, "The Silent Harbor", mediaType = "movie"))) as VideasyPlayerActivity
         Host.settle(500)
 
@@ -66,16 +66,13 @@ class PlaybackTest {
             videasyPlayer(player).currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals(4000L, awaitManifest { videasyPlayer(player) }.duration)
         assertEquals("Server: Hydrogen (2/5)", player.findViewById<TextView>(R.id.server_text).text.toString())
-    }
 
-    @Test
-    fun watchMovieWithAnAmpersandInItsTitle_asksTheServersForTheWholeTitle() {
-        val player = Host.follow(watch(Movie(900104, "Salt & Pepper", mediaType = "movie"))) as VideasyPlayerActivity
+        // A title with an ampersand reaches the servers whole
+        val salt = Host.follow(watch(Movie(900104, "Salt & Pepper", mediaType = "movie"))) as VideasyPlayerActivity
         Host.settle(500)
-
-        assertEquals(PlayerState.PLAYING, player.playerState)
+        assertEquals(PlayerState.PLAYING, salt.playerState)
         assertEquals("https://streams.example/myflixerzupcloud/salt-pepper-2020.m3u8",
-            videasyPlayer(player).currentMediaItem!!.localConfiguration!!.uri.toString())
+            videasyPlayer(salt).currentMediaItem!!.localConfiguration!!.uri.toString())
     }
 
     @Test
