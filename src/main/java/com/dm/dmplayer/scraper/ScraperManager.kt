@@ -85,8 +85,7 @@ class ScraperManager(context: Context) {
                 .thenByDescending {
                     // "1080" sorts as 1080 and "HD" as 0. sortedWith is stable, so ties keep
                     // scraper order.
-                    val qualityValue = it.quality.toIntOrNull() ?: 0
-                    qualityValue
+                    it.quality.toIntOrNull() ?: 0
                 }
         )
     }
@@ -139,8 +138,7 @@ class ScraperManager(context: Context) {
             compareByDescending<ScraperSource> { it.isDirect }
                 .thenByDescending {
                     // "720" sorts as 720; non-numeric text sorts as 0, below any numeric quality.
-                    val qualityValue = it.quality.toIntOrNull() ?: 0
-                    qualityValue
+                    it.quality.toIntOrNull() ?: 0
                 }
         )
     }

@@ -177,14 +177,12 @@ class StreamSBResolver : LinkResolver {
                 val videoUrl = matcher.group(1)
                 if (videoUrl != null && isValidVideoUrl(videoUrl)) {
                     // Make sure it's an absolute URL
-                    val fullUrl = when {
+                    return when {
                         videoUrl.startsWith("//") -> "https:$videoUrl"
                         videoUrl.startsWith("/") -> "https://${extractHost(embedUrl)}$videoUrl"
                         videoUrl.startsWith("http") -> videoUrl
                         else -> URL(URL(embedUrl), videoUrl).toString()
                     }
-
-                    return fullUrl
                 }
             }
         }
