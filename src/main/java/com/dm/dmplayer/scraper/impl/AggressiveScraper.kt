@@ -57,8 +57,7 @@ class AggressiveScraper : BaseContentScraper() {
         }
         
         // Also try direct streaming sites
-        val streamingSites = generateDirectMovieLinks(title, year, tmdbId)
-        results.addAll(streamingSites)
+        results.addAll(generateDirectMovieLinks(title, year, tmdbId))
         
         Log.d(TAG, "Aggressive scraper found ${results.size} sources for movie: $title")
         results.distinctBy { it.link }
@@ -96,8 +95,7 @@ class AggressiveScraper : BaseContentScraper() {
         }
         
         // Also try direct streaming sites for TV
-        val streamingSites = generateDirectTvLinks(title, year, tmdbId, season, episode)
-        results.addAll(streamingSites)
+        results.addAll(generateDirectTvLinks(title, year, tmdbId, season, episode))
         
         Log.d(TAG, "Aggressive scraper found ${results.size} sources for episode: ${title} S${season}E${episode}")
         results.distinctBy { it.link }
