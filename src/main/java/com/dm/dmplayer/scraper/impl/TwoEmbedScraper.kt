@@ -36,16 +36,16 @@ class TwoEmbedScraper : BaseContentScraper() {
             try {
                 Log.d(TAG, "Trying 2embed domain: $domain")
                 
-                val searchUrls = mutableListOf(
+                val embedUrls = mutableListOf(
                     "https://$domain/embed/tmdb/movie?id=$tmdbId",
                     "https://$domain/embed/movie/$tmdbId"
                 )
                 // The IMDb variant is tried last, and only when an id is present.
                 if (!imdbId.isNullOrEmpty()) {
-                    searchUrls.add("https://$domain/embed/imdb/movie?id=$imdbId")
+                    embedUrls.add("https://$domain/embed/imdb/movie?id=$imdbId")
                 }
                 
-                for (url in searchUrls) {
+                for (url in embedUrls) {
                     // A null fetch moves on to the next URL pattern rather than the next domain.
                     val html = fetchContent(url) ?: continue
                     
@@ -80,15 +80,15 @@ class TwoEmbedScraper : BaseContentScraper() {
                     val serverPattern = Pattern.compile("<a[^>]+href=[\"']([^\"']+)[\"'][^>]*>([^<]+)</a>", Pattern.CASE_INSENSITIVE)
                     val serverMatcher = serverPattern.matcher(html)
                     while (serverMatcher.find()) {
-                        val url = serverMatcher.group(1) ?: continue
+                        val href = serverMatcher.group(1) ?: continue
                         val serverName = serverMatcher.group(2)?.trim() ?: continue
                         
                         // This is a substring match on the href past the site's own domain (whose
                         // name holds "embed"), query included, so "/embed/..." and "?stream=1" both qualify.
-                        if (url.substringAfter(domain.removePrefix("www.")).let { it.contains("embed") || it.contains("stream") }) {
+                        if (href.substringAfter(domain.removePrefix("www.")).let { it.contains("embed") || it.contains("stream") }) {
                             // The link text becomes the display name and id suffix, so two servers
                             // with the same label share an id.
-                            val fullUrl = if (url.startsWith("//")) "https:$url" else if (url.startsWith("/")) "https://$domain$url" else url
+                            val fullUrl = if (href.startsWith("//")) "https:$href" else if (href.startsWith("/")) "https://$domain$href" else href
                             sources.add(
                                 ScraperSource(
                                     "$title (${year ?: "Unknown"}) - 2embed ($serverName)",
@@ -133,15 +133,15 @@ class TwoEmbedScraper : BaseContentScraper() {
             try {
                 Log.d(TAG, "Trying 2embed domain: $domain for TV")
                 
-                val searchUrls = mutableListOf(
+                val embedUrls = mutableListOf(
                     "https://$domain/embed/tmdb/tv?id=$tmdbId&s=$season&e=$episode",
                     "https://$domain/embed/tv/$tmdbId/$season/$episode"
                 )
                 if (!imdbId.isNullOrEmpty()) {
-                    searchUrls.add("https://$domain/embed/imdb/tv?id=$imdbId&s=$season&e=$episode")
+                    embedUrls.add("https://$domain/embed/imdb/tv?id=$imdbId&s=$season&e=$episode")
                 }
                 
-                for (url in searchUrls) {
+                for (url in embedUrls) {
                     val html = fetchContent(url) ?: continue
                     
                     // TV pages are read for iframes only; anchor links are not collected here.
