@@ -278,7 +278,7 @@ class MultiEmbedScraper : BaseContentScraper() {
 
         for (pattern in videoPatterns) {
             // The same URL can match several patterns. Those repeats are removed by the caller's
-            // distinctBy on link. Direct sources carry no serverNameWithHash.
+            // distinctBy on link. Direct sources carry no host.
             val matcher = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(html)
             while (matcher.find()) {
                 val videoUrl = matcher.group(1) ?: continue
