@@ -1,5 +1,3 @@
-@file:JvmName("SourceSelectionActivityKt")
-
 package com.dm.dmplayer
 
 /**

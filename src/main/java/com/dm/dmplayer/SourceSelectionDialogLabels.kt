@@ -1,5 +1,3 @@
-@file:JvmName("SourceSelectionDialogKt")
-
 package com.dm.dmplayer
 
 // Constants for hardcoded strings
