@@ -42,11 +42,6 @@ class PlaybackActivity : FragmentActivity() {
     // Store state for recovery
     private var savedInstanceState: Bundle? = null
     
-
-
-
-
-    
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Kept so the later fragment transactions can tell a fresh start from a recreation.
@@ -86,8 +81,8 @@ class PlaybackActivity : FragmentActivity() {
             val (season, episode) = if (movie?.mediaType == "tv_episode") {
                 // For a title such as "Show S02E05", this yields season 2, episode 5. Without a
                 // match, both stay null and no season or episode extras are sent.
-                val examplePattern = """S(\d+)E(\d+)""".toRegex()
-                val match = examplePattern.find(StringUtils.toNonNullString(movie?.title))
+                val episodePattern = """S(\d+)E(\d+)""".toRegex()
+                val match = episodePattern.find(StringUtils.toNonNullString(movie?.title))
                 if (match != null && match.groupValues.size >= 3) {
                     Pair(match.groupValues[1].toInt(), match.groupValues[2].toInt())
                 } else {
@@ -121,8 +116,8 @@ class PlaybackActivity : FragmentActivity() {
         // Parse TV show episode information
         when {
             movie?.mediaType == "tv_episode" -> {
-                val examplePattern = """S(\d+)E(\d+)""".toRegex()
-                val match = examplePattern.find(StringUtils.toNonNullString(movie?.title))
+                val episodePattern = """S(\d+)E(\d+)""".toRegex()
+                val match = episodePattern.find(StringUtils.toNonNullString(movie?.title))
                 if (match != null && match.groupValues.size >= 3) {
                     seasonNumber = match.groupValues[1].toInt()
                     episodeNumber = match.groupValues[2].toInt()
