@@ -208,9 +208,9 @@ class PlaybackActivity : FragmentActivity() {
                     putExtra("episode_number", episodeNumber)
                 }
             }
-            // The request code 1001 must match the check in onActivityResult, or the selection
+            // The request code must match the check in onActivityResult, or the selection
             // result is ignored.
-            startActivityForResult(intent, 1001)
+            startActivityForResult(intent, SourceSelectionActivity.REQUEST_CODE_SELECT_SOURCE)
         } catch (e: Exception) {
             Log.e(TAG, "Error starting source selection", e)
             // Fall back to any available source
@@ -228,7 +228,7 @@ class PlaybackActivity : FragmentActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         
-        if (requestCode == 1001) { // SimpleSourceActivity result
+        if (requestCode == SourceSelectionActivity.REQUEST_CODE_SELECT_SOURCE) { // SimpleSourceActivity result
             if (resultCode == RESULT_OK && data != null) {
                 // Extract all possible extras from the result
                 val sourceId = data.getStringExtra("selected_source")
