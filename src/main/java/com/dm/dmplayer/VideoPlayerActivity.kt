@@ -200,9 +200,9 @@ class VideoPlayerActivity : AppCompatActivity() {
                     playerView.useArtwork = false
                     playerView.setKeepContentOnPlayerReset(true)
                     
-                val mediaItem = buildMediaSource(videoUrl)
-                if (mediaItem != null) {
-                    exoPlayer.setMediaSource(mediaItem)
+                val mediaSource = buildMediaSource(videoUrl)
+                if (mediaSource != null) {
+                    exoPlayer.setMediaSource(mediaSource)
                     exoPlayer.playWhenReady = playWhenReady
                     // Before prepare, this restores what releasePlayer saved. On first launch that
                     // is window 0, position 0.
