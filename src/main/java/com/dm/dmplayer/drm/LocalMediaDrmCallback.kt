@@ -7,7 +7,7 @@ import androidx.media3.exoplayer.drm.MediaDrmCallback
  * Serves key requests from bytes held in memory, with no network call; the supplied bytes are
  * returned as the key response unchanged.
  */
-class LocalMediaDrmCallback(private val keySetId: ByteArray) : MediaDrmCallback {
+class LocalMediaDrmCallback(private val keyResponse: ByteArray) : MediaDrmCallback {
     override fun executeProvisionRequest(uuid: java.util.UUID, request: androidx.media3.exoplayer.drm.ExoMediaDrm.ProvisionRequest): ByteArray {
         // Any provisioning attempt fails here, so this only works where the DRM scheme needs none.
         Log.d(TAG, "executeProvisionRequest: $uuid")
@@ -21,7 +21,7 @@ class LocalMediaDrmCallback(private val keySetId: ByteArray) : MediaDrmCallback 
     ): ByteArray {
         Log.d(TAG, "executeKeyRequest: $uuid")
         // Answer every key request with the key set given at construction
-        return keySetId
+        return keyResponse
     }
 
     companion object {
