@@ -30,7 +30,7 @@ data class VideoSource(
             return tag
         }
         
-        val url = when (id) {
+        return when (id) {
             "VIDSRC" -> { // VidSrc API
                 if (mediaType == "tv" && seasonNumber != null && episodeNumber != null) {
                     // Format untuk series: https://vidsrc.to/embed/tv/{id}/{season}/{episode}
@@ -122,7 +122,5 @@ data class VideoSource(
             }
             else -> ""
         }
-        
-        return url
     }
 }
