@@ -84,7 +84,6 @@ class SimpleSourceActivity : Activity() {
         // The "Unknown" fallback is what gets sent to the scrapers as the search title.
         title = intent.getStringExtra("title") ?: "Unknown"
         year = intent.getStringExtra("year")
-        intent.getStringExtra("preferred_source_id")
         
         Log.d(TAG, "Parameters: mediaId=$mediaId, mediaType=$mediaType, season=$seasonNumber, episode=$episodeNumber, title=$title")
         
