@@ -215,7 +215,7 @@ class EmbeddedPlayerActivity : FragmentActivity() {
                     mainFrameFailed = true
                     Toast.makeText(
                         this@EmbeddedPlayerActivity,
-                        "Error: ${error?.description ?: null}",
+                        "Error: ${error?.description}",
                         Toast.LENGTH_LONG
                     ).show()
 
