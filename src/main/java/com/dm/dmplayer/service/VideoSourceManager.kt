@@ -103,7 +103,7 @@ class VideoSourceManager(private val context: Context) {
         // applied in call order, so the put wins and the key ends up holding the defaults.
         try {
             // Delete existing saved sources
-            (prefs.edit().remove(KEY_SOURCES).remove("sources_v2_updated")).apply()
+            prefs.edit().remove(KEY_SOURCES).remove("sources_v2_updated").apply()
             
             // Validate default sources
             if (defaultSources.isEmpty()) {
