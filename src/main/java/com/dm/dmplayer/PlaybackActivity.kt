@@ -42,11 +42,6 @@ class PlaybackActivity : FragmentActivity() {
     // Store state for recovery
     private var savedInstanceState: Bundle? = null
     
-
-
-
-
-    
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Kept so the later fragment transactions can tell a fresh start from a recreation.
@@ -86,8 +81,8 @@ class PlaybackActivity : FragmentActivity() {
             val (season, episode) = if (movie?.mediaType == "tv_episode") {
                 // For a title such as "Show S02E05", this yields season 2, episode 5. Without a
                 // match, both stay null and no season or episode extras are sent.
-                val examplePattern = """S(\d+)E(\d+)""".toRegex()
-                val match = examplePattern.find(StringUtils.toNonNullString(movie?.title))
+                val episodePattern = """S(\d+)E(\d+)""".toRegex()
+                val match = episodePattern.find(StringUtils.toNonNullString(movie?.title))
                 if (match != null && match.groupValues.size >= 3) {
                     Pair(match.groupValues[1].toInt(), match.groupValues[2].toInt())
                 } else {
@@ -121,8 +116,8 @@ class PlaybackActivity : FragmentActivity() {
         // Parse TV show episode information
         when {
             movie?.mediaType == "tv_episode" -> {
-                val examplePattern = """S(\d+)E(\d+)""".toRegex()
-                val match = examplePattern.find(StringUtils.toNonNullString(movie?.title))
+                val episodePattern = """S(\d+)E(\d+)""".toRegex()
+                val match = episodePattern.find(StringUtils.toNonNullString(movie?.title))
                 if (match != null && match.groupValues.size >= 3) {
                     seasonNumber = match.groupValues[1].toInt()
                     episodeNumber = match.groupValues[2].toInt()
@@ -213,9 +208,9 @@ class PlaybackActivity : FragmentActivity() {
                     putExtra("episode_number", episodeNumber)
                 }
             }
-            // The request code 1001 must match the check in onActivityResult, or the selection
+            // The request code must match the check in onActivityResult, or the selection
             // result is ignored.
-            startActivityForResult(intent, 1001)
+            startActivityForResult(intent, SourceSelectionActivity.REQUEST_CODE_SELECT_SOURCE)
         } catch (e: Exception) {
             Log.e(TAG, "Error starting source selection", e)
             // Fall back to any available source
@@ -233,7 +228,7 @@ class PlaybackActivity : FragmentActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         
-        if (requestCode == 1001) { // SimpleSourceActivity result
+        if (requestCode == SourceSelectionActivity.REQUEST_CODE_SELECT_SOURCE) { // SimpleSourceActivity result
             if (resultCode == RESULT_OK && data != null) {
                 // Extract all possible extras from the result
                 val sourceId = data.getStringExtra("selected_source")
