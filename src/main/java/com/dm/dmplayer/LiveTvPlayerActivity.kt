@@ -1682,7 +1682,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
             try {
                 // Load channels off the main thread
                 val channels = withContext(Dispatchers.IO) {
-                    loadAllChannelsChannels()
+                    fetchPlayerChannels()
                 }
 
                 if (channels.isNotEmpty()) {
