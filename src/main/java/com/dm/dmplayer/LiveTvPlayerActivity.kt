@@ -1209,7 +1209,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
             try {
                 // Call our dedicated function to save the mapping
                 val success = withContext(Dispatchers.IO) {
-                    setChannelEpgMappingSuccess(channelName, epgSourceName)
+                    saveChannelEpgMapping(channelName, epgSourceName)
                 }
 
                 if (success) {
