@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Re-fetches the channel on the IO dispatcher and continues the switch with it, falling back
  * to the given channel when it isn't found or the lookup fails.
  */
-internal suspend fun LiveTvPlayerActivity.switchToChannelBody(channel: Channel, oldChannelId: Long, keepGuideOpen: Boolean) {
+internal suspend fun LiveTvPlayerActivity.switchToExactChannel(channel: Channel, oldChannelId: Long, keepGuideOpen: Boolean) {
     val exactChannel = try {
         // The lookup runs on IO; continueChannelSwitch runs back on the caller's context.
         withContext(Dispatchers.IO) { exactChannel(channel) }
