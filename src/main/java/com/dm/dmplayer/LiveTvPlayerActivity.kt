@@ -120,7 +120,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
     private var currentChannelLogo: String = ""
     private var currentChannelUrl: String = ""
     private var currentChannel: Channel? = null
-    private var demoChannels: List<Channel> = emptyList()
+    private var allChannels: List<Channel> = emptyList()
 
     // Player state
     private var playbackPosition: Long = 0
@@ -727,7 +727,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
             .start()
 
         // Find current channel position and scroll to it
-        val currentPosition = demoChannels.indexOfFirst { it.id == currentChannelId }
+        val currentPosition = allChannels.indexOfFirst { it.id == currentChannelId }
         if (currentPosition >= 0) {
             miniGuideRecycler.scrollToPosition(currentPosition)
         }
@@ -1093,7 +1093,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
         wizardChannelList.layoutManager = LinearLayoutManager(this)
 
         // Tapping a channel both records it and advances past step 0.
-        val wizardAdapter = LiveTvChannelAdapter(demoChannels, currentChannelId) { channel ->
+        val wizardAdapter = LiveTvChannelAdapter(allChannels, currentChannelId) { channel ->
             selectedWizardChannel = channel
             wizardFlipper.showNext()
         }
@@ -1498,28 +1498,28 @@ class LiveTvPlayerActivity : FragmentActivity() {
     }
 
     private fun switchToNextChannel(keepGuideOpen: Boolean = false) {
-        val currentPreviousIndex = demoChannels.indexOfFirst { it.id == currentChannelId }
+        val currentPreviousIndex = allChannels.indexOfFirst { it.id == currentChannelId }
         // Wraps from the last channel to the first: with 5 channels, index 4 goes to index 0. When
         // the current id is not in the list (index -1), nothing happens.
-        if (currentPreviousIndex != -1 && currentPreviousIndex < demoChannels.size - 1) {
-            switchToChannel(demoChannels[currentPreviousIndex + 1], keepGuideOpen)
+        if (currentPreviousIndex != -1 && currentPreviousIndex < allChannels.size - 1) {
+            switchToChannel(allChannels[currentPreviousIndex + 1], keepGuideOpen)
         } else if (currentPreviousIndex != -1) {
             // Wrap around to the first channel
-            demoChannels.firstOrNull()?.let {
+            allChannels.firstOrNull()?.let {
                 switchToChannel(it, keepGuideOpen)
             }
         }
     }
 
     private fun switchToPreviousChannel(keepGuideOpen: Boolean = false) {
-        val currentPreviousIndex = demoChannels.indexOfFirst { it.id == currentChannelId }
+        val currentPreviousIndex = allChannels.indexOfFirst { it.id == currentChannelId }
         // Wraps from index 0 to the last channel. When the current id is not in the list, nothing
         // happens.
         if (currentPreviousIndex > 0) {
-            switchToChannel(demoChannels[currentPreviousIndex - 1], keepGuideOpen)
+            switchToChannel(allChannels[currentPreviousIndex - 1], keepGuideOpen)
         } else if (currentPreviousIndex == 0) {
             // Wrap around to the last channel
-            demoChannels.lastOrNull()?.let {
+            allChannels.lastOrNull()?.let {
                 switchToChannel(it, keepGuideOpen)
             }
         }
@@ -1551,7 +1551,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
     private fun showChannelSwitchIndicator(channel: Channel) {
         // The big number is the 1-based position in the loaded list, not the channel id: index 2
         // shows "3". A channel missing from the list shows "0".
-        val channelIndex = demoChannels.indexOfFirst { it.id == channel.id }
+        val channelIndex = allChannels.indexOfFirst { it.id == channel.id }
 
         // Update UI elements
         channelNumberBig.text = (channelIndex + 1).toString()
@@ -1580,7 +1580,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
         val channelsRecyclerView = findViewById<RecyclerView>(R.id.full_guide_channels)
         channelsRecyclerView.layoutManager = LinearLayoutManager(this)
 
-        val adapter = LiveTvChannelAdapter(demoChannels, currentChannelId) { channel ->
+        val adapter = LiveTvChannelAdapter(allChannels, currentChannelId) { channel ->
             switchToChannel(channel)
             guideView.visibility = View.GONE
         }
@@ -1640,7 +1640,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
         channelsRecyclerView.requestFocus()
 
         // Find and scroll to current channel
-        val position = demoChannels.indexOfFirst { it.id == currentChannelId }
+        val position = allChannels.indexOfFirst { it.id == currentChannelId }
         if (position >= 0) {
             channelsRecyclerView.scrollToPosition(position)
         }
@@ -1686,7 +1686,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
                 }
 
                 if (channels.isNotEmpty()) {
-                    demoChannels = channels
+                    allChannels = channels
                     Log.d(TAG, "Loaded ${channels.size} channels")
 
                     // Set up the mini guide with channels
@@ -1904,14 +1904,14 @@ class LiveTvPlayerActivity : FragmentActivity() {
         // Set up the RecyclerView in mini guide container
         miniGuideRecycler.layoutManager = LinearLayoutManager(this)
 
-        // Create the adapter directly using demoChannels
-        val adapter = LiveTvChannelAdapter(demoChannels, currentChannelId) { channel ->
+        // Create the adapter directly using allChannels
+        val adapter = LiveTvChannelAdapter(allChannels, currentChannelId) { channel ->
             switchToChannel(channel, keepGuideOpen = true)
         }
         miniGuideRecycler.adapter = adapter
 
         // Focus on current channel
-        val currentPosition = demoChannels.indexOfFirst { it.id == currentChannelId }
+        val currentPosition = allChannels.indexOfFirst { it.id == currentChannelId }
         if (currentPosition >= 0) {
             miniGuideRecycler.scrollToPosition(currentPosition)
             // Focus is requested 100 ms later so the scrolled row has a view holder. If it is
@@ -1931,7 +1931,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
                 // channelListRecyclerView normally is miniGuideRecycler itself, so this adapter
                 // replaces the one set above. Both switch channels with the guide kept open.
                 it.layoutManager = LinearLayoutManager(this)
-                val legacyAdapter = LiveTvChannelAdapter(demoChannels, currentChannelId) { channel ->
+                val legacyAdapter = LiveTvChannelAdapter(allChannels, currentChannelId) { channel ->
                     switchToChannel(channel, keepGuideOpen = true)
                 }
                 it.adapter = legacyAdapter
