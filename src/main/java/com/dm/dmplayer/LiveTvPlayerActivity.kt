@@ -1498,12 +1498,12 @@ class LiveTvPlayerActivity : FragmentActivity() {
     }
 
     private fun switchToNextChannel(keepGuideOpen: Boolean = false) {
-        val currentPreviousIndex = allChannels.indexOfFirst { it.id == currentChannelId }
+        val currentIndex = allChannels.indexOfFirst { it.id == currentChannelId }
         // Wraps from the last channel to the first: with 5 channels, index 4 goes to index 0. When
         // the current id is not in the list (index -1), nothing happens.
-        if (currentPreviousIndex != -1 && currentPreviousIndex < allChannels.size - 1) {
-            switchToChannel(allChannels[currentPreviousIndex + 1], keepGuideOpen)
-        } else if (currentPreviousIndex != -1) {
+        if (currentIndex != -1 && currentIndex < allChannels.size - 1) {
+            switchToChannel(allChannels[currentIndex + 1], keepGuideOpen)
+        } else if (currentIndex != -1) {
             // Wrap around to the first channel
             allChannels.firstOrNull()?.let {
                 switchToChannel(it, keepGuideOpen)
@@ -1512,12 +1512,12 @@ class LiveTvPlayerActivity : FragmentActivity() {
     }
 
     private fun switchToPreviousChannel(keepGuideOpen: Boolean = false) {
-        val currentPreviousIndex = allChannels.indexOfFirst { it.id == currentChannelId }
+        val currentIndex = allChannels.indexOfFirst { it.id == currentChannelId }
         // Wraps from index 0 to the last channel. When the current id is not in the list, nothing
         // happens.
-        if (currentPreviousIndex > 0) {
-            switchToChannel(allChannels[currentPreviousIndex - 1], keepGuideOpen)
-        } else if (currentPreviousIndex == 0) {
+        if (currentIndex > 0) {
+            switchToChannel(allChannels[currentIndex - 1], keepGuideOpen)
+        } else if (currentIndex == 0) {
             // Wrap around to the last channel
             allChannels.lastOrNull()?.let {
                 switchToChannel(it, keepGuideOpen)
