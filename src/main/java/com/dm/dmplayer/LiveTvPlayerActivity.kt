@@ -982,16 +982,16 @@ class LiveTvPlayerActivity : FragmentActivity() {
 
                         exoPlayer.trackSelectionParameters = builder.build()
                     } else {
-                        val builder = TrackUtils.setVideoTrackSelection(parameters, option.id)
-                        exoPlayer.trackSelectionParameters = builder
+                        val newParameters = TrackUtils.setVideoTrackSelection(parameters, option.id)
+                        exoPlayer.trackSelectionParameters = newParameters
                     }
                 }
 
                 TRACK_SELECTION_TYPE_AUDIO -> {
                     // Handle audio track selection through track selection parameters
                     val parameters = exoPlayer.trackSelectionParameters
-                    val builder = TrackUtils.setAudioTrackSelection(parameters, option.id)
-                    exoPlayer.trackSelectionParameters = builder
+                    val newParameters = TrackUtils.setAudioTrackSelection(parameters, option.id)
+                    exoPlayer.trackSelectionParameters = newParameters
                 }
 
                 // "off" clears the preferred text language and stops selecting
@@ -1007,8 +1007,8 @@ class LiveTvPlayerActivity : FragmentActivity() {
                         exoPlayer.trackSelectionParameters = builder.build()
                     } else {
                         val parameters = exoPlayer.trackSelectionParameters
-                        val builder = TrackUtils.setSubtitleTrackSelection(parameters, option.id)
-                        exoPlayer.trackSelectionParameters = builder
+                        val newParameters = TrackUtils.setSubtitleTrackSelection(parameters, option.id)
+                        exoPlayer.trackSelectionParameters = newParameters
                     }
                 }
             }
