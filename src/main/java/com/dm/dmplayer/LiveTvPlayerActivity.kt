@@ -1653,11 +1653,11 @@ class LiveTvPlayerActivity : FragmentActivity() {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val channel = currentChannel ?: return@launch
-                val updatedChannel = repository.getEpgForChannel(channel)
+                val updatedPrograms = repository.getEpgForChannel(channel)
 
                 // An empty result keeps the existing programs and only shows a message.
-                if (updatedChannel.isNotEmpty()) {
-                    currentChannel = channel.copy(epgPrograms = updatedChannel)
+                if (updatedPrograms.isNotEmpty()) {
+                    currentChannel = channel.copy(epgPrograms = updatedPrograms)
                     updateProgramInfoPanel()
                     Toast.makeText(this@LiveTvPlayerActivity, "Program guide updated", Toast.LENGTH_SHORT).show()
                 } else {
