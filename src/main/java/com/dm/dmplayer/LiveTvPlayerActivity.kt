@@ -131,7 +131,7 @@ class LiveTvPlayerActivity : FragmentActivity() {
     private var epgVisible: Boolean = false
     private var isMultiViewMode: Boolean = false
     private var selectedWizardChannel: Channel? = null
-    private var currentTrackSelectionType = 0  // 1=audio, 2=subtitle, 0=video
+    private var currentTrackSelectionType = TRACK_SELECTION_TYPE_VIDEO
 
     private val handler = Handler(Looper.getMainLooper())
     private var controlsHideTimer: Runnable? = null
