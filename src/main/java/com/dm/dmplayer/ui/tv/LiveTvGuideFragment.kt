@@ -166,12 +166,12 @@ class LiveTvGuideFragment : Fragment() {
                 // Set initial selection state and styling
                 if (category == "All") {
                     isSelected = true
-                    updateButtonStyles(button as TextView, true)
+                    updateButtonStyles(button, true)
                     // "All" starts selected and is the fallback target when focus returns from the
                     // channel list.
                     lastFocusedCategory = button
                 } else {
-                    updateButtonStyles(button as TextView, false)
+                    updateButtonStyles(button, false)
                 }
 
                 // Add focus navigation hints
