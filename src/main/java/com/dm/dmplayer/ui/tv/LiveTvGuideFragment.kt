@@ -227,7 +227,7 @@ class LiveTvGuideFragment : Fragment() {
 
             // Set up navigation for the button
             if (index == 0) {
-                button.nextFocusLeftId = -1
+                button.nextFocusLeftId = View.NO_ID
             }
             if (index > 0) {
                 button.id = nextId
