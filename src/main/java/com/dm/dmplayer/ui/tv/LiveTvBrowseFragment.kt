@@ -673,7 +673,7 @@ class LiveTvBrowseFragment : BrowseSupportFragment(), BrowseSupportFragment.Main
                     Toast.makeText(requireContext(), "EPG mapping saved. Refresh to apply.", Toast.LENGTH_LONG).show()
 
                     // Ask if user wants to refresh now
-                    val builder = AlertDialog.Builder(requireContext())
+                    val dialog = AlertDialog.Builder(requireContext())
                         .setTitle("Refresh Now?")
                         .setMessage("Do you want to refresh the guide now to apply the new EPG mapping?")
                         .setPositiveButton("Yes") { _, _ ->
@@ -683,7 +683,7 @@ class LiveTvBrowseFragment : BrowseSupportFragment(), BrowseSupportFragment.Main
                         .setNegativeButton("Later", null)
                         .create()
 
-                    builder.show()
+                    dialog.show()
                 } else {
                     Toast.makeText(requireContext(), "Failed to save EPG mapping", Toast.LENGTH_SHORT).show()
                 }
