@@ -481,9 +481,8 @@ class EpgService(private val context: Context) {
             bufferedStream.mark(4096) // Mark with 4KB buffer
             
             // Log a sample of the XML file to help with debugging
-            val br = bufferedStream
             val sampleBuffer = ByteArray(2000)
-            val bytesRead = br.read(sampleBuffer)
+            val bytesRead = bufferedStream.read(sampleBuffer)
             val sampleContent = String(sampleBuffer, 0, bytesRead.coerceAtLeast(0))
             Log.d(TAG, "XML file preview (first 2000 bytes): $sampleContent")
             
