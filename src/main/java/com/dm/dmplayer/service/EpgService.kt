@@ -583,8 +583,7 @@ class EpgService(private val context: Context) {
         
         try {
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                val currentToken = eventType
-                when (currentToken) {
+                when (eventType) {
                     XmlPullParser.START_TAG -> {
                         val tagName = parser.name
                         // Only the most recent start tag is remembered, so whitespace between
@@ -695,8 +694,7 @@ class EpgService(private val context: Context) {
         
         try {
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                val currentToken = eventType
-                when (currentToken) {
+                when (eventType) {
                     XmlPullParser.START_TAG -> {
                         val tagName = parser.name
                         currentTag = tagName
