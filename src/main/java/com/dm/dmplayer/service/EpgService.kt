@@ -814,15 +814,15 @@ class EpgService(private val context: Context) {
             val dateMs = when {
                 // Standard XMLTV format: yyyyMMddHHmmss +0000
                 timeString.length >= 20 && timeString.contains(" ") -> {
-                    val timeTaz = xmltvDateFormat.parse(timeString)
-                    timeTaz?.time ?: System.currentTimeMillis()
+                    val parsedDate = xmltvDateFormat.parse(timeString)
+                    parsedDate?.time ?: System.currentTimeMillis()
                 }
                 
                 // Format with no space between time and timezone: yyyyMMddHHmmss+0000
                 timeString.length >= 19 && timeString.contains("+") -> {
                     val timeNoSpace = timeString.substring(0, 14) + " " + timeString.substring(14)
-                    val timeTaz = xmltvDateFormat.parse(timeNoSpace)
-                    timeTaz?.time ?: System.currentTimeMillis()
+                    val parsedDate = xmltvDateFormat.parse(timeNoSpace)
+                    parsedDate?.time ?: System.currentTimeMillis()
                 }
                 
                 // Simple format without timezone: yyyyMMddHHmmss
