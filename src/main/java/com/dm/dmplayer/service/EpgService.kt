@@ -471,8 +471,8 @@ class EpgService(private val context: Context) {
                 }
             }
             
-            val channelNames = channelMatcher.getChannelCount()
-            Log.d(TAG, "Starting EPG XML parsing with $channelNames channel names in registry")
+            val channelCount = channelMatcher.getChannelCount()
+            Log.d(TAG, "Starting EPG XML parsing with $channelCount channel names in registry")
             
             // Use BufferedInputStream to allow mark/reset
             val bufferedStream = if (inputStream is BufferedInputStream) inputStream else BufferedInputStream(inputStream)
