@@ -380,8 +380,7 @@ class LiveTvRepository(private val context: Context) {
     // EPG management functions
     suspend fun getPotentialEpgMatches(channelName: String, limit: Int = 5): List<Pair<String, Double>> = withContext(Dispatchers.IO) {
         try {
-            val matches = epgService.getPotentialEpgMatches(channelName, limit)
-            return@withContext matches
+            return@withContext epgService.getPotentialEpgMatches(channelName, limit)
         } catch (e: Exception) {
             Log.e(TAG, "Error getting potential EPG matches for $channelName", e)
             return@withContext emptyList()

@@ -6,6 +6,5 @@ import com.dm.dmplayer.repository.LiveTvRepository
  * Returns the repository result as is, with no filtering or deduplication.
  */
 suspend fun loadChannelNamesForEpg(repository: LiveTvRepository): List<String> {
-    val channelNames = repository.getAllChannelsForEpg()
-    return channelNames
+    return repository.getAllChannelsForEpg()
 }
