@@ -98,7 +98,7 @@ class LiveTvRepository(private val context: Context) {
                 val channels = liveContent.playlistItems
                     .filter { isLiveTvChannel(it) }
                     .map { item ->
-                        val longValue = item.id?.toLongOrNull() ?: Random().nextLong()
+                        val channelId = item.id?.toLongOrNull() ?: Random().nextLong()
                         Log.d(TAG, "Creating channel from item: ${item.name} (ID: ${item.id})")
                         Log.d(TAG, "Raw item data - playlistId: ${item.playlistId}, videoUrl: ${item.videoUrl}")
                         Log.d(TAG, "DRM data - drmProtected: ${item.drmProtected}, clearKey: ${item.clearKey?.let { "<redacted>" }}")
@@ -107,7 +107,7 @@ class LiveTvRepository(private val context: Context) {
                         // The id falls back to a random long when the item id is not numeric. Such
                         // an id changes on every fetch.
                         Channel(
-                            id = longValue,
+                            id = channelId,
                             name = item.name ?: "Unknown Channel",
                             logoUrl = item.imageUrl ?: "",
                             streamUrl = item.videoUrl ?: "",
@@ -227,12 +227,12 @@ class LiveTvRepository(private val context: Context) {
 
                 val channels = validChannels
                     .map { item ->
-                        val longValue = item.id?.toLongOrNull() ?: Random().nextLong()
+                        val channelId = item.id?.toLongOrNull() ?: Random().nextLong()
 
                         // Unlike getChannels, this keeps the raw string id in originalId, since
                         // the numeric id may be random.
                         Channel(
-                            id = longValue,
+                            id = channelId,
                             originalId = item.id ?: "",
                             name = item.name ?: "Unknown Channel",
                             logoUrl = item.imageUrl ?: "",
