@@ -207,12 +207,12 @@ class LiveTvRepository(private val context: Context) {
                 val liveContent = response.body()!!
 
                 // DEBUG: Check for duplicate channel names
-                val channelNames = liveContent.playlistItems
+                val duplicateNames = liveContent.playlistItems
                     .filter { !it.name.isNullOrEmpty() }
                     .groupBy { it.name!! }
                     .filter { it.value.size > 1 }
 
-                channelNames.forEach { (name, items) ->
+                duplicateNames.forEach { (name, items) ->
                     Log.w(TAG, "⚠️ DUPLICATE CHANNEL NAME FOUND: '$name' has ${items.size} channels:")
                     items.forEach { item ->
                         val channelId = item.id?.toLongOrNull() ?: 0L
