@@ -220,25 +220,25 @@ class HomeFragment : RowsSupportFragment(), BrowseSupportFragment.MainFragmentAd
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 // All rows are fetched in parallel on the IO dispatcher
-                val watchlistDeferred = async(Dispatchers.IO) { this@HomeFragment.watchlistDeferred() }
+                val watchlistDeferred = async(Dispatchers.IO) { loadWatchlist() }
 
-                val trendingMoviesDeferred = async(Dispatchers.IO) { this@HomeFragment.trendingMoviesDeferred() }
-                val popularMoviesDeferred = async(Dispatchers.IO) { this@HomeFragment.popularMoviesDeferred() }
-                val topRatedMoviesDeferred = async(Dispatchers.IO) { this@HomeFragment.topRatedMoviesDeferred() }
+                val trendingMoviesDeferred = async(Dispatchers.IO) { loadTrendingMovies() }
+                val popularMoviesDeferred = async(Dispatchers.IO) { loadPopularMovies() }
+                val topRatedMoviesDeferred = async(Dispatchers.IO) { loadTopRatedMovies() }
                 val actionMoviesDeferred = async(Dispatchers.IO) { loadActionMovies(this@HomeFragment) }
                 val comedyMoviesDeferred = async(Dispatchers.IO) { loadComedyMovies(this@HomeFragment) }
                 val dramaMoviesDeferred = async(Dispatchers.IO) { loadDramaMovies(this@HomeFragment) }
-                val scifiMoviesDeferred = async(Dispatchers.IO) { this@HomeFragment.scifiMoviesDeferred() }
+                val scifiMoviesDeferred = async(Dispatchers.IO) { loadSciFiMovies() }
                 val horrorMoviesDeferred = async(Dispatchers.IO) { loadHorrorMovies(this@HomeFragment) }
                 val familyMoviesDeferred = async(Dispatchers.IO) { loadFamilyMovies(this@HomeFragment) }
 
-                val trendingShowsDeferred = async(Dispatchers.IO) { this@HomeFragment.trendingShowsDeferred() }
-                val popularShowsDeferred = async(Dispatchers.IO) { this@HomeFragment.popularShowsDeferred() }
-                val topRatedShowsDeferred = async(Dispatchers.IO) { this@HomeFragment.topRatedShowsDeferred() }
+                val trendingShowsDeferred = async(Dispatchers.IO) { loadTrendingShows() }
+                val popularShowsDeferred = async(Dispatchers.IO) { loadPopularShows() }
+                val topRatedShowsDeferred = async(Dispatchers.IO) { loadTopRatedShows() }
                 val actionShowsDeferred = async(Dispatchers.IO) { loadActionShows(this@HomeFragment) }
                 val comedyShowsDeferred = async(Dispatchers.IO) { loadComedyShows(this@HomeFragment) }
                 val dramaShowsDeferred = async(Dispatchers.IO) { loadDramaShows(this@HomeFragment) }
-                val scifiShowsDeferred = async(Dispatchers.IO) { this@HomeFragment.scifiShowsDeferred() }
+                val scifiShowsDeferred = async(Dispatchers.IO) { loadSciFiShows() }
 
                 // Every fetch was started above, so these awaits take about as long as the slowest
                 // fetch rather than their sum; the await order does not set the row order.

@@ -3,7 +3,7 @@ package com.dm.dmplayer
 import com.dm.dmplayer.content.ContentManager
 
 /**
- * Pairs with trendingMoviesDeferred; only the getter and enum type differ.
+ * Pairs with loadTrendingMovies; only the getter and enum type differ.
  */
-internal suspend fun HomeFragment.trendingShowsDeferred(): List<Movie> =
+internal suspend fun HomeFragment.loadTrendingShows(): List<Movie> =
     contentManager.getTVShowsByCategory(ContentManager.TvShowCategory.TRENDING)
