@@ -1,6 +1,5 @@
 package com.dm.dmplayer
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -22,7 +21,6 @@ import androidx.leanback.widget.OnItemViewSelectedListener
 import androidx.lifecycle.lifecycleScope
 import com.dm.dmplayer.content.ContentManager
 import com.dm.dmplayer.util.WatchlistManager
-import java.io.Serializable
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -108,10 +106,10 @@ class HomeFragment : RowsSupportFragment(), BrowseSupportFragment.MainFragmentAd
         onItemViewClickedListener = OnItemViewClickedListener { itemViewHolder, item, _, _ ->
             when (item) {
                 is Movie -> {
-                    val intent = Intent(activity as Context, DetailsActivity::class.java)
+                    val intent = Intent(activity, DetailsActivity::class.java)
                     // The details screen receives the movie as a Serializable under the key
                     // "Movie".
-                    intent.putExtra("Movie", item as Serializable)
+                    intent.putExtra("Movie", item)
 
                     // The shared element is paired by the name "hero", so the receiving screen
                     // needs a view with the same transition name for the animation to link up.

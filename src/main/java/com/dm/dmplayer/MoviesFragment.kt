@@ -21,7 +21,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.io.Serializable
 
 class MoviesFragment : RowsSupportFragment() {
 
@@ -95,7 +94,7 @@ class MoviesFragment : RowsSupportFragment() {
                 val intent = Intent(activity, DetailsActivity::class.java)
                 // The details screen receives the movie under the key "Movie", so Movie must stay
                 // Serializable.
-                intent.putExtra("Movie", item as Serializable)
+                intent.putExtra("Movie", item)
                 // The card's image is the shared element for the transition, under the name
                 // "hero".
                 val bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(

@@ -20,7 +20,6 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
 import com.dm.dmplayer.api.NetworkModule
-import java.io.Serializable
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -234,7 +233,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             
             // The item is passed under the key "Movie"; the receiving activity must read the same
             // key.
-            intent.putExtra("Movie", item as Serializable)
+            intent.putExtra("Movie", item)
 
             // The cast requires cardPresenter to produce ImageCardView. The poster is shared under
             // the transition name "hero", which the target layout must also use.

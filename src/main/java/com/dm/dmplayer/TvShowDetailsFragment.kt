@@ -35,7 +35,6 @@ import com.dm.dmplayer.presenter.SeasonPresenter
 import com.dm.dmplayer.presenter.TvShowDetailsDescriptionPresenter
 import com.dm.dmplayer.service.TvShowDetailsService
 import com.dm.dmplayer.util.WatchlistManager
-import java.io.Serializable
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -350,7 +349,7 @@ class TvShowDetailsFragment : DetailsSupportFragment() {
                 // Launch playback activity
                 val intent = Intent(activity, PlaybackActivity::class.java)
                 // Uses the same "Movie" extra key that onCreate reads for the show.
-                intent.putExtra("Movie", episodeMovie as Serializable)
+                intent.putExtra("Movie", episodeMovie)
                 startActivity(intent)
             } catch (e: Exception) {
                 Log.e(TAG, "Error playing episode", e)
