@@ -332,10 +332,10 @@ class MoviesFragment : RowsSupportFragment() {
     
     private fun loadMoreContent(category: ContentManager.MovieCategory, rowIndex: Int) {
         // Get the next page for this category
-        val currentPage = pageTrackers[category] ?: return Unit
+        val currentPage = pageTrackers[category] ?: return
         // The tracker starts at 1 and a page is fetched only while it is at most 5, so pages 2 to
         // 6 are the most any row can add.
-        if (currentPage > 5) return Unit // Limit max pages
+        if (currentPage > 5) return // Limit max pages
         
         // The tracker is raised before the request, so another selection near the end while this
         // fetch runs asks for the following page instead of repeating this one.

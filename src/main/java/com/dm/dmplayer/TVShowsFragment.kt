@@ -281,7 +281,7 @@ class TVShowsFragment : RowsSupportFragment(), BrowseSupportFragment.MainFragmen
                 )
             )
             val header = HeaderItem(CONTENT_START_ROW_ID, "TV Shows")
-            if (!isDetached() && isAdded()) { rowsAdapter.add(ListRow(header, emptyAdapter)) }
+            if (!isDetached && isAdded) { rowsAdapter.add(ListRow(header, emptyAdapter)) }
         } catch (e: Exception) {
             Log.e(TAG, "Error showing empty state", e)
         }

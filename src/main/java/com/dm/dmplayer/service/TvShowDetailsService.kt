@@ -110,7 +110,7 @@ class TvShowDetailsService(private val context: Context) {
     
     fun convertEpisodeToMovie(tvShow: Movie, episode: TvEpisodeModel, videoUrl: String? = null): Movie {
         return Movie(
-            id = episode.id.toLong(),
+            id = episode.id,
             title = "${tvShow.title} - S${episode.seasonNumber}E${episode.episodeNumber}: ${episode.name}",
             description = episode.overview,
             backgroundImageUrl = tvShow.backgroundImageUrl,
