@@ -167,8 +167,7 @@ class MoviesByCategoryFragment : RowsSupportFragment(), BrowseSupportFragment.Ma
                 if (movies.isEmpty()) {
                     hasMoreContent = false
                 } else {
-                    val startSize = contentAdapter.size()
-                    contentAdapter.addAll(startSize, movies)
+                    contentAdapter.addAll(contentAdapter.size(), movies)
                     currentPage++
                 }
             } catch (e: CancellationException) {

@@ -107,8 +107,7 @@ class TvShowDetailsFragment : DetailsSupportFragment() {
 
         metrics = DisplayMetrics()
 
-        val display = requireActivity().windowManager.defaultDisplay
-        display.getMetrics(metrics)
+        requireActivity().windowManager.defaultDisplay.getMetrics(metrics)
         // onDestroy releases the manager only when this flag is set. If onCreate failed before
         // this point, the lateinit field would still be unassigned.
         backgroundInitialized = true
@@ -208,8 +207,7 @@ class TvShowDetailsFragment : DetailsSupportFragment() {
     private fun findAndPlayLatestEpisode() {
         // Play the first episode of the currently loaded season
         if (currentEpisodes.isNotEmpty()) {
-            val episode = currentEpisodes.first()
-            playEpisode(episode)
+            playEpisode(currentEpisodes.first())
         } else {
             Toast.makeText(context, "No episodes available", Toast.LENGTH_SHORT).show()
         }

@@ -163,7 +163,7 @@ class ContentManager(private val context: Context) {
             Log.d(TAG, "Converting response with ${response.results.size} items")
             // Each item is converted on its own. An item that throws, or lacks a positive id or a
             // non-blank title, is dropped without affecting the rest.
-            val movies = response.results.mapNotNull { item ->
+            response.results.mapNotNull { item ->
                 try {
                     val movie = Movie.fromTmdbMovie(item)
                     // Additional validation to ensure we have valid data
@@ -178,7 +178,6 @@ class ContentManager(private val context: Context) {
                     null
                 }
             }
-            movies
         } catch (e: Exception) {
             Log.e(TAG, "Error converting TMDB response", e)
             emptyList()
