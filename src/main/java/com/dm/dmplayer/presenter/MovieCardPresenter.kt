@@ -6,6 +6,7 @@ import androidx.leanback.widget.Presenter
 import com.bumptech.glide.Glide
 import com.dm.dmplayer.Movie
 import com.dm.dmplayer.R
+import com.dm.dmplayer.content.ContentManager
 import com.dm.dmplayer.model.FilterItem
 
 /**
@@ -19,7 +20,7 @@ class MovieCardPresenter : Presenter() {
             isFocusable = true
             isFocusableInTouchMode = true
             // Fixed 320x480 main image, a 2:3 portrait poster ratio.
-            setMainImageDimensions(320, 480)
+            setMainImageDimensions(ContentManager.POSTER_WIDTH, ContentManager.POSTER_HEIGHT)
         }
         return ViewHolder(cardView)
     }
