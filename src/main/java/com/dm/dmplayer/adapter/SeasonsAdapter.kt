@@ -17,9 +17,9 @@ class SeasonsAdapter(private val onSeasonClicked: (TvSeasonModel) -> Unit) :
 
     private var seasons = listOf<TvSeasonModel>()
     /**
-     * This holds a season number, not an id. -1 means nothing is selected.
+     * -1 means nothing is selected.
      */
-    private var selectedSeasonId: Int = -1  // Track the selected season ID
+    private var selectedSeasonNumber: Int = -1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SeasonViewHolder {
         val view =
@@ -31,7 +31,7 @@ class SeasonsAdapter(private val onSeasonClicked: (TvSeasonModel) -> Unit) :
         val season = seasons[position]
         // Selection is matched by season number, not position. It survives updateSeasons whenever
         // the new list contains the same number.
-        holder.bind(season, season.seasonNumber == selectedSeasonId)
+        holder.bind(season, season.seasonNumber == selectedSeasonNumber)
         // Tapping does not select the season by itself. The highlight only moves when
         // setSelectedSeason is called.
         holder.cardView.setOnClickListener {
@@ -50,16 +50,16 @@ class SeasonsAdapter(private val onSeasonClicked: (TvSeasonModel) -> Unit) :
     fun setSelectedSeason(season: TvSeasonModel) {
         // Only the previously selected row and the new one are rebound. If the season is not in
         // the current list, its number is still stored and takes effect after a later update.
-        val oldSelectedId = selectedSeasonId
-        selectedSeasonId = season.seasonNumber
+        val oldSelectedNumber = selectedSeasonNumber
+        selectedSeasonNumber = season.seasonNumber
         
         // Find positions to update in the list
-        val oldPosition = seasons.indexOfFirst { it.seasonNumber == oldSelectedId }
+        val oldPosition = seasons.indexOfFirst { it.seasonNumber == oldSelectedNumber }
         if (oldPosition >= 0) {
             notifyItemChanged(oldPosition)
         }
         
-        val newPosition = seasons.indexOfFirst { it.seasonNumber == selectedSeasonId }
+        val newPosition = seasons.indexOfFirst { it.seasonNumber == selectedSeasonNumber }
         if (newPosition >= 0) {
             notifyItemChanged(newPosition)
         }
