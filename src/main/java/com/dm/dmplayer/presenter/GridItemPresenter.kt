@@ -1,5 +1,6 @@
 package com.dm.dmplayer.presenter
 
+import android.graphics.Color
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.TextView
@@ -25,7 +26,7 @@ class GridItemPresenter : Presenter() {
             isFocusable = true
             isFocusableInTouchMode = true
             setBackgroundColor(ContextCompat.getColor(context, R.color.default_background))
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             gravity = Gravity.CENTER
             // The one-argument setTextSize uses sp units.
             setTextSize(22f)
