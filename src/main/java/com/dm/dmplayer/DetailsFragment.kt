@@ -275,7 +275,7 @@ class DetailsFragment : DetailsSupportFragment() {
                     Log.d(TAG, "Using movie ID for additional requests: ${movie.id}")
                     // Both loads start only after `movie` is replaced, so they use the restored id
                     // and the fetched mediaType.
-                    loadTrailers()
+                    loadTrailer()
                     loadRecommendations()
                 } else {
                     Log.e(TAG, "Failed to fetch movie details")
@@ -296,10 +296,10 @@ class DetailsFragment : DetailsSupportFragment() {
         }
     }
 
-    private fun loadTrailers() {
+    private fun loadTrailer() {
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                trailerUrl = detailsService.getMovieTrailers(movie.id, movie.mediaType ?: "")
+                trailerUrl = detailsService.getMovieTrailer(movie.id, movie.mediaType ?: "")
             } catch (e: Exception) {
                 Log.e(TAG, "Error fetching trailers", e)
             }
@@ -378,13 +378,13 @@ class DetailsFragment : DetailsSupportFragment() {
     }
 
     private fun playTrailer() {
-        // loadTrailers may already have filled this. Otherwise the lookup runs now and its result
+        // loadTrailer may already have filled this. Otherwise the lookup runs now and its result
         // is cached for later taps.
         if (trailerUrl.isNullOrEmpty()) {
             // Try to fetch trailers first
             Toast.makeText(context, "Loading trailer...", Toast.LENGTH_SHORT).show()
             CoroutineScope(Dispatchers.Main).launch {
-                trailerUrl = detailsService.getMovieTrailers(movie.id, movie.mediaType ?: "")
+                trailerUrl = detailsService.getMovieTrailer(movie.id, movie.mediaType ?: "")
                 if (!trailerUrl.isNullOrEmpty()) {
                     openTrailerUrl(trailerUrl!!)
                 } else {

@@ -147,7 +147,7 @@ class TmdbDetailsService(private val context: Context) {
      * Picks from three tiers in order: an official YouTube trailer, then any YouTube trailer, then
      * any YouTube video. Each tier takes the first match in response order.
      */
-    suspend fun getMovieTrailers(movieId: Long, mediaType: String): String? {
+    suspend fun getMovieTrailer(movieId: Long, mediaType: String): String? {
         // Validate movie ID
         if (movieId <= 0L) {
             Log.e(TAG, "Invalid movie ID for trailer request: $movieId")
