@@ -35,7 +35,6 @@ import com.dm.dmplayer.presenter.SeasonPresenter
 import com.dm.dmplayer.presenter.TvShowDetailsDescriptionPresenter
 import com.dm.dmplayer.service.TvShowDetailsService
 import com.dm.dmplayer.util.WatchlistManager
-import java.io.Serializable
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -108,8 +107,7 @@ class TvShowDetailsFragment : DetailsSupportFragment() {
 
         metrics = DisplayMetrics()
 
-        val display = requireActivity().windowManager.defaultDisplay
-        display.getMetrics(metrics)
+        requireActivity().windowManager.defaultDisplay.getMetrics(metrics)
         // onDestroy releases the manager only when this flag is set. If onCreate failed before
         // this point, the lateinit field would still be unassigned.
         backgroundInitialized = true
@@ -209,8 +207,7 @@ class TvShowDetailsFragment : DetailsSupportFragment() {
     private fun findAndPlayLatestEpisode() {
         // Play the first episode of the currently loaded season
         if (currentEpisodes.isNotEmpty()) {
-            val episode = currentEpisodes.first()
-            playEpisode(episode)
+            playEpisode(currentEpisodes.first())
         } else {
             Toast.makeText(context, "No episodes available", Toast.LENGTH_SHORT).show()
         }
@@ -350,7 +347,7 @@ class TvShowDetailsFragment : DetailsSupportFragment() {
                 // Launch playback activity
                 val intent = Intent(activity, PlaybackActivity::class.java)
                 // Uses the same "Movie" extra key that onCreate reads for the show.
-                intent.putExtra("Movie", episodeMovie as Serializable)
+                intent.putExtra("Movie", episodeMovie)
                 startActivity(intent)
             } catch (e: Exception) {
                 Log.e(TAG, "Error playing episode", e)
