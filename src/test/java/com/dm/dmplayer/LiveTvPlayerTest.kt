@@ -19,6 +19,7 @@ import java.io.Serializable
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -124,10 +125,12 @@ class LiveTvPlayerTest {
 
         row(player.findViewById(R.id.mini_guide_recycler), "Citytv").performClick()
         row(player.findViewById(R.id.mini_guide_recycler), "Local Access 22").performLongClick()
+        // A lookup that ends before the close may show its matches; none shows after it
+        val shownBeforeClosing = ShadowAlertDialog.getLatestAlertDialog()
         ReflectionHelpers.getField<ActivityController<*>>(shadowOf(player), "controller").pause().stop().destroy()
         Host.settle()
         assertNull(LiveTvPlayerActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(player))
-        assertEquals("Finding EPG Matches", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        assertSame(shownBeforeClosing, ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test
