@@ -170,39 +170,41 @@ class PlaybackVideoFragment : VideoSupportFragment() {
             connection.readTimeout = 5000
             connection.requestMethod = "GET"
             
-            val responseCode = try { connection.responseCode } catch (e: Exception) { connection.disconnect(); throw e }
-            // Only 301, 302 and 303 count as redirects. Any other code, including 307 and 308,
-            // ends the loop and returns the current URL.
-            when (responseCode) {
-                HttpURLConnection.HTTP_MOVED_PERM, // 301
-                HttpURLConnection.HTTP_MOVED_TEMP, // 302
-                HttpURLConnection.HTTP_SEE_OTHER -> { // 303
-                    val newLocation = connection.getHeaderField("Location")
-                    // If the Location header is missing, the loop stops and returns the URL
-                    // reached so far.
-                    if (newLocation.isNullOrEmpty()) {
-                        Log.e(TAG, "Redirect with no Location header")
-                        connection.disconnect()
+            // Every exit from this hop, a thrown one too, disconnects it.
+            try {
+                val responseCode = connection.responseCode
+                // Only 301, 302 and 303 count as redirects. Any other code, including 307 and 308,
+                // ends the loop and returns the current URL.
+                when (responseCode) {
+                    HttpURLConnection.HTTP_MOVED_PERM, // 301
+                    HttpURLConnection.HTTP_MOVED_TEMP, // 302
+                    HttpURLConnection.HTTP_SEE_OTHER -> { // 303
+                        val newLocation = connection.getHeaderField("Location")
+                        // If the Location header is missing, the loop stops and returns the URL
+                        // reached so far.
+                        if (newLocation.isNullOrEmpty()) {
+                            Log.e(TAG, "Redirect with no Location header")
+                            break
+                        }
+                    
+                        // Handle relative URLs
+                        val newUrl = if (newLocation.startsWith("http")) {
+                            newLocation
+                        } else {
+                            URL(URL(currentUrl), newLocation).toString()
+                        }
+                    
+                        Log.d(TAG, "Following redirect: $currentUrl -> $newUrl")
+                        currentUrl = newUrl
+                        redirectCount++
+                    }
+                    else -> {
+                        // Not a redirect, we found our final URL
                         break
                     }
-                    
-                    // Handle relative URLs
-                    val newUrl = if (newLocation.startsWith("http")) {
-                        newLocation
-                    } else {
-                        URL(URL(currentUrl), newLocation).toString()
-                    }
-                    
-                    Log.d(TAG, "Following redirect: $currentUrl -> $newUrl")
-                    currentUrl = newUrl
-                    redirectCount++
-                    connection.disconnect()
                 }
-                else -> {
-                    // Not a redirect, we found our final URL
-                    connection.disconnect()
-                    break
-                }
+            } finally {
+                connection.disconnect()
             }
         }
         
