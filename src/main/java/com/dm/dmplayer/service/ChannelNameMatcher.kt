@@ -168,16 +168,12 @@ class ChannelNameMatcher {
         var normalized = trimmed
         // mapOf keeps insertion order, so variations apply in the listed order, each one to the
         // result of the previous. Only whole words are replaced, and spaces are tidied again
-        // after each one. Example: "espn-hd" → "ESPN HD" → "ESPN", while "CityTV" stays whole.
+        // after each one, so a name that is exactly a variation (e.g. "HD") becomes its
+        // replacement too. Example: "espn-hd" → "ESPN HD" → "ESPN", while "CityTV" stays whole.
         commonVariations.forEach { (variation, replacement) ->
             normalized = normalized
                 .replace(Regex("(?<!\\S)${Regex.escape(variation)}(?!\\S)"), replacement)
                 .replace(Regex("\\s+"), " ").trim()
-            // A name that is exactly a variation (e.g. "HD") is one whole word, so it has
-            // already become its replacement above.
-            if (normalized == variation) {
-                normalized = replacement
-            }
         }
 
         // Apply known transformations (both directions)
