@@ -228,8 +228,7 @@ class LiveTvGuideFragment : Fragment() {
             // Set up navigation for the button
             if (index == 0) {
                 button.nextFocusLeftId = View.NO_ID
-            }
-            if (index > 0) {
+            } else {
                 button.id = nextId
             }
             if (index < demoCategories.size - 1) {
